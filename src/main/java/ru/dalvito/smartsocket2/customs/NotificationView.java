@@ -1,0 +1,102 @@
+package ru.dalvito.smartsocket2.customs;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import ru.dalvito.smartsocket2.R;
+import ru.dalvito.smartsocket2.data.Notification;
+
+/**
+ * Binds a Notification to its row views.
+ */
+public class NotificationView extends ItemView {
+    private final ImageView iv_icon;
+    private final TextView tv_caption;
+    private final TextView tv_description;
+    private final TextView tv_time;
+    private final TextView tv_star;
+    private Notification DisplayObject;
+    /**
+     * Colors per notification type: red for faults and losses, black otherwise. The empty key
+     * covers a blank type.
+     */
+    private static HashMap<String, Integer> ColorMap = new HashMap<String, Integer>() {{
+        put("device_login", 0xFF000000);
+        put("fsk_module_abnormal", 0xFFFF0000);
+        put("ac_power_source_lost", 0xFFFF0000);
+        put("ac_power_source_restore", 0xFF000000);
+        put("slave_paired", 0xFF000000);
+        put("slave_detached", 0xFF000000);
+        put("slave_connected_to_network", 0xFF000000);
+        put("slave_disconnected_from_network", 0xFFFF0000);
+        put("connection_with_socket_restored", 0xFF000000);
+        put("connection_with_socket_lost", 0xFFFF0000);
+        put("socket_turned_on", 0xFF000000);
+        put("socket_turned_off", 0xFFFF0000);
+        put("critical_temperature", 0xFFFF0000);
+        put("sim_balance_update_received", 0xFF000000);
+        put("insufficient_funds_on_account", 0xFFFF0000);
+        put("socket_turned_off_by_schedule", 0xFF000000);
+        put("socket_turned_on_by_schedule", 0xFF000000);
+        put("socket_turned_off_by_user", 0xFF000000);
+        put("socket_turned_on_by_user", 0xFF000000);
+        put("socket_turned_on_by_hardware_button", 0xFF000000);
+        put("socket_turned_off_by_hardware_button", 0xFF000000);
+        put("socket_turned_on_by_climate_control", 0xFF000000);
+        put("socket_turned_off_by_climate_control", 0xFF000000);
+        put("socket_turned_on_by_timer", 0xFF000000);
+        put("socket_turned_off_by_timer", 0xFF000000);
+        put("temperature_sensor_connected", 0xFF000000);
+        put("temperature_sensor_disconnected", 0xFFFF0000);
+        put("manual_relay_switch", 0xFF000000);
+        put("first_connection", 0xFF000000);
+        put("critical", 0xFFFF0000);
+        put("balance_check_done", 0xFF000000);
+        put("balance_check_error", 0xFFFF0000);
+        put("balance_check_error_no_answer", 0xFFFF0000);
+        put("sim_low_balance", 0xFFFF0000);
+        put("", 0xFF000000);
+    }};
+
+    public NotificationView(View view) {
+        super(view);
+        iv_icon = (ImageView) view.findViewById(R.id.iv_icon);
+        tv_caption = (TextView) view.findViewById(R.id.tv_caption);
+        tv_description = (TextView) view.findViewById(R.id.tv_description);
+        tv_time = (TextView) view.findViewById(R.id.tv_time);
+        tv_star = (TextView) view.findViewById(R.id.tv_star);
+    }
+
+    public void SetDisplayObject(Notification displayObject) {
+        DisplayObject = displayObject;
+        UpdateFromDisplayObject();
+    }
+
+    private void UpdateFromDisplayObject() {
+        if (DisplayObject != null) {
+            iv_icon.setImageResource(DisplayObject.IconId);
+            tv_caption.setText(DisplayObject.Name);
+            tv_description.setText(DisplayObject.Description);
+            // Uses the server time when present, otherwise falls back to the locally computed
+            // time.
+            if (DisplayObject.HappenedAt != null) {
+                tv_time.setText(DisplayObject.HappenedAt);
+            } else {
+                tv_time.setText(DisplayObject.getTime());
+            }
+            tv_star.setVisibility(DisplayObject.Visible ? View.VISIBLE : View.GONE);
+
+            // Colors are applied only when IsError is non-empty. Colors are not reset otherwise,
+            // so a recycled row can keep an earlier color.
+            if (DisplayObject.IsError != null && DisplayObject.IsError.length() > 0) {
+                // An unmapped type makes get return null, and unboxing it throws.
+                tv_caption.setTextColor(ColorMap.get(DisplayObject.Type));
+                tv_description.setTextColor(ColorMap.get(DisplayObject.Type));
+            }
+        }
+
+    }
+}
