@@ -162,6 +162,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(new Date());
+            DataManager.Get().PushNotifications.AddNewNotification(context,
+                    new ru.dalvito.smartsocket2.data.Notification(currentId, title, tag, calendar, true, type));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -441,9 +441,9 @@ public class MasterRosettAdapter extends CustomBaseAdapter {
             }
         }
 
-        // Master rows always end with the signal icon visible, which overrides the -1 case above.
-        // The error states below can still hide it again.
-        if (socket.is_master_socket) {
+        // Master rows with a signal reading show the signal icon; the error states below can
+        // still hide it again.
+        if (socket.is_master_socket && socket.signal != -1) {
             vh.iconSignal.setVisibility(View.VISIBLE);
         }
 

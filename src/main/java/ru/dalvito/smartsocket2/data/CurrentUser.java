@@ -10,8 +10,7 @@ import ru.dalvito.smartsocket2.Services.SocketsService;
 import ru.dalvito.smartsocket2.Utils;
 
 /**
- * rosettsList is only cleared of selection here; the socket list getters read the service
- * singletons instead.
+ * The socket list getters and DisableChoosen read the service singletons; rosettsList is unused.
  */
 public class CurrentUser implements Serializable {
 
@@ -55,7 +54,7 @@ public class CurrentUser implements Serializable {
     }
 
     public void DisableChoosen() {
-        for (Socket r : rosettsList)
+        for (Socket r : SocketsService.getInstance().getAll())
             r.isChoosen = false;
     }
 

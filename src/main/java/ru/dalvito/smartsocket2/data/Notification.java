@@ -7,7 +7,7 @@ import java.util.GregorianCalendar;
 import ru.dalvito.smartsocket2.helpers.DateHelper;
 
 /**
- * Time is null after the eight-argument constructor, which breaks getTime, equals and clone.
+ * One event of the notifications list or of a push message.
  */
 public class Notification implements Cloneable, Serializable {
     public int IconId;
@@ -48,6 +48,7 @@ public class Notification implements Cloneable, Serializable {
         this.Name = name;
         this.Description = description;
         this.HappenedAt = happenedAt;
+        this.Time = time;
         this.Visible = visible;
         this.Type = type;
         this.IsError = isError;

@@ -212,8 +212,8 @@ public class DateHelper {
         // days in the device time zone.
         long delta = Math.abs(today.getTime() - date.getTime());
         today.setTime(delta);
-        // Only a result of 1 gives "today"; a day-of-month of 2 or more returns an empty string.
-        return today.getDate() < 2 ? _context.getString(_long_days[today.getDate() - 1]) : "";
+        // A result of 1 gives "today", 2 gives "yesterday"; 3 or more returns an empty string.
+        return today.getDate() < 3 ? _context.getString(_long_days[today.getDate() - 1]) : "";
     }
 
     private static String DefaultReplacer(Date date, String pattern) {

@@ -146,7 +146,7 @@ public class DataManager implements OnCallMethodListener {
 		try {
 			jsonQuery.put("login", Login);
 			jsonQuery.put("password", Password);
-			jsonQuery.put("user_timezone", Utils.getInstance().getTimezoneSec()+100);
+			jsonQuery.put("user_timezone", Utils.getInstance().getTimezoneSec());
 			String device_id = Utils.getInstance().getDeviceId(context);
 			// A missing or empty id is sent as the literal string "null", not as JSON null, so the
 			// key is always present.
@@ -423,8 +423,6 @@ public class DataManager implements OnCallMethodListener {
 		switch (type) {
 		case email:
 			URL += "email";
-			// notifType is an instance field read later in the callback, so it holds whatever type
-			// the most recent call set.
 			notifType = "email";
 			break;
 		case push:
@@ -449,7 +447,7 @@ public class DataManager implements OnCallMethodListener {
 			    {
 			       super.onSuccess(statusCode, headers, response);
 			       			       
-			       saveNotificationRuleJson(notifType, response.toString());
+			       saveNotificationRuleJson(type.toString(), response.toString());
 			       
 			    	JSONArray socketsArray = response;
 			    	

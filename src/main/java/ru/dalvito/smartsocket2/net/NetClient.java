@@ -24,8 +24,9 @@ public class NetClient
 
 	/**
 	 * The full request URL is this base, then "/", the user's appKey, then one of the paths below.
+	 * The system property "smartsocket.base_url" points it at another service.
 	 */
-	public String BASE_URL = "https://api.socketservice.example/smarthome/v2.0";
+	public String BASE_URL = System.getProperty("smartsocket.base_url", "https://api.socketservice.example/smarthome/v2.0");
 		
 	public NetClient()
 	{

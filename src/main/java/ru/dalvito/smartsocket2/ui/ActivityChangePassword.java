@@ -145,6 +145,19 @@ public class ActivityChangePassword extends CustomActivity implements View.OnCli
 
                 newPasswordET.setSelection(newPasswordET.getText().length());
                 break;
+            case R.id.actual_show_password:
+                actualPassVisible = !actualPassVisible;
+
+                if (actualPassVisible) {
+                    actualPasswordET.setTransformationMethod(null);
+                    actualShowPassword.setImageResource(R.drawable.password_eye_enable);
+                } else {
+                    actualPasswordET.setTransformationMethod(new PasswordTransformationMethod());
+                    actualShowPassword.setImageResource(R.drawable.password_eye_disable);
+                }
+
+                actualPasswordET.setSelection(actualPasswordET.getText().length());
+                break;
         }
     }
 }

@@ -89,12 +89,12 @@ public class ActivityMain extends CustomFragmentActivity implements View.OnClick
 
         String savedLogin = Utils.getInstance().getSavedLogin(this);
         String savedPassword = Utils.getInstance().getSavedPassword(this);
-        // With no saved credentials the start screen is opened. finish() does not return, so the
-        // rest of onCreate still runs with an empty login.
+        // With no saved credentials the start screen is opened instead.
         if (savedLogin.equals("") || savedPassword.equals("")) {
             Intent intent = new Intent(this, ActivityStartScreen.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_main);
@@ -663,7 +663,7 @@ public class ActivityMain extends CustomFragmentActivity implements View.OnClick
         boolean checkUpdate;
 
         Fragment frag = getSupportFragmentManager().findFragmentById(R.id.am_content);
-        ImageView imAddBtn = (ImageView) frag.getView().findViewById(R.id.add_btn);
+        ImageView imAddBtn = (ImageView) frag.getView().findViewById(R.id.fp_add_btn);
 
         // Any fragment other than the profile returns to the profile first. The further checks
         // therefore run only while the profile is current, so the feedback and non-profile
@@ -881,9 +881,9 @@ public class ActivityMain extends CustomFragmentActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 reloads the sockets quietly, without a loading indicator.
-        // startCommentActivity passes the caller's id as the request code.
-        if (requestCode == 0) {
+        // A socket screen that changed something returns RESULT_UPDATE; the sockets reload quietly,
+        // without a loading indicator.
+        if (resultCode == RESULT_UPDATE) {
             setSyncRosetts(false);
         }
     }

@@ -88,9 +88,10 @@ public class ActivityWaitTurnOnSlave extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // After going back a step the continue button is shown again, but id is not reset, so
-        // after returning from step three the next tap opens step three again.
+        // After going back a step the continue button is shown again, and id follows the step
+        // now shown (the back stack holds one entry per step after the first).
         super.onBackPressed();
+        id = getSupportFragmentManager().getBackStackEntryCount();
         btnContinueStep.setVisibility(View.VISIBLE);
     }
 

@@ -141,10 +141,10 @@ public class ActivityRegistration extends Activity implements View.OnClickListen
                 super.onSuccess(statusCode, headers, response);
 
                 CurrentUser user = new CurrentUser(response);
+                ((CustomApplication) getApplication()).setCurrentUser(user);
                 DataManager.Get().LoadNotificationSettings(NotificationRules.NotificationTypes.push);
                 DataManager.Get().LoadNotificationSettings(NotificationRules.NotificationTypes.email);
 
-                ((CustomApplication) getApplication()).setCurrentUser(user);
                 String md5Pass = Utils.getInstance().encodeMD5(pass);
                 String sha1Pass = Utils.getInstance().encodeSHA1(md5Pass);
 

@@ -397,7 +397,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 									GregorianCalendar calendar = new GregorianCalendar();
 									calendar.setTime(new Date());
 
-									int eventType = NotificationFromjson.events_read
+									String eventType = NotificationFromjson.events_read
 											.get(i).event_type;
 
 									String error_text = "";
@@ -470,7 +470,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 									GregorianCalendar calendar = new GregorianCalendar();
 									calendar.setTime(new Date());
 
-									int eventType = NotificationFromjson.events_new
+									String eventType = NotificationFromjson.events_new
 											.get(i).event_type;
 
 									String error_text = "";
@@ -587,7 +587,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 					GregorianCalendar calendar = new GregorianCalendar();
 					calendar.setTime(new Date());
 
-					int eventType = NotificationFromjson.events_read.get(i).event_type;
+					String eventType = NotificationFromjson.events_read.get(i).event_type;
 					String error_text = "";
 					if (NotificationFromjson.events_read.get(i).extra_data != null
 							&& NotificationFromjson.events_read.get(i).extra_data.error_text != null
@@ -642,7 +642,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 
 					GregorianCalendar calendar = new GregorianCalendar();
 					calendar.setTime(new Date());
-					int eventType = NotificationFromjson.events_new.get(i).event_type;
+					String eventType = NotificationFromjson.events_new.get(i).event_type;
 
 					String error_text = "";
 					if (NotificationFromjson.events_new.get(i).extra_data != null

@@ -182,6 +182,9 @@ public class ActivitySchedule extends CustomFragmentActivity implements View.OnC
         dateOffText = (TextView) findViewById( R.id.ans_schedule_off_date_text );
         choosenDays = (TextView) findViewById( R.id.ans_days_choose_text );
 
+        // Today is the default on date; a stored on date restored below replaces it.
+        setStartTime();
+
         if ( updateOne )
         {
             setChoosenDays();
@@ -236,10 +239,6 @@ public class ActivitySchedule extends CustomFragmentActivity implements View.OnC
         findViewById( R.id.ans_time_end_layout ).setOnClickListener( this );
         findViewById( R.id.ans_schedule_on_layout ).setOnClickListener( this );
         findViewById( R.id.ans_schedule_off_layout ).setOnClickListener( this );
-
-        // This runs last, so the on date text and onDateValue always show today, replacing any
-        // stored on date restored above.
-        setStartTime();
     }
 
     // ============================================

@@ -130,9 +130,9 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
             public void onScrollingFinished(AbstractWheel wheel){
                 afterSettingsTemperatureAdapter.SetSelected(wheel.getCurrentItem());
                 wheel.invalidateItemsLayout(false);
-                // This compares with from, not after, so the after wheel decides between Delete
-                // and Save against the from wheel's start value.
-                if(wheel.getCurrentItem() == from)
+                // Matching the value loaded at start turns the button into Delete; any other
+                // position turns it into Save.
+                if(wheel.getCurrentItem() == after)
                     saveDeleteButton.setText(getString(R.string.str_delete));
                 else
                     saveDeleteButton.setText(getString(R.string.save));

@@ -1,0 +1,25 @@
+package ru.dalvito.smartsocket2.customs;
+
+import android.util.Log;
+
+/**
+ * Logging wrapper over android.util.Log.
+ */
+public final class CLog {
+
+    public static void v(String tag, String msg) {
+        Log.v(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+}
