@@ -135,6 +135,7 @@ public class StubServer {
     public synchronized int pairSlave(String masterImei) {
         Sock m = sock(socketId(masterImei));
         Sock s = newSock(m.user, new JsonObject(), false, m.id);
+        if (m.j.has("socket_type")) s.j.add("socket_type", m.j.get("socket_type"));
         profile(s).add("timezone", profile(m).get("timezone"));
         deviceEvent(s.id, "slave_paired");
         return s.id;
@@ -399,7 +400,6 @@ public class StubServer {
         s.j.addProperty("socket_id", s.id);
         s.j.addProperty("is_master_socket", master);
         s.j.addProperty("socket_parent_id", parent);
-        s.j.addProperty("socket_type", "SENSEIT GS-2 M");
         s.j.addProperty("name", "Розетка " + s.id);
         s.j.addProperty("icon_id", "0");
         s.j.add("imei", JsonNull.INSTANCE);

@@ -33,6 +33,7 @@ public class CustomApplication extends Application {
 
     public void ResetCurrentUser() {
         currentUser = null;
+        Utils.getInstance().SaveLoginPassword(this, "", "");
     }
 
     public void getScreenSize(Activity activity) {

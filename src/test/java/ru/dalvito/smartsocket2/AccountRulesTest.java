@@ -1,0 +1,112 @@
+package ru.dalvito.smartsocket2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.dalvito.smartsocket2.ui.ActivityMain;
+import ru.dalvito.smartsocket2.ui.auth.ActivityLogin;
+import ru.dalvito.smartsocket2.ui.auth.ActivityRegistration;
+import ru.dalvito.smartsocket2.ui.auth.ActivityRestorePassword;
+import ru.dalvito.smartsocket2.ui.auth.ActivityStartScreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The checks the account jobs rest on: hashing, field checks and the error answers of the service. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRulesTest extends AppTestBase {
+
+    @Test
+    public void passwordHashIsSha1OfMd5HexAsTheServiceStoresIt() {
+        Utils u = Utils.getInstance();
+        assertEquals("e10adc3949ba59abbe56e057f20f883e", u.encodeMD5("123456"));
+        assertEquals("10470c3b4b1fed12c3baac014be15fac67c6e815", u.encodeSHA1(u.encodeMD5("123456")));
+    }
+
+    @Test
+    public void emailPattern() {
+        assertTrue(ActivityRegistration.isEmailValid("a.b-c+d_1@mail.co.uk"));
+        assertFalse(ActivityRegistration.isEmailValid("user@mail"));
+        assertFalse(ActivityRegistration.isEmailValid("user@mail.museum"));
+        assertFalse(ActivityRegistration.isEmailValid("user@mail.r"));
+        assertFalse(ActivityRegistration.isEmailValid("us er@mail.ru"));
+    }
+
+    @Test
+    public void registrationChecksFieldsCodeAndTakenEmail() throws Exception {
+        ActivityRegistration reg = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
+        String[][] cases = {
+                {"", "abcd", "empty_email"},
+                {"a@mail.ru", "", "empty_password"},
+                {"a@mail.ru", "abc", "short_pass_msg"},
+                {"a@mail.ru", "abcdefghijklmnopqrstu", "pass_lenght_error"},
+                {"тест@mail.ru", "abcd", "cyrillic_msg"},
+                {"user@mail", "abcd", "cyrillic_msg"},
+        };
+        for (String[] c : cases) {
+            type(reg, R.id.ar_edittext_email, c[0]);
+            type(reg, R.id.ar_edittext_password, c[1]);
+            click(reg, R.id.ar_btn_registration);
+            int id = reg.getResources().getIdentifier(c[2], "string", reg.getPackageName());
+            assertEquals(c[0] + "/" + c[1], reg.getString(id), ShadowToast.getTextOfLatestToast());
+        }
+        String taken = registerAndSave("secret1");
+        type(reg, R.id.ar_edittext_email, taken);
+        type(reg, R.id.ar_edittext_password, "abcdefghijklmnopqrst");
+        click(reg, R.id.ar_btn_registration);
+        waitUntil(() -> reg.findViewById(R.id.ar_confirmation_layout).isShown());
+        click(reg, R.id.vac_btn_confirmation_ok);
+        assertEquals(reg.getString(R.string.empty_confirmation_code), ShadowToast.getTextOfLatestToast());
+        type(reg, R.id.vac_confirmation_et, String.valueOf(AccountJobsTest.serverHeld("emailCodes", taken)));
+        click(reg, R.id.vac_btn_confirmation_ok);
+        waitUntil(() -> reg.getString(R.string.already_email).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(reg).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginRefusesEmptyPasswordUnknownEmailAndServiceFailure() throws Exception {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        type(login, R.id.al_edittext_email, "nobody@mail.ru");
+        click(login, R.id.al_btn_login);
+        assertEquals(login.getString(R.string.empty_password), ShadowToast.getTextOfLatestToast());
+        type(login, R.id.al_edittext_password, "secret1");
+        click(login, R.id.al_btn_login);
+        waitUntil(() -> login.getString(R.string.wrong_password_or_email).equals(ShadowToast.getTextOfLatestToast()));
+        server.failNext(500);
+        click(login, R.id.al_btn_login);
+        waitUntil(() -> login.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void restorePasswordRefusesEmptyBadAndUnknownEmail() throws Exception {
+        ActivityRestorePassword restore = Robolectric.buildActivity(ActivityRestorePassword.class).setup().get();
+        click(restore, R.id.arp_btn_restore);
+        assertEquals(restore.getString(R.string.empty_email), ShadowToast.getTextOfLatestToast());
+        type(restore, R.id.arp_edittext_email, "nobody");
+        click(restore, R.id.arp_btn_restore);
+        waitUntil(() -> restore.getString(R.string.rp_wrong_email).equals(ShadowToast.getTextOfLatestToast()));
+        type(restore, R.id.arp_edittext_email, "nobody@mail.ru");
+        click(restore, R.id.arp_btn_restore);
+        waitUntil(() -> restore.getString(R.string.rp_unknown_email).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(restore.isFinishing());
+    }
+
+    @Test
+    public void failedAutoLoginReturnsToTutorial() throws Exception {
+        String email = registerAndSave("secret1");
+        Utils.getInstance().SaveLoginPassword(RuntimeEnvironment.getApplication(), email, "stale");
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityStartScreen screen = next(main, ActivityStartScreen.class);
+        assertTrue(screen.findViewById(R.id.as_tutorial_viewpager).isShown());
+        assertNull(((CustomApplication) main.getApplication()).getCurrentUser());
+    }
+}
