@@ -738,7 +738,7 @@ public class FragmentProfile extends MenuFragment implements View.OnClickListene
 			break;
 		case R.id.fp_titlebar_text:
 		{
-			if (fragmentMenuCategory == null)
+			if (fragmentMenuCategory == null || !fragmentMenuCategory.isAdded())
 			{
 				fragmentMenuCategory = new FragmentMenuCategory();
 

@@ -107,9 +107,9 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
             public void onScrollingFinished(AbstractWheel wheel){
                 fromSettingsTemperatureAdapter.SetSelected(wheel.getCurrentItem());
                 wheel.invalidateItemsLayout(false);
-                // Matching the value loaded at start turns the button into Delete; any other
+                // Both wheels at the values loaded at start turn the button into Delete; any other
                 // position turns it into Save.
-                if(wheel.getCurrentItem() == from)
+                if(wheel.getCurrentItem() == from && wheelViewAfter.getCurrentItem() == after)
                     saveDeleteButton.setText(getString(R.string.str_delete));
                 else
                     saveDeleteButton.setText(getString(R.string.save));
@@ -130,9 +130,9 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
             public void onScrollingFinished(AbstractWheel wheel){
                 afterSettingsTemperatureAdapter.SetSelected(wheel.getCurrentItem());
                 wheel.invalidateItemsLayout(false);
-                // Matching the value loaded at start turns the button into Delete; any other
+                // Both wheels at the values loaded at start turn the button into Delete; any other
                 // position turns it into Save.
-                if(wheel.getCurrentItem() == after)
+                if(wheelViewFrom.getCurrentItem() == from && wheel.getCurrentItem() == after)
                     saveDeleteButton.setText(getString(R.string.str_delete));
                 else
                     saveDeleteButton.setText(getString(R.string.save));

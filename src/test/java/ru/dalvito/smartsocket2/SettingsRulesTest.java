@@ -1,0 +1,160 @@
+package ru.dalvito.smartsocket2;
+
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+
+import ru.dalvito.smartsocket2.data.Notification;
+import ru.dalvito.smartsocket2.data.Schedule;
+import ru.dalvito.smartsocket2.data.Socket;
+import ru.dalvito.smartsocket2.ui.schedule.ActivitySchedule;
+import ru.dalvito.smartsocket2.ui.settings.ActivitySetTemperature;
+import ru.dalvito.smartsocket2.ui.settings.ActivitySetTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the settings jobs rest on: schedule JSON, time and date rules, what each screen refuses, what the settings rows show. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsRulesTest extends SettingsScreens {
+
+    @Test
+    public void scheduleJsonLeavesOutUnsetPartsAndSurvivesTheSocketsProfile() throws Exception {
+        Schedule s = new Schedule();
+        s.getTimeRange()[1] = "10:00";
+        assertEquals(json("{}"), json(s.getJsonModel().toString()));
+        s.getTimeRange()[0] = "08:00";
+        s.getDateRange()[0] = 1677672000;
+        s.getDaysDiapason().add("Sat");
+        assertEquals(json("{'list_of_weekdays':['Sat'],'range_time_of_day':['08:00','10:00'],'range_utc_timestamps':[1677672000]}"),
+                json(s.getJsonModel().toString()));
+
+        String schedules = "[" + SCHEDULE + ",{'range_time_of_day':['07:00']}]";
+        Socket socket = new Socket(new JSONObject(json("{'socket_id':3,'last_profile':{'timezone':0,'default_relay_state':'OPENED','schedule':"
+                + schedules + ",'climate_control':{'climate_control_type':'cooling','temperature_min':18}}}").toString()), 0);
+        assertEquals(json("{'timezone':" + Utils.getInstance().getTimezoneSec() + ",'default_relay_state':'OPENED','schedule':" + schedules + "}"),
+                json(socket.getLastDataJsonModel().toString()));
+        assertEquals(1646179200L, Utils.getInstance().getDateUnixtime(2, 2, 2022));
+    }
+
+    @Test
+    public void endTimeMustNotPrecedeStartTime() {
+        Utils u = Utils.getInstance();
+        assertTrue(u.dateOneBiggerThanDateTwo("10:00", "9:59"));
+        assertTrue(u.dateOneBiggerThanDateTwo("10:31", "10:30"));
+        assertFalse(u.dateOneBiggerThanDateTwo("9:30", "10:00"));
+        assertFalse(u.dateOneBiggerThanDateTwo("10:30", "10:30"));
+        assertFalse(u.dateOneBiggerThanDateTwo("8:15", "08:20"));
+        assertFalse(u.dateOneBiggerThanDateTwo("", "1:00"));
+    }
+
+    @Test
+    public void notificationTimesNameTodayAndYesterdayByElapsedDays() {
+        long now = System.currentTimeMillis();
+        assertEquals("Сегодня, " + hhmm(now - 3600000), at(now - 3600000));
+        assertEquals("Вчера, " + hhmm(now - 25 * 3600000), at(now - 25 * 3600000));
+        assertEquals(", " + hhmm(now - 3 * 86400000), at(now - 3 * 86400000));
+    }
+
+    @Test
+    public void scheduleScreenRefusesEmptyUnfinishedOrReversedInput() throws Exception {
+        int a = start("Кухня")[0];
+        settingsFor(a).findViewById(R.id.fas_add_schedule_layout).performClick();
+        ActivitySchedule s = child(main, ActivitySchedule.class);
+        click(s, R.id.ans_done_btn);
+        assertEquals("Расписание не задано", ShadowToast.getTextOfLatestToast());
+        click(s, R.id.ans_diapason_layout);
+        click(s, R.id.ans_done_btn);
+        assertEquals("Выберите даты начала и окончания", ShadowToast.getTextOfLatestToast());
+        click(s, R.id.ans_schedule_off_layout);
+        click(s, R.id.fsd_done_layout);
+        assertEquals("Дата окончания раньше даты начала", ShadowToast.getTextOfLatestToast());
+        s.onBackPressed();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.ans_frame_layout).getVisibility());
+        click(s, R.id.ans_diapason_layout);
+        click(s, R.id.ans_time_start_layout);
+        spin(s.findViewById(R.id.fst_hours_listview), "9");
+        click(s, R.id.fst_done_layout);
+        click(s, R.id.ans_time_end_layout);
+        spin(s.findViewById(R.id.fst_hours_listview), "8");
+        click(s, R.id.fst_done_layout);
+        click(s, R.id.ans_done_btn);
+        assertEquals("Время окончания раньше времени начала", ShadowToast.getTextOfLatestToast());
+        idleFor(300);
+        assertFalse(s.isFinishing());
+        assertEquals(0, socket(a).getAsJsonObject("last_profile").getAsJsonArray("schedule").size());
+    }
+
+    @Test
+    public void settingsShowCoolingFromMaxOpenEndedRangesAndNoRowsForSeveral() throws Exception {
+        int[] ids = start("Кухня", "Спальня");
+        put("/sockets/" + ids[0] + "/timers", "{'default_relay_state':'CLOSED','activate_by':600,'timezone':10800}");
+        put("/sockets/" + ids[0] + "/profile", "{'schedule':[{'list_of_weekdays':['Fri'],'range_time_of_day':['07:00'],'range_utc_timestamps':[1677672000]}],"
+                + "'climate_control':{'climate_control_type':'cooling','temperature_min':18,'temperature_max':24}}");
+        refresh();
+        View several = settingsFor(ids);
+        idleFor(300);
+        assertEquals("", text(several, R.id.fas_schedules_content) + text(several, R.id.fas_temperatures_content) + text(several, R.id.fas_timers_content));
+        View one = settingsFor(ids[1]); // unselects the second socket
+        waitUntil(() -> text(one, R.id.fas_timers_content).startsWith("Выключится через 0 ч 9 мин"));
+        assertEquals(Arrays.asList("1", "Пт", "07:00", "1.03.2023"), texts(one.findViewById(R.id.fas_schedules_content)));
+        assertEquals("Охлаждение от 24°C до 18°C", text(one, R.id.fas_temperatures_content));
+    }
+
+    @Test
+    public void timerScreenSendsNothingForNoTimeAndReportsServiceErrors() throws Exception {
+        int a = start("Кухня")[0];
+        settingsFor(a).findViewById(R.id.fas_add_timer_layout).performClick();
+        ActivitySetTimer timer = child(main, ActivitySetTimer.class);
+        spin(timer.findViewById(R.id.astr_hours_listview), "0");
+        spin(timer.findViewById(R.id.astr_minutes_listview), "00");
+        click(timer, R.id.astr_btn_save);
+        spin(timer.findViewById(R.id.astr_minutes_listview), "05");
+        server.failNext(500);
+        click(timer, R.id.astr_btn_save);
+        waitUntil(() -> "Произошла ошибка".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(timer.isFinishing());
+        assertEquals(0, socket(a).getAsJsonArray("last_timers").size());
+    }
+
+    @Test
+    public void climateScreenNeedsASensorAndMinimumNotAboveMaximum() throws Exception {
+        int a = start("Кухня")[0];
+        server.setSensorState(a, "NOT_CONNECTED");
+        refresh();
+        settingsFor(a).findViewById(R.id.fas_add_temperature_layout).performClick();
+        assertEquals(main.getString(R.string.all_settings_no_temperature), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
+        server.setSensorState(a, "ACTIVE");
+        refresh();
+        settingsFor(a).findViewById(R.id.fas_add_temperature_layout).performClick();
+        ActivitySetTemperature climate = temperature();
+        turn(climate, R.id.wheel_from, 1);
+        click(climate, R.id.ast_btn_save);
+        assertEquals("Неверные значения температуры", ShadowToast.getTextOfLatestToast());
+        idleFor(300);
+        assertFalse(climate.isFinishing());
+        assertTrue(socket(a).getAsJsonObject("last_profile").get("climate_control").isJsonNull());
+    }
+
+    static String at(long millis) {
+        GregorianCalendar c = new GregorianCalendar();
+        c.setTimeInMillis(millis);
+        return new Notification(0, "", "", c, true, "").getTime();
+    }
+
+    static String hhmm(long millis) {
+        return new SimpleDateFormat("hh:mm").format(millis);
+    }
+}
