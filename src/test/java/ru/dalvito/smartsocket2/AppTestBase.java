@@ -2,6 +2,7 @@ package ru.dalvito.smartsocket2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -41,6 +44,15 @@ public abstract class AppTestBase {
             throw new RuntimeException(e);
         }
         System.setProperty("smartsocket.base_url", server.baseUrl());
+    }
+
+    /** Lets the background tasks that screens started (ActivityMain's push registration) end before the next test. */
+    @After
+    public void settleTasks() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
+        waitUntil(() -> true);
     }
 
     /** Runs the main looper until the condition holds, for 15 seconds at most. */

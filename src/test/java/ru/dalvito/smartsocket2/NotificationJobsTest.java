@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.method.PasswordTransformationMethod;
@@ -40,7 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.dalvito.smartsocket2.Services.CategoriesService;
 import ru.dalvito.smartsocket2.data.NotificationRules;
@@ -293,9 +291,7 @@ public class NotificationJobsTest extends AppTestBase {
     public void close() throws Exception {
         for (ActivityController<ActivityMain> c : started) c.pause().stop().destroy();
         started.clear();
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        settleTasks();
     }
 
     /** The next start, in a new process. */

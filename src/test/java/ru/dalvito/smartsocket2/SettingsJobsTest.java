@@ -302,7 +302,7 @@ abstract class SettingsScreens extends AppTestBase {
     @After
     public void close() throws Exception {
         if (controller == null) return;
-        waitUntil(() -> !Utils.getInstance().getSavedDeviceId(main).isEmpty());
+        settleTasks();
         controller.pause().stop().destroy();
     }
 

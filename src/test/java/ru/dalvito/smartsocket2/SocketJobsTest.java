@@ -3,7 +3,6 @@ package ru.dalvito.smartsocket2;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.dalvito.smartsocket2.Services.CategoriesService;
 import ru.dalvito.smartsocket2.customs.HorizontalListView;
@@ -61,9 +58,8 @@ public class SocketJobsTest extends AppTestBase {
         freshUser();
     }
 
-    /** Finishes what earlier screens left running, then registers a new user (device already push-registered). */
+    /** Registers a new user (device already push-registered). */
     static void freshUser() throws Exception {
-        settle();
         GCMRegistrar.register(RuntimeEnvironment.getApplication(), "sender");
         CategoriesService.getInstance().setCurrentCategory(CategoriesService.Category.all);
         String email = registerAndSave("secret1");
@@ -72,19 +68,6 @@ public class SocketJobsTest extends AppTestBase {
         q.addProperty("password", Utils.getInstance().encodeSHA1(Utils.getInstance().encodeMD5("secret1")));
         login = post("/login", q);
         key = login.get("app_key").getAsString();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        settle();
-    }
-
-    /** Lets queued AsyncTasks (ActivityMain's push registration) finish before the next step. */
-    static void settle() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
-        waitUntil(() -> true);
     }
 
     static String imei() {

@@ -10,7 +10,6 @@ import android.view.View;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,6 @@ public class SocketRulesTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
         SocketJobsTest.freshUser();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SocketJobsTest.settle();
     }
 
     static Socket socket(String json) throws Exception {

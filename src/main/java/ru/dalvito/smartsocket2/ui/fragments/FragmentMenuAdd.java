@@ -48,7 +48,7 @@ public class FragmentMenuAdd extends Fragment implements View.OnClickListener
 		switch (v.getId())
 		{
 			case R.id.fma_add_master:
-				//через активити, чтобы список обновился по requestCode 0
+				//через активити: меню уже закрыто, а ActivityMain обновит список по RESULT_UPDATE
 				activity.startCommentActivity(new Intent(activity, ActivityAddRosett.class), 0);
 				break;
 			case R.id.fma_add_slave:
