@@ -114,10 +114,6 @@ public class StubServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + PREFIX;
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     public synchronized void failNext(int status) {
         failNext = status;
     }

@@ -22,10 +22,7 @@ public class SlidingMenu extends RelativeLayout {
         void onClose();
     }
 
-    private int mode;
-    private int touchModeAbove;
     private int behindOffset;
-    private boolean fadeEnabled;
     private View menu;
     private OnOpenListener openListener;
     private OnCloseListener closeListener;
@@ -35,11 +32,9 @@ public class SlidingMenu extends RelativeLayout {
     }
 
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public void setTouchModeAbove(int mode) {
-        this.touchModeAbove = mode;
     }
 
     public void setBehindOffset(int offset) {
@@ -47,7 +42,6 @@ public class SlidingMenu extends RelativeLayout {
     }
 
     public void setFadeEnabled(boolean enabled) {
-        this.fadeEnabled = enabled;
     }
 
     public void attachToActivity(Activity activity, int slideStyle) {

@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -151,7 +150,6 @@ public class AccountJobsTest extends AppTestBase {
         registerAndSave("secret1");
         ActivityMain main = next(launch(), ActivityMain.class);
         waitUntil(() -> main.findViewById(R.id.fp_add_rosett_layout).isShown());
-        pushRegistered(main);
         CustomApplication app = (CustomApplication) main.getApplication();
         String key = app.getCurrentUser().appKey;
         DataManager.Get().LoadNotificationSettings(NotificationRules.NotificationTypes.push);
@@ -160,6 +158,8 @@ public class AccountJobsTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue("logged out before the push task ended", Utils.getInstance().getSavedDeviceId(main).isEmpty());
+        pushRegistered(main);
 
         assertEquals(401, post("/" + key + "/user", new JsonObject()).get("status").getAsInt());
         assertNull(app.getCurrentUser());
@@ -200,11 +200,5 @@ public class AccountJobsTest extends AppTestBase {
         synchronized (server) {
             return ((Map<?, ?>) field(server, map)).get(email);
         }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

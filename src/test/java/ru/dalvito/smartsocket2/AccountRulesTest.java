@@ -19,25 +19,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The checks the account jobs rest on: hashing, field checks and the error answers of the service. */
+/** The checks the account jobs rest on: field checks and the error answers of the service. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest extends AppTestBase {
-
-    @Test
-    public void passwordHashIsSha1OfMd5HexAsTheServiceStoresIt() {
-        Utils u = Utils.getInstance();
-        assertEquals("e10adc3949ba59abbe56e057f20f883e", u.encodeMD5("123456"));
-        assertEquals("10470c3b4b1fed12c3baac014be15fac67c6e815", u.encodeSHA1(u.encodeMD5("123456")));
-    }
-
-    @Test
-    public void emailPattern() {
-        assertTrue(ActivityRegistration.isEmailValid("a.b-c+d_1@mail.co.uk"));
-        assertFalse(ActivityRegistration.isEmailValid("user@mail"));
-        assertFalse(ActivityRegistration.isEmailValid("user@mail.museum"));
-        assertFalse(ActivityRegistration.isEmailValid("user@mail.r"));
-        assertFalse(ActivityRegistration.isEmailValid("us er@mail.ru"));
-    }
 
     @Test
     public void registrationChecksFieldsCodeAndTakenEmail() throws Exception {

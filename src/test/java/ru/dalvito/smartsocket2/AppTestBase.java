@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import ru.dalvito.smartsocket2.net.DataManager;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -91,6 +93,11 @@ public abstract class AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The shown texts below the view with that id, joined by spaces. */
+    public static String text(View root, int id) {
+        return String.join(" ", texts(root.findViewById(id)));
+    }
+
     /** The texts of the shown TextViews below root, in layout order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
@@ -123,6 +130,29 @@ public abstract class AppTestBase {
         Utils u = Utils.getInstance();
         u.SaveLoginPassword(RuntimeEnvironment.getApplication(), email, u.encodeSHA1(u.encodeMD5(password)));
         return email;
+    }
+
+    /** Logs in on the stand-in service directly; its answer holds the user's app_key. */
+    public static JsonObject logIn(String email, String password) throws Exception {
+        JsonObject q = new JsonObject();
+        q.addProperty("login", email);
+        q.addProperty("password", Utils.getInstance().encodeSHA1(Utils.getInstance().encodeMD5(password)));
+        return post("/login", q);
+    }
+
+    /** Drops the app's DataManager and makes a new one, as a new process would. */
+    public static void newDataManager() throws Exception {
+        Field f = DataManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        DataManager.Init(RuntimeEnvironment.getApplication());
+    }
+
+    /** A private field's value, for what no screen shows. */
+    public static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     public static JsonObject post(String path, JsonObject body) throws Exception {

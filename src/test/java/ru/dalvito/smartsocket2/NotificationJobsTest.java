@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,10 +61,7 @@ public class NotificationJobsTest extends AppTestBase {
 
     @Before
     public void freshProcess() throws Exception {
-        Field f = DataManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        DataManager.Init(RuntimeEnvironment.getApplication());
+        newDataManager();
         NotificationRules.getInstance().Clear();
         CategoriesService.getInstance().setCurrentCategory(CategoriesService.Category.all);
         ((CustomApplication) RuntimeEnvironment.getApplication()).setCurrentUser(null);
@@ -74,7 +70,7 @@ public class NotificationJobsTest extends AppTestBase {
     @Test
     public void notificationsListShowsNewAndReadEventsMarksThemReadAndCountsFollow() throws Exception {
         String email = registerAndSave("secret1");
-        String key = appKey(email, "secret1");
+        String key = logIn(email, "secret1").get("app_key").getAsString();
         int socket = addSocket(key, "3");
         int added = get(key, "/notifications/list").getAsJsonArray("events_new").get(0).getAsJsonObject().get("event_id").getAsInt();
         post("/" + key + "/notifications/last_read/" + added, new JsonObject());
@@ -105,7 +101,7 @@ public class NotificationJobsTest extends AppTestBase {
     @Test
     public void notificationRulesPerTransportAreSavedAndComeBackOnNextLoad() throws Exception {
         String email = registerAndSave("secret1");
-        String key = appKey(email, "secret1");
+        String key = logIn(email, "secret1").get("app_key").getAsString();
         addSocket(key, "1");
         ActivityMain main = startMain();
         ActivityNotifications mail = openRules(main, R.id.fps_email_notifications);
@@ -167,7 +163,7 @@ public class NotificationJobsTest extends AppTestBase {
     @Test
     public void pushMessageShowsSystemNotificationBadgeAndNewRow() throws Exception {
         String email = registerAndSave("secret1");
-        int socket = addSocket(appKey(email, "secret1"), "2");
+        int socket = addSocket(logIn(email, "secret1").get("app_key").getAsString(), "2");
         ActivityMain main = startMain();
         click(main, R.id.menu_btn);
         click(main, R.id.sm_notifications);
@@ -286,12 +282,11 @@ public class NotificationJobsTest extends AppTestBase {
         return main.get();
     }
 
-    /** Closes the main screens and lets their push registration end, so no timer or task of theirs runs on later. */
+    /** Closes the main screens, so no timer of theirs runs on later. */
     @After
     public void close() throws Exception {
         for (ActivityController<ActivityMain> c : started) c.pause().stop().destroy();
         started.clear();
-        settleTasks();
     }
 
     /** The next start, in a new process. */
@@ -363,13 +358,6 @@ public class NotificationJobsTest extends AppTestBase {
             if (looper.isIdle()) Thread.sleep(10);
             else looper.runOneTask();
         }
-    }
-
-    private static String appKey(String email, String password) throws Exception {
-        JsonObject q = new JsonObject();
-        q.addProperty("login", email);
-        q.addProperty("password", Utils.getInstance().encodeSHA1(Utils.getInstance().encodeMD5(password)));
-        return post("/login", q).get("app_key").getAsString();
     }
 
     private static int addSocket(String key, String icon) throws Exception {

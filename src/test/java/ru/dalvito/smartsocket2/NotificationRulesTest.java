@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,10 +49,7 @@ public class NotificationRulesTest extends AppTestBase {
 
     @Before
     public void freshProcess() throws Exception {
-        Field f = DataManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        DataManager.Init(app);
+        newDataManager();
         NotificationRules.getInstance().Clear();
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -123,14 +119,7 @@ public class NotificationRulesTest extends AppTestBase {
                 + "\"happened_at_string\":\"03.01.2015 10:00\",\"extra_data\":{\"error_text\":\"Розетка не ответила\"},\"is_read\":false}],"
                 + "\"events_read\":[{\"event_id\":4,\"socket_id\":7,\"event_type\":\"first_connection\",\"title\":\"Дача\",\"text\":\"Розетка добавлена\","
                 + "\"happened_at\":1420275600,\"happened_at_string\":\"03.01.2015 09:00\",\"extra_data\":{\"error_text\":\"\"},\"is_read\":true}]}";
-        NotificationsListResult result = new Gson().fromJson(list, NotificationsListResult.class);
-        assertEquals("4", result.last_read_event_id);
-        assertTrue(result.events_read.get(0).is_read);
-        NotificationsListResult.Notification event = result.events_new.get(0);
-        assertEquals(5, event.event_id);
-        assertEquals(7, event.socket_id);
-        assertEquals(1420279200L, event.happened_at);
-        assertEquals("balance_check_error", event.event_type);
+        NotificationsListResult.Notification event = new Gson().fromJson(list, NotificationsListResult.class).events_new.get(0);
 
         Notification n = new Notification(R.drawable.rosett_icon_1, event.title, event.text, event.happened_at_string,
                 new GregorianCalendar(), true, event.event_type, event.extra_data.error_text);

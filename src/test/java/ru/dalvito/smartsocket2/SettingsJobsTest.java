@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import antistatic.spinnerwheel.AbstractWheel;
 import ru.dalvito.smartsocket2.data.Socket;
@@ -141,19 +142,22 @@ public class SettingsJobsTest extends SettingsScreens {
         assertEquals("8:15", text(schedule, R.id.ans_time_start_text));
         assertEquals("22:45", text(schedule, R.id.ans_time_end_text));
         click(schedule, R.id.ans_diapason_layout);
+        Calendar today = Calendar.getInstance();
+        int d = today.get(Calendar.DAY_OF_MONTH), m = today.get(Calendar.MONTH), y = today.get(Calendar.YEAR);
         click(schedule, R.id.ans_schedule_on_layout);
-        date(schedule, "3", "Март", "2021");
+        click(schedule, R.id.fsd_done_layout);
         click(schedule, R.id.ans_schedule_off_layout);
-        date(schedule, "15", "Июнь", "2021");
-        assertEquals("3.3.2021", text(schedule, R.id.ans_schedule_on_date_text));
-        assertEquals("15.6.2021", text(schedule, R.id.ans_schedule_off_date_text));
+        date(schedule, "15", "Июнь", String.valueOf(y + 1));
+        assertEquals(d + "." + (m + 1) + "." + y, text(schedule, R.id.ans_schedule_on_date_text));
+        assertEquals("15.6." + (y + 1), text(schedule, R.id.ans_schedule_off_date_text));
         click(schedule, R.id.ans_done_btn);
         back(main, schedule);
         JsonObject p = socket(a).getAsJsonObject("last_profile");
         assertEquals(json("[{'list_of_weekdays':['Mon','Wed'],'range_time_of_day':['08:15','22:45'],'range_utc_timestamps':["
-                + Utils.getInstance().getDateUnixtime(3, 2, 2021) + "," + Utils.getInstance().getDateUnixtime(15, 5, 2021) + "]}]"), p.get("schedule"));
+                + Utils.getInstance().getDateUnixtime(d, m, y) + "," + Utils.getInstance().getDateUnixtime(15, 5, y + 1) + "]}]"), p.get("schedule"));
         assertEquals("heating", p.getAsJsonObject("climate_control").get("climate_control_type").getAsString());
-        assertEquals(Arrays.asList("1", "Пн, Ср", "08:15 - 22:45", "3.03.2021 - 15.06.2021"), texts(settings.findViewById(R.id.fas_schedules_content)));
+        assertEquals(Arrays.asList("1", "Пн, Ср", "08:15 - 22:45", String.format("%d.%02d.%d - 15.06.%d", d, m + 1, y, y + 1)),
+                texts(settings.findViewById(R.id.fas_schedules_content)));
         refresh();
         assertEquals(View.VISIBLE, icon(a, R.id.var_icon_schedule));
         assertEquals(View.VISIBLE, icon(a, R.id.var_icon_temperature));
@@ -298,11 +302,9 @@ abstract class SettingsScreens extends AppTestBase {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
-    /** Lets the push registration of the list screen end before closing it, so it cannot reach the next test. */
     @After
     public void close() throws Exception {
         if (controller == null) return;
-        settleTasks();
         controller.pause().stop().destroy();
     }
 
@@ -370,11 +372,7 @@ abstract class SettingsScreens extends AppTestBase {
     }
 
     int[] start(String... names) throws Exception {
-        String email = registerAndSave("secret1");
-        JsonObject q = new JsonObject();
-        q.addProperty("login", email);
-        q.addProperty("password", Utils.getInstance().encodeSHA1(Utils.getInstance().encodeMD5("secret1")));
-        key = post("/login", q).get("app_key").getAsString();
+        key = logIn(registerAndSave("secret1"), "secret1").get("app_key").getAsString();
         int[] ids = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             JsonObject s = new JsonObject();
@@ -436,10 +434,6 @@ abstract class SettingsScreens extends AppTestBase {
         shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
                 shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         waitUntil(() -> true);
-    }
-
-    static String text(View root, int id) {
-        return String.join(" ", texts(root.findViewById(id)));
     }
 
     static JsonElement json(String s) {

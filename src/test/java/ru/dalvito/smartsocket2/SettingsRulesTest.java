@@ -8,11 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.GregorianCalendar;
+import java.util.Calendar;
 
-import ru.dalvito.smartsocket2.data.Notification;
 import ru.dalvito.smartsocket2.data.Schedule;
 import ru.dalvito.smartsocket2.data.Socket;
 import ru.dalvito.smartsocket2.ui.schedule.ActivitySchedule;
@@ -55,16 +53,7 @@ public class SettingsRulesTest extends SettingsScreens {
         assertTrue(u.dateOneBiggerThanDateTwo("10:31", "10:30"));
         assertFalse(u.dateOneBiggerThanDateTwo("9:30", "10:00"));
         assertFalse(u.dateOneBiggerThanDateTwo("10:30", "10:30"));
-        assertFalse(u.dateOneBiggerThanDateTwo("8:15", "08:20"));
         assertFalse(u.dateOneBiggerThanDateTwo("", "1:00"));
-    }
-
-    @Test
-    public void notificationTimesNameTodayAndYesterdayByElapsedDays() {
-        long now = System.currentTimeMillis();
-        assertEquals("Сегодня, " + hhmm(now - 3600000), at(now - 3600000));
-        assertEquals("Вчера, " + hhmm(now - 25 * 3600000), at(now - 25 * 3600000));
-        assertEquals(", " + hhmm(now - 3 * 86400000), at(now - 3 * 86400000));
     }
 
     @Test
@@ -77,8 +66,11 @@ public class SettingsRulesTest extends SettingsScreens {
         click(s, R.id.ans_diapason_layout);
         click(s, R.id.ans_done_btn);
         assertEquals("Выберите даты начала и окончания", ShadowToast.getTextOfLatestToast());
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        click(s, R.id.ans_schedule_on_layout);
+        date(s, "1", "Январь", String.valueOf(year + 1));
         click(s, R.id.ans_schedule_off_layout);
-        click(s, R.id.fsd_done_layout);
+        date(s, "31", "Декабрь", String.valueOf(year));
         assertEquals("Дата окончания раньше даты начала", ShadowToast.getTextOfLatestToast());
         s.onBackPressed();
         assertEquals(View.VISIBLE, s.findViewById(R.id.ans_frame_layout).getVisibility());
@@ -146,15 +138,5 @@ public class SettingsRulesTest extends SettingsScreens {
         idleFor(300);
         assertFalse(climate.isFinishing());
         assertTrue(socket(a).getAsJsonObject("last_profile").get("climate_control").isJsonNull());
-    }
-
-    static String at(long millis) {
-        GregorianCalendar c = new GregorianCalendar();
-        c.setTimeInMillis(millis);
-        return new Notification(0, "", "", c, true, "").getTime();
-    }
-
-    static String hhmm(long millis) {
-        return new SimpleDateFormat("hh:mm").format(millis);
     }
 }

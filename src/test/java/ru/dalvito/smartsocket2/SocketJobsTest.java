@@ -62,11 +62,7 @@ public class SocketJobsTest extends AppTestBase {
     static void freshUser() throws Exception {
         GCMRegistrar.register(RuntimeEnvironment.getApplication(), "sender");
         CategoriesService.getInstance().setCurrentCategory(CategoriesService.Category.all);
-        String email = registerAndSave("secret1");
-        JsonObject q = new JsonObject();
-        q.addProperty("login", email);
-        q.addProperty("password", Utils.getInstance().encodeSHA1(Utils.getInstance().encodeMD5("secret1")));
-        login = post("/login", q);
+        login = logIn(registerAndSave("secret1"), "secret1");
         key = login.get("app_key").getAsString();
     }
 
@@ -109,10 +105,6 @@ public class SocketJobsTest extends AppTestBase {
         for (int i = 0; i < list(main).getAdapter().getCount(); i++)
             out.add(text(row(main, i), R.id.var_rosett_name));
         return out;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static int image(View v, int id) {

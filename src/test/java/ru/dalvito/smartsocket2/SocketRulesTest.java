@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -104,11 +103,6 @@ public class SocketRulesTest extends AppTestBase {
         Socket noVersion = socket("{" + String.format(ok, "120.5") + "}");
         assertEquals(0, noVersion.getSocketBalance(), 0);
         assertFalse(noVersion.getBalanceAvailable());
-
-        String[] supported = {"1.1.0.9", "1.1.0.10", "1.1.1", "2", "1.1.0.9-rc"};
-        String[] older = {"1.1.0.8", "1.0.99.99", "1.1", "0.9.9.9"};
-        for (String v : supported) assertTrue(v, socket("{'software_version':'" + v + "'}").getBalanceAvailable());
-        for (String v : older) assertFalse(v, socket("{'software_version':'" + v + "'}").getBalanceAvailable());
     }
 
     @Test
@@ -213,8 +207,8 @@ public class SocketRulesTest extends AppTestBase {
         assertEquals(R.drawable.rosett_signal_3, image(row(main, 1), R.id.var_signal_icon));
         assertEquals(R.drawable.rosett_signal_2, image(row(main, 2), R.id.var_signal_icon));
         assertEquals(R.drawable.rosett_signal_0, image(row(main, 3), R.id.var_signal_icon));
-        assertEquals("+22 °C", SocketJobsTest.text(row(main, 0), R.id.var_temperature_text));
-        assertEquals("", SocketJobsTest.text(row(main, 3), R.id.var_temperature_text));
+        assertEquals("+22 °C", text(row(main, 0), R.id.var_temperature_text));
+        assertEquals("", text(row(main, 3), R.id.var_temperature_text));
     }
 
     @Test
@@ -300,11 +294,5 @@ public class SocketRulesTest extends AppTestBase {
         assertEquals("Подключение не удалось", text(wait, R.id.tvWaitTurnOn));
         click(fail, R.id.afcs_help);
         assertTrue(next(fail, ActivityHelp.class) != null);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -3,18 +3,17 @@ package ru.dalvito.smartsocket2.customs;
 import java.io.Serializable;
 
 /**
- * A dotted software version ("1.1.0.9"), compared part by part; missing or non-numeric parts count as 0.
+ * A dotted software version ("1.1.0.9"), compared part by part; missing parts count as 0.
  */
 public class Version implements Comparable<Version>, Serializable {
 
     private final int[] parts;
 
     public Version(String version) {
-        String[] items = version == null ? new String[0] : version.split("\\.");
+        String[] items = version.split("\\.");
         parts = new int[items.length];
         for (int i = 0; i < items.length; i++) {
-            String digits = items[i].trim().replaceAll("^(\\d*).*$", "$1");
-            parts[i] = digits.length() == 0 ? 0 : Integer.parseInt(digits);
+            parts[i] = Integer.parseInt(items[i]);
         }
     }
 

@@ -214,7 +214,7 @@ public class ActivityMain extends CustomFragmentActivity implements View.OnClick
                 // saved locally.
                 if (!deviceId.equals("")) {
                     Utils.getInstance().SavedDeviceId(getApplicationContext(), deviceId);
-                    if (user != null) {
+                    if (app.getCurrentUser() != null) {
                         DataManager.Get().RegisterPushes();
                     }
                 }

@@ -102,9 +102,9 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
             int id = getResources().getIdentifier("month_" + i, "string", getActivity().getPackageName());
             monthList.add(getString(id));
         }
-        // Years run from 2014 to 2023.
+        // Ten years from the current one.
         for (int i = 0; i < 10; i++) {
-            yearsList.add(String.valueOf(i + 2014));
+            yearsList.add(String.valueOf(i + Calendar.getInstance().get(Calendar.YEAR)));
         }
 
         // Each wheel is half the screen wide.
@@ -357,9 +357,9 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
         SettingsScheduleDateAdapter adapterYearsOn = new SettingsScheduleDateAdapter(yearsList,
                 getActivity().getLayoutInflater());
         yearsLV.setAdapter(adapterYearsOn);
-        // With 10 years the top row is 5 + yearOffset - 2015. For example, yearOffset 2016 puts
-        // row 6 ("2020") on top.
-        int yOffset = yearOffset - 2014 - 1;
+        // The middle of the long list shows the first year, so the centre row, one below the top,
+        // shows yearOffset.
+        int yOffset = yearOffset - Calendar.getInstance().get(Calendar.YEAR) - 1;
         yearsLV.setSelection(adapterYearsOn.getCount() / 2 + yOffset);
         yearItemPosition = adapterYearsOn.getCount() / 2 + yOffset;
 
