@@ -134,30 +134,25 @@ public class ActivityChangePassword extends CustomActivity implements View.OnCli
                 break;
             case R.id.acp_show_password:
                 passVisible = !passVisible;
-
-                if (passVisible) {
-                    newPasswordET.setTransformationMethod(null);
-                    showPasswordImage.setImageResource(R.drawable.password_eye_enable);
-                } else {
-                    newPasswordET.setTransformationMethod(new PasswordTransformationMethod());
-                    showPasswordImage.setImageResource(R.drawable.password_eye_disable);
-                }
-
-                newPasswordET.setSelection(newPasswordET.getText().length());
+                showPassword(newPasswordET, showPasswordImage, passVisible);
                 break;
             case R.id.actual_show_password:
                 actualPassVisible = !actualPassVisible;
-
-                if (actualPassVisible) {
-                    actualPasswordET.setTransformationMethod(null);
-                    actualShowPassword.setImageResource(R.drawable.password_eye_enable);
-                } else {
-                    actualPasswordET.setTransformationMethod(new PasswordTransformationMethod());
-                    actualShowPassword.setImageResource(R.drawable.password_eye_disable);
-                }
-
-                actualPasswordET.setSelection(actualPasswordET.getText().length());
+                showPassword(actualPasswordET, actualShowPassword, actualPassVisible);
                 break;
         }
+    }
+
+    // Shows or hides a password field's text, with the eye icon to match.
+    private void showPassword(EditText passwordET, ImageView eye, boolean visible) {
+        if (visible) {
+            passwordET.setTransformationMethod(null);
+            eye.setImageResource(R.drawable.password_eye_enable);
+        } else {
+            passwordET.setTransformationMethod(new PasswordTransformationMethod());
+            eye.setImageResource(R.drawable.password_eye_disable);
+        }
+
+        passwordET.setSelection(passwordET.getText().length());
     }
 }
