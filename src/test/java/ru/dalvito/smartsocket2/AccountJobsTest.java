@@ -2,10 +2,8 @@ package ru.dalvito.smartsocket2;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +40,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void startScreenShowsTutorialOrGoesToMainWithSavedCredentials() throws Exception {
         ActivityStartScreen screen = start();
-        ViewPager pager = (ViewPager) screen.findViewById(R.id.as_tutorial_viewpager);
-        assertEquals(7, pager.getAdapter().getCount());
-        pager.setCurrentItem(3);
-        waitUntil(() -> true);
-        for (int i = 0; i < 7; i++) {
-            ImageView dot = (ImageView) screen.findViewById(screen.getResources().getIdentifier("as_indicator_" + i, "id", screen.getPackageName()));
-            int expected = i == 3 ? R.drawable.indicator_orange : R.drawable.indicator_orange_pale;
-            assertEquals(expected, shadowOf(dot.getDrawable()).getCreatedFromResId());
-        }
+        turnTutorial(screen, R.id.as_tutorial_viewpager, "as_indicator_", 3);
         assertTrue(screen.findViewById(R.id.as_btn_registration).isShown());
         click(screen, R.id.as_btn_login);
         next(screen, ActivityLogin.class);

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -78,6 +80,19 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Turns a 7-page tutorial pager to a page and checks that only that page's indicator is lit. */
+    public static ViewPager turnTutorial(Activity a, int pagerId, String indicator, int page) throws Exception {
+        ViewPager pager = (ViewPager) a.findViewById(pagerId);
+        assertEquals(7, pager.getAdapter().getCount());
+        pager.setCurrentItem(page);
+        waitUntil(() -> true);
+        for (int i = 0; i < 7; i++) {
+            ImageView dot = (ImageView) a.findViewById(a.getResources().getIdentifier(indicator + i, "id", a.getPackageName()));
+            assertEquals(i == page ? R.drawable.indicator_orange : R.drawable.indicator_orange_pale, shadowOf(dot.getDrawable()).getCreatedFromResId());
+        }
+        return pager;
     }
 
     public static void click(Activity a, int id) {

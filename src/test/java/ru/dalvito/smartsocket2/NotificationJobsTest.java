@@ -263,14 +263,7 @@ public class NotificationJobsTest extends AppTestBase {
         ActivityMain main = startMain();
         click(main, R.id.menu_btn);
         click(main, R.id.sm_instruction);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.fi_tutorial_viewpager);
-        assertEquals(7, pager.getAdapter().getCount());
-        pager.setCurrentItem(4);
-        waitUntil(() -> true);
-        for (int i = 0; i < 7; i++) {
-            ImageView dot = (ImageView) main.findViewById(main.getResources().getIdentifier("fi_indicator_" + i, "id", main.getPackageName()));
-            assertEquals(i == 4 ? R.drawable.indicator_orange : R.drawable.indicator_orange_pale, shadowOf(dot.getDrawable()).getCreatedFromResId());
-        }
+        ViewPager pager = turnTutorial(main, R.id.fi_tutorial_viewpager, "fi_indicator_", 4);
         assertTrue(texts(pager).contains(main.getString(R.string.tutorial_page_4)));
     }
 
