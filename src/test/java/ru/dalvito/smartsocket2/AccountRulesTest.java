@@ -1,5 +1,9 @@
 package ru.dalvito.smartsocket2;
 
+import android.support.v4.app.FragmentManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -7,11 +11,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.dalvito.smartsocket2.data.CurrentUser;
 import ru.dalvito.smartsocket2.ui.ActivityMain;
 import ru.dalvito.smartsocket2.ui.auth.ActivityLogin;
 import ru.dalvito.smartsocket2.ui.auth.ActivityRegistration;
 import ru.dalvito.smartsocket2.ui.auth.ActivityRestorePassword;
 import ru.dalvito.smartsocket2.ui.auth.ActivityStartScreen;
+import ru.dalvito.smartsocket2.ui.fragments.FragmentCodeConfirmation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +61,7 @@ public class AccountRulesTest extends AppTestBase {
     }
 
     @Test
-    public void loginRefusesEmptyPasswordUnknownEmailAndServiceFailure() throws Exception {
+    public void loginRefusesEmptyPasswordUnknownEmailAndServiceFailureAndOffersOnlyEncryptedServers() throws Exception {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         type(login, R.id.al_edittext_email, "nobody@mail.ru");
         click(login, R.id.al_btn_login);
@@ -67,6 +73,9 @@ public class AccountRulesTest extends AppTestBase {
         click(login, R.id.al_btn_login);
         waitUntil(() -> login.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
+        Spinner servers = (Spinner) login.findViewById(R.id.server_list);
+        for (int i = 0; i < servers.getCount(); i++)
+            assertTrue(servers.getItemAtPosition(i).toString().startsWith("https://"));
     }
 
     @Test
@@ -92,5 +101,23 @@ public class AccountRulesTest extends AppTestBase {
         ActivityStartScreen screen = next(main, ActivityStartScreen.class);
         assertTrue(screen.findViewById(R.id.as_tutorial_viewpager).isShown());
         assertNull(((CustomApplication) main.getApplication()).getCurrentUser());
+    }
+
+    @Test
+    public void phoneConfirmedWhileItsScreenClosesIsStillSaved() throws Exception {
+        SocketJobsTest.freshUser();
+        ActivityMain main = SocketJobsTest.openMain();
+        CurrentUser user = ((CustomApplication) main.getApplication()).getCurrentUser();
+        user.setTemporaryPhone("+79001112233");
+        user.setConfirmationCode(1234);
+        FragmentCodeConfirmation code = new FragmentCodeConfirmation();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.beginTransaction().add(R.id.am_content, code).commit();
+        fragments.executePendingTransactions();
+        ((EditText) code.getView().findViewById(R.id.fcc_confirmation_et)).setText("1234");
+        code.getView().findViewById(R.id.fcc_btn_confirmation_ok).performClick();
+        fragments.beginTransaction().remove(code).commit();
+        fragments.executePendingTransactions();
+        waitUntil(() -> "+79001112233".equals(user.getPhone()));
     }
 }

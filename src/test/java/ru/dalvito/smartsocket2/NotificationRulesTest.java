@@ -1,6 +1,7 @@
 package ru.dalvito.smartsocket2;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +37,7 @@ import ru.dalvito.smartsocket2.data.RosettInner.LowBalance;
 import ru.dalvito.smartsocket2.data.RosettInner.NotificationsListResult;
 import ru.dalvito.smartsocket2.helpers.DateHelper;
 import ru.dalvito.smartsocket2.net.DataManager;
+import ru.dalvito.smartsocket2.ui.ActivityCriticalTemperature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,6 +154,14 @@ public class NotificationRulesTest extends AppTestBase {
 
     private static String json(String event) {
         return "{\"event_type\":\"" + event + "\",\"event_settings\":null,\"transport_type\":\"sms\"}";
+    }
+
+    @Test
+    public void temperatureScreenWithNoListClosesWithoutSaving() {
+        Intent intent = new Intent(app, ActivityCriticalTemperature.class).putExtra(ActivityCriticalTemperature.NOTIFICATION_TYPE, "email");
+        ActivityCriticalTemperature screen = Robolectric.buildActivity(ActivityCriticalTemperature.class, intent).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     private static void assertJson(String expected, JSONArray actual) {

@@ -1,5 +1,6 @@
 package ru.dalvito.smartsocket2;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -118,6 +119,22 @@ public class SettingsRulesTest extends SettingsScreens {
         waitUntil(() -> "Произошла ошибка".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(timer.isFinishing());
         assertEquals(0, socket(a).getAsJsonArray("last_timers").size());
+    }
+
+    @Test
+    public void timerAnsweredAfterTheSettingsClosedStartsNoCountdown() throws Exception {
+        int a = start("Кухня")[0];
+        put("/sockets/" + a + "/timers", "{'default_relay_state':'OPENED','activate_by':5400,'timezone':10800}");
+        refresh();
+        Fragment settings;
+        synchronized (server) {
+            settingsFor(a);
+            settings = main.getSupportFragmentManager().findFragmentById(R.id.fp_frame_layout);
+            main.onBackPressed();
+            waitUntil(() -> settings.getView() == null);
+        }
+        idleFor(1000);
+        assertNull(field(settings, "timerTick"));
     }
 
     @Test

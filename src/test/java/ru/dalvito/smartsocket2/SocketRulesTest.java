@@ -13,8 +13,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,9 +28,11 @@ import java.util.List;
 import ru.dalvito.smartsocket2.Repositories.interfaces.Response;
 import ru.dalvito.smartsocket2.Services.CategoriesService;
 import ru.dalvito.smartsocket2.Services.SocketsService;
+import ru.dalvito.smartsocket2.Services.Ticker;
 import ru.dalvito.smartsocket2.data.CurrentUser;
 import ru.dalvito.smartsocket2.data.Schedule;
 import ru.dalvito.smartsocket2.data.Socket;
+import ru.dalvito.smartsocket2.ui.ActivityAddRosettSlave;
 import ru.dalvito.smartsocket2.ui.ActivityEditRosett;
 import ru.dalvito.smartsocket2.ui.ActivityFailConnectSlave;
 import ru.dalvito.smartsocket2.ui.ActivityHelp;
@@ -294,5 +298,36 @@ public class SocketRulesTest extends AppTestBase {
         assertEquals("Подключение не удалось", text(wait, R.id.tvWaitTurnOn));
         click(fail, R.id.afcs_help);
         assertTrue(next(fail, ActivityHelp.class) != null);
+    }
+
+    @Test
+    public void pairingStopsPollingWhenLeftAndWaitsForANewSlave() throws Exception {
+        String imei = imei();
+        master("Мастер", imei, "");
+        server.pairSlave(imei);
+        ActivityWaitTurnOnSlave wait = SocketJobsTest.openPairing();
+        shadowOf(wait).clearNextStartedActivities();
+        click(wait, R.id.btnContinue);
+        click(wait, R.id.btnContinue);
+        FragmentStepThree left = (FragmentStepThree) SocketJobsTest.step(wait);
+        wait.onBackPressed();
+        assertFalse(((Ticker) field(left, "tickerService")).started());
+
+        click(wait, R.id.btnContinue);
+        idleFor(1500);
+        int slave = server.pairSlave(imei);
+        waitUntil(() -> shadowOf(wait).peekNextStartedActivityForResult() != null);
+        Intent edit = shadowOf(wait).getNextStartedActivityForResult().intent;
+        assertEquals(slave, ((Socket) edit.getSerializableExtra("ROSETT_BUNDLE_NAME")).socket_id);
+    }
+
+    @Test
+    public void slaveThatTheServiceRefusesIsNotAddedSilently() throws Exception {
+        openMain();
+        ActivityAddRosettSlave add = Robolectric.buildActivity(ActivityAddRosettSlave.class).setup().get();
+        server.failNext(500);
+        click(add, R.id.adr_btn_create);
+        waitUntil(() -> add.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
     }
 }

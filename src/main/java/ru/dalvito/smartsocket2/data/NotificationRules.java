@@ -684,8 +684,8 @@ public class NotificationRules implements Serializable
 
 
     /**
-     * The savedEnable snapshot is what RestoreSavedEnable rolls back to; these loops throw when
-     * the transport has no list.
+     * The savedEnable snapshot is what RestoreSavedEnable rolls back to. This loop throws when the
+     * transport has no list; RestoreSavedEnable then has nothing to roll back.
      */
     public void UpdateSavedEnable(NotificationTypes transportType)
     {
@@ -697,6 +697,8 @@ public class NotificationRules implements Serializable
     
     public void RestoreSavedEnable(NotificationTypes transportType)
     {
+        if (!ContainsRules(transportType))
+            return;
         for (NotificationSetting n : settingsRulesList.get(transportType))
         {
             n.enable = n.savedEnable;

@@ -155,7 +155,7 @@ public class ActivityAddRosettSlave extends CustomActivity {
 
                         @Override
                         public void onCustomFailure(JSONObject response, int statusCode) {
-
+                            Toast.makeText(ActivityAddRosettSlave.this, R.string.error_occured, Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {

@@ -57,6 +57,9 @@ public class ActivityCriticalTemperature extends CustomActivity implements View.
 
     private void Update(NotificationRules.NotificationTypes notificationType) {
         ArrayList<CriticalTemperature> list = NotificationRules.getInstance().getCriticalTemperatureList(notificationType);
+        // With no list onCreate showed nothing, so there is nothing to save.
+        if (list == null)
+            return;
         for (CriticalTemperature ct : list) {
             ct.UpdateValues();
         }

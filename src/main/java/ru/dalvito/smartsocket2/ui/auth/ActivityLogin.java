@@ -76,9 +76,9 @@ public class ActivityLogin extends Activity implements View.OnClickListener, OnC
         serverList.setVisibility(View.GONE);
 
         final String[] data = new String[]{
-                "http://api.vendor.example/smarthome/v2.0",
-                "http://api-dev.vendor.example/smarthome/latest",
-                "http://api-testing.vendor.example/smarthome/latest"
+                "https://api.vendor.example/smarthome/v2.0",
+                "https://api-dev.vendor.example/smarthome/latest",
+                "https://api-testing.vendor.example/smarthome/latest"
         };
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, data);

@@ -150,7 +150,8 @@ public class FragmentAllSettings extends Fragment implements View.OnClickListene
 					Socket socket = user.getTargetRosettsList()[0];
 					socket.secondsLeft = secondsLeft;
 					socket.timerRelayState = relayState;
-					setTimers();
+					// A reply that comes after the screen was left only updates the socket.
+					if(getView() != null) setTimers();
 				}
 			}
 
@@ -323,18 +324,17 @@ public class FragmentAllSettings extends Fragment implements View.OnClickListene
 		timerContentLayout.removeAllViews();
 		if(user.getTargetRosettsList().length == 1){
 			Socket socket = user.getTargetRosettsList()[0];
+			// Cancels any earlier ticker so only one counts down, or none once the timer is gone;
+			// otherwise secondsLeft would drop faster than once per second.
+			if(timerTick != null){
+				timerTick.cancel();
+				timerTick = null;
+			}
 			if(socket.hasTimer){
 				View timerLayout = inflater.inflate(R.layout.view_row_timer, null);
 				timerLayout.setOnClickListener(this);
 				timerLayout.setId(R.id.row_timer);
 				
-				// Cancels any earlier ticker so only one counts down; otherwise secondsLeft would
-				// drop faster than once per second.
-				if(timerTick != null){
-					timerTick.cancel();
-					timerTick = null;
-				}
-					
 				TextView timerText = (TextView) timerLayout.findViewById(R.id.vrtr_temperature);
 				
 				Tick(socket, timerText);

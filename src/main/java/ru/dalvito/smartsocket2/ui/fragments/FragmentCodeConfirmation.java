@@ -127,6 +127,8 @@ public class FragmentCodeConfirmation extends Fragment implements
   						super.onSuccess(statusCode, headers, response);
   						
   						user.setPhone(phone);	
+  						if (!isAdded())
+  							return;
   						
   						//загрузим активити добавления новой розетки
   						Intent intent = new Intent (getActivity(), ActivityAddRosett.class);
@@ -142,7 +144,8 @@ public class FragmentCodeConfirmation extends Fragment implements
   					@Override
   					public void onCustomFailure(JSONObject json, int statusCode)
   					{
-  						Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_LONG).show();
+  						if (isAdded())
+  							Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_LONG).show();
   					}
 	  			});
 	}

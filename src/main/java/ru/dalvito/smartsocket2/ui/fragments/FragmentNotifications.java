@@ -51,10 +51,9 @@ import ru.dalvito.smartsocket2.ui.ActivityMain;
 public class FragmentNotifications extends MenuFragment implements View.OnClickListener {
 
 	/**
-	 * Static, so the inflated view outlives this fragment instance. The push listener redraws
-	 * counts on whichever root was inflated last.
+	 * The push listener redraws counts on the root inflated last.
 	 */
-	private static View root;
+	private View root;
 
 	private LinearLayout ll_new, ll_old;
 	private TextView tv_new, tv_old, tv_info;
@@ -365,9 +364,8 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 						NotificationsListResult NotificationFromjson = new Gson()
 								.fromJson(response.toString(),
 										NotificationsListResult.class);
-						// A single icon id is shared by every row in both lists. A row whose
-						// socket matches nothing keeps the icon of the previous matched row, not
-						// the launcher icon.
+						// Each row starts from the launcher icon and takes its socket's icon when
+						// one matches.
 						int idNoti = R.drawable.ic_launcher;
 						if (NotificationFromjson != null) {
 							// The backing lists are cleared off the UI thread, while rows are
@@ -379,6 +377,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 									&& NotificationFromjson.events_read.size() != 0) {
 								for (int i = 0; i < NotificationFromjson.events_read
 										.size(); i++) {
+									idNoti = R.drawable.ic_launcher;
 									for (Socket socket : DataManager.cApplication
 											.getCurrentUser().getSocketList()) {
 										if (socket.socket_id == NotificationFromjson.events_read
@@ -452,6 +451,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 									newEventIDs
 											.add(NotificationFromjson.events_new
 													.get(i).event_id);
+									idNoti = R.drawable.ic_launcher;
 									for (Socket socket : DataManager.cApplication
 											.getCurrentUser().getSocketList()) {
 										if (socket.socket_id == NotificationFromjson.events_new
@@ -549,7 +549,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 		NotificationsListResult NotificationFromjson = new Gson().fromJson(
 				response, NotificationsListResult.class);
 
-		// As in the loading method, this icon id carries over between rows when no socket matches.
+		// As in the loading method, a row whose socket matches nothing shows the launcher icon.
 		int idCloud = R.drawable.ic_launcher;
 		if (NotificationFromjson != null) {
 			oldList.clear();
@@ -569,6 +569,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 					&& NotificationFromjson.events_read.size() != 0) {
 				for (int i = 0; i < NotificationFromjson.events_read.size(); i++) {
 
+					idCloud = R.drawable.ic_launcher;
 					for (Socket socket : DataManager.cApplication.getCurrentUser()
 							.getSocketList()) {
 						if (socket.socket_id == NotificationFromjson.events_read
@@ -625,6 +626,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 				ArrayList<Integer> newEventIDs = new ArrayList<Integer>();
 				for (int i = 0; i < NotificationFromjson.events_new.size(); i++) {
 					newEventIDs.add(NotificationFromjson.events_new.get(i).event_id);
+					idCloud = R.drawable.ic_launcher;
 					for (Socket socket : DataManager.cApplication.getCurrentUser()
 							.getSocketList()) {
 						if (socket.socket_id == NotificationFromjson.events_new

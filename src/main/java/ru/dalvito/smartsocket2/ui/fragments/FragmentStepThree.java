@@ -61,7 +61,7 @@ public class FragmentStepThree extends Fragment {
         tvWaitTurnOn = (TextView) view.findViewById(R.id.tvWaitTurnOn);
 
         // Each view creation builds and starts a new ticker; the poll runs until a pairing is
-        // found, the timeout fires or onCancelPaired stops it.
+        // found, the timeout fires, onCancelPaired stops it or the view is destroyed.
         tickerService = new Ticker (interval, timeout);
 
         try {
@@ -177,6 +177,12 @@ public class FragmentStepThree extends Fragment {
 
     public void onCancelPaired(Boolean cancel) {
         if (cancel) tickerService.stop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        tickerService.stop();
+        super.onDestroyView();
     }
 
     @Override
