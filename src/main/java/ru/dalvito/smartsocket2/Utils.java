@@ -134,7 +134,7 @@ public class Utils {
 			e.printStackTrace();
 		}
 		try {
-			md.update(term.getBytes("UTF-8"), 0, term.length());
+			md.update(term.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +149,25 @@ public class NotificationJobsTest extends AppTestBase {
         tap(push, push.getString(R.string.notification_setting_balance));
         balance = next(push, ActivityLowBalance.class);
         assertEquals(Arrays.asList("Дача", "50"), texts(row(balance, 0)));
+    }
+
+    @Test
+    public void scrolledLimitListsComeBackAfterRotation() throws Exception {
+        String key = logIn(registerAndSave("secret1"), "secret1").get("app_key").getAsString();
+        for (int i = 0; i < 10; i++) addSocket(key, "1");
+        ActivityMain main = startMain();
+        ActivityNotifications mail = openRules(main, R.id.fps_email_notifications);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as on a phone: the list keeps no selected row
+        tap(mail, mail.getString(R.string.notification_setting_critical_temperature));
+        rotateScrolled(Robolectric.buildActivity(ActivityCriticalTemperature.class, shadowOf(mail).getNextStartedActivity()).setup());
+        tap(mail, mail.getString(R.string.notification_setting_low_balance));
+        rotateScrolled(Robolectric.buildActivity(ActivityLowBalance.class, shadowOf(mail).getNextStartedActivity()).setup());
+    }
+
+    @Test
+    public void mainScreenLeftBeforeItShowsStopsCleanly() throws Exception {
+        registerAndSave("secret1");
+        Robolectric.buildActivity(ActivityMain.class).create().start().stop().destroy();
     }
 
     @Test
@@ -329,6 +349,17 @@ public class NotificationJobsTest extends AppTestBase {
         ListView list = (ListView) screen.findViewById(R.id.act_content_layout);
         waitUntil(() -> list.getChildCount() > i);
         return list.getChildAt(i);
+    }
+
+    /** Scrolls a screen's list down, turns the phone and checks the list comes back at the same row. */
+    private static void rotateScrolled(ActivityController<?> screen) throws Exception {
+        ListView list = (ListView) screen.get().findViewById(R.id.act_content_layout);
+        list.scrollListBy(list.getHeight());
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        screen.recreate();
+        assertEquals("Дача", text(row(screen.get(), 0), R.id.vrct_name));
+        assertEquals(first, ((ListView) screen.get().findViewById(R.id.act_content_layout)).getFirstVisiblePosition());
     }
 
     private static boolean shown(android.app.Activity a, int id) {

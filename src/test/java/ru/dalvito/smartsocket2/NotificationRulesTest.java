@@ -132,6 +132,10 @@ public class NotificationRulesTest extends AppTestBase {
         View row = new NotificationsAdapter(app, new ArrayList<>(Arrays.asList(n)), LayoutInflater.from(app)).getView(0, null, null);
         assertEquals(Arrays.asList("Дача", "★", "Не удалось проверить баланс", "03.01.2015 10:00"), texts(row));
         assertEquals(0xFFFF0000, ((TextView) row.findViewById(R.id.tv_caption)).getCurrentTextColor());
+
+        Notification unmapped = new Notification(R.drawable.rosett_icon_1, "Дача", "Обновление", "03.01.2015 11:00", new GregorianCalendar(), false, "firmware_update", "Нет ответа");
+        row = new NotificationsAdapter(app, new ArrayList<>(Arrays.asList(unmapped)), LayoutInflater.from(app)).getView(0, null, null);
+        assertEquals(0xFF000000, ((TextView) row.findViewById(R.id.tv_caption)).getCurrentTextColor());
     }
 
     @Test

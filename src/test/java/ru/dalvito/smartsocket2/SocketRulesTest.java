@@ -100,6 +100,7 @@ public class SocketRulesTest extends AppTestBase {
         Socket unknown = socket("{'software_version':'1.1.0.9'," + String.format(lastKnown, true, true) + "}");
         assertFalse(unknown.isLastKnownBalanceAvailable());
         assertEquals(0, unknown.getSocketBalance(), 0);
+        assertEquals(7, socket("{'socket_id':7,'software_version':'1.1.0.9'," + String.format(lastKnown, false, true).replace("'44.5'", "null") + "}").socket_id);
         Socket noVersion = socket("{" + String.format(ok, "120.5") + "}");
         assertEquals(0, noVersion.getSocketBalance(), 0);
         assertFalse(noVersion.getBalanceAvailable());
@@ -122,8 +123,9 @@ public class SocketRulesTest extends AppTestBase {
         assertTrue(socket("{'last_timers':[" + String.format(timer, 0) + "," + String.format(timer, 30) + "]}").hasTimer());
         assertFalse(socket("{'last_timers':[" + String.format(timer, 30) + "," + String.format(timer, 0) + "]}").hasTimer());
 
-        Socket tags = socket("{'tag_device':null,'tag_in_room':'null','tag_place_in_room':'Окно','imei':null,'icon_id':'x3'}");
+        Socket tags = socket("{'tag_device':null,'tag_in_room':'null','tag_place_in_room':'Окно','imei':null,'icon_id':'x3','ussd_balance_check':null}");
         assertEquals(Arrays.asList("", "", "Окно", ""), Arrays.asList(tags.tag_device, tags.tag_in_room, tags.tag_place_in_room, tags.imei));
+        assertFalse(tags.ussdAvailable());
         assertEquals(0, tags.choosenIconId);
         assertFalse(tags.is_master_socket);
         assertEquals(3, socket("{'icon_id':'3'}").choosenIconId);

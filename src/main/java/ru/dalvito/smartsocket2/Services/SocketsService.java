@@ -204,12 +204,14 @@ public class SocketsService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    socket.setIsBalanceUpdating(false);
+                    responseHandler.onFail();
                 }
             }
 
             @Override
             public void onCustomFailure(JSONObject json, int statusCode) {
-                Log.e("balance", json.toString());
+                Log.e("balance", String.valueOf(json));
                 socket.setIsBalanceUpdating(false);
                 responseHandler.onFail();
             }

@@ -90,7 +90,7 @@ public class Ticker {
 
         // A cancelled java.util.Timer cannot be scheduled again, so a stopped Ticker cannot be
         // restarted either.
-        if (started)
+        if (started || loopHandler != null)
             throw new TickerException("Ticker already started");
 
         started = true;

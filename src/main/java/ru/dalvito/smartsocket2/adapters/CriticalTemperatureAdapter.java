@@ -62,12 +62,13 @@ public class CriticalTemperatureAdapter extends CustomBaseAdapter {
             currentView = viewList.get(position);
 
         if(currentView == null) {
-            // Inserts a slot at this position before the row is built, which shifts later slots up
-            // by one.
-            viewList.add(position, currentView);
+            // Fills the slots up to this position, so the row built below is kept in its own slot.
+            while (viewList.size() <= position)
+                viewList.add(null);
             if (currentView == null) {
                 holder = new ViewHolder();
                 currentView = inflater.inflate(R.layout.view_row_critical_temperature, null);
+                viewList.set(position, currentView);
                 holder.iconEnable = (ImageView) currentView.findViewById(R.id.vrct_enable_icon);
                 holder.socketName = (TextView) currentView.findViewById(R.id.vrct_name);
                 holder.maxEt = (EditText) currentView.findViewById(R.id.vrct_max_et);

@@ -46,10 +46,12 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
             currentView = viewList.get(position);
 
         if(currentView == null) {
-            viewList.add(position, currentView);
+            while (viewList.size() <= position)
+                viewList.add(null);
             if (currentView == null) {
                 holder = new ViewHolder();
                 currentView = inflater.inflate(R.layout.view_row_low_balance, null);
+                viewList.set(position, currentView);
                 holder.iconEnable = (ImageView) currentView.findViewById(R.id.vrct_enable_icon);
                 holder.socketName = (TextView) currentView.findViewById(R.id.vrct_name);
                 holder.minEt = (EditText) currentView.findViewById(R.id.vrct_min_et);
@@ -103,11 +105,12 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
                         if(minStr.length() == 0)
                             lb.tempTemperatureMin = minStr;
                         // Extra minus signs collapse into one leading sign, for example "1-0-"
-                        // becomes "-10".
+                        // becomes "-10"; the setText call re-enters this watcher with that text.
                         if(minStr.length() - minStr.replaceAll("-", "").length() > 1){
                             String text = "-"+minStr.replaceAll("-", "");
                             holder4.minEt.setText(text);
                             holder4.minEt.setSelection(text.length());
+                            return;
                         }
                         // "-0" becomes "-" and the rule is disabled. An empty field or a lone "-"
                         // also disables it without saving.

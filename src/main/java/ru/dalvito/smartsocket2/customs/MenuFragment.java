@@ -47,8 +47,9 @@ public class MenuFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Throws if DrawNotificationsSize was never called, because timer is still null then.
-        timer.cancel();
+        // timer is still null when DrawNotificationsSize was never called.
+        if (timer != null)
+            timer.cancel();
     }
 
     private class UpdateTimerTask extends TimerTask {

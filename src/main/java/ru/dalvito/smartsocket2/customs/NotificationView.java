@@ -89,12 +89,14 @@ public class NotificationView extends ItemView {
             }
             tv_star.setVisibility(DisplayObject.Visible ? View.VISIBLE : View.GONE);
 
-            // Colors are applied only when IsError is non-empty. Colors are not reset otherwise,
-            // so a recycled row can keep an earlier color.
-            if (DisplayObject.IsError != null && DisplayObject.IsError.length() > 0) {
-                // An unmapped type makes get return null, and unboxing it throws.
+            // Colors are applied only when IsError is non-empty and the type is mapped; otherwise
+            // the blank type's color is set, so a recycled row does not keep an earlier color.
+            if (DisplayObject.IsError != null && DisplayObject.IsError.length() > 0 && ColorMap.containsKey(DisplayObject.Type)) {
                 tv_caption.setTextColor(ColorMap.get(DisplayObject.Type));
                 tv_description.setTextColor(ColorMap.get(DisplayObject.Type));
+            } else {
+                tv_caption.setTextColor(ColorMap.get(""));
+                tv_description.setTextColor(ColorMap.get(""));
             }
         }
 

@@ -93,7 +93,8 @@ public class Socket implements Serializable {
         name = socketJson.optString("name", "");
         is_online = socketJson.optBoolean("is_online", false);
 
-        ussd_balance_check = socketJson.optString("ussd_balance_check");
+        // optString gives the text "null" for JSON null, so that is read as no USSD code.
+        ussd_balance_check = socketJson.isNull("ussd_balance_check") ? "" : socketJson.optString("ussd_balance_check");
 
         try {
             // getString throws if software_version is missing. Control then jumps to the catch,
@@ -108,7 +109,7 @@ public class Socket implements Serializable {
                         String b = balanceInfo.getString("ussd_balance_amount");
                         // The server may send the literal text "null", so it is filtered before
                         // parsing; any other non-numeric text throws NumberFormatException, which
-                        // this catch does not handle.
+                        // the catch below takes.
                         if (!b.isEmpty() && !b.equals("null"))
                             setSocketBalance(Double.parseDouble(balanceInfo.getString("ussd_balance_amount")));
                         // On this branch is_processed is already true, so this always sets false.
@@ -129,7 +130,7 @@ public class Socket implements Serializable {
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

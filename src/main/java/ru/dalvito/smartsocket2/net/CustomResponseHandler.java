@@ -63,7 +63,8 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 		super.onSuccess(statusCode, headers, response);
 		CheckTime();
 		CLog.i(TAG, "\nRESPONSE (s):"+response);
-		if (activity != null && mDialog != null)
+		// A dialog whose activity was destroyed has lost its window, and dismissing it would throw.
+		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
 			mDialog.dismiss();
 	}
 	
@@ -73,7 +74,7 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 		super.onSuccess(statusCode, headers, response);
 		CheckTime();
 		CLog.i(TAG, "\nRESPONSE (s):"+response);
-		if (activity != null && mDialog != null)
+		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
 			mDialog.dismiss();
 	}
 	
@@ -85,17 +86,17 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 		try
 		{
 			// The subclass callback runs before the dialog is dismissed. An exception from it
-			// lands in the catch, and the dialog then stays open.
+			// lands in the catch, and the dialog is dismissed after it all the same.
 			onCustomFailure(null, statusCode);
 			CheckTime();
 			CLog.w(TAG, "\nRESPONSE (f):"+responseString);
-			if (activity != null && mDialog != null)
-				mDialog.dismiss();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
+			mDialog.dismiss();
 	}
 	
 	@Override
@@ -109,13 +110,13 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 			onCustomFailure(errorResponse, statusCode);
 			CheckTime();
 			CLog.w(TAG, "\nRESPONSE (f):"+errorResponse);
-			if (activity != null && mDialog != null)
-				mDialog.dismiss();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
+			mDialog.dismiss();
 	}
 	
 	@Override
@@ -128,13 +129,13 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 			onCustomFailure(null, statusCode);
 			CheckTime();
 			CLog.w(TAG, "\nRESPONSE (f):"+errorResponse);
-			if (activity != null && mDialog != null)
-				mDialog.dismiss();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
+			mDialog.dismiss();
 	}
 
 	@Override

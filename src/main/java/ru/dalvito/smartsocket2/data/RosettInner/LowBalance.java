@@ -78,7 +78,7 @@ public class LowBalance implements Serializable {
      * keeps its old value.
      */
     public void UpdateValues() {
-        savedEnable = true;
+        savedEnable = enable;
         try {
             // This compares references, not contents, so only the empty-literal instance is
             // skipped; any other empty string reaches parseInt and is swallowed by the catch.
