@@ -194,6 +194,25 @@ public class SettingsJobsTest extends SettingsScreens {
     }
 
     @Test
+    public void scheduleEditedFromMidnightToMidnightLosesItsTimeRange() throws Exception {
+        int a = start("Кухня")[0];
+        put("/sockets/" + a + "/profile", "{'schedule':[" + SCHEDULE + "]}");
+        refresh();
+        row(settingsFor(a), R.id.fas_schedules_content).performClick();
+        ActivitySchedule edit = child(main, ActivitySchedule.class);
+        for (int time : new int[]{R.id.ans_time_end_layout, R.id.ans_time_start_layout}) {
+            click(edit, time);
+            spin(edit.findViewById(R.id.fst_hours_listview), "0");
+            spin(edit.findViewById(R.id.fst_minutes_listview), "00");
+            click(edit, R.id.fst_done_layout);
+        }
+        assertEquals("0:00 - 23:59", text(edit, R.id.ans_time_start_text) + " - " + text(edit, R.id.ans_time_end_text));
+        click(edit, R.id.ans_done_btn);
+        back(main, edit);
+        assertEquals(json("[{'list_of_weekdays':['Mon','Wed'],'range_utc_timestamps':[1677672000,1686830400]}]"), schedules(a));
+    }
+
+    @Test
     public void scheduleForSeveralSocketsAppendsOrReplacesOnConflict() throws Exception {
         int[] ids = start("Кухня", "Спальня");
         put("/sockets/" + ids[0] + "/profile", "{'schedule':[" + SCHEDULE + "]}");
@@ -217,7 +236,7 @@ public class SettingsJobsTest extends SettingsScreens {
     }
 
     @Test
-    public void climateIsSavedKeepingScheduleAndDeletedOnlyAtTheSavedRange() throws Exception {
+    public void climateIsSavedKeepingScheduleAndDeletedOnlyAtTheSavedRangeAndMode() throws Exception {
         int a = start("Кухня", "Спальня")[0];
         put("/sockets/" + a + "/profile", "{'schedule':[" + SCHEDULE + "]}");
         refresh();
@@ -246,6 +265,14 @@ public class SettingsJobsTest extends SettingsScreens {
         turn(delete, R.id.wheel_from, -1);
         assertEquals("Сохранить", text(delete, R.id.ast_btn_save));
         turn(delete, R.id.wheel_after, -1);
+        assertEquals("Удалить", text(delete, R.id.ast_btn_save));
+        click(delete, R.id.ast_switcher_layout);
+        turn(delete, R.id.wheel_from, 1);
+        turn(delete, R.id.wheel_from, -1);
+        assertEquals("Сохранить", text(delete, R.id.ast_btn_save));
+        click(delete, R.id.ast_switcher_layout);
+        turn(delete, R.id.wheel_from, 1);
+        turn(delete, R.id.wheel_from, -1);
         assertEquals("Удалить", text(delete, R.id.ast_btn_save));
         click(delete, R.id.ast_btn_save);
         back(main, delete);
@@ -308,7 +335,7 @@ abstract class SettingsScreens extends AppTestBase {
         controller.pause().stop().destroy();
     }
 
-    /** Opens the climate screen; its content is built by a background task while the window is not yet shown. */
+    /** Opens the climate screen; a background task's progress dialog shows while the window is not yet shown. */
     ActivitySetTemperature temperature() throws Exception {
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
         ActivityController<ActivitySetTemperature> c = Robolectric.buildActivity(ActivitySetTemperature.class, intent).create();
@@ -365,6 +392,27 @@ abstract class SettingsScreens extends AppTestBase {
         }
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y, 0));
         waitUntil(() -> true);
+    }
+
+    /** Drags a wheel list by about the given rows in two quick steps and holds still; returns the centred value as the finger lifts. */
+    static String flick(View view, float rows) throws Exception {
+        ListView lv = (ListView) view;
+        long t = SystemClock.uptimeMillis();
+        float x = lv.getWidth() / 2f, y = lv.getHeight() / 2f, dy = -rows * lv.getChildAt(0).getHeight();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        waitUntil(() -> true);
+        String lifted = item(lv);
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
+        waitUntil(() -> true);
+        return lifted;
+    }
+
+    /** The value in the row the screen takes as centred. */
+    static String item(View view) {
+        return (String) ((ListView) view).getItemAtPosition(centre((ListView) view));
     }
 
     static int centre(ListView lv) {

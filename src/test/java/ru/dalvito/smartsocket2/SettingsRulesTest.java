@@ -1,15 +1,19 @@
 package ru.dalvito.smartsocket2;
 
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import ru.dalvito.smartsocket2.data.Schedule;
 import ru.dalvito.smartsocket2.data.Socket;
@@ -89,6 +93,38 @@ public class SettingsRulesTest extends SettingsScreens {
     }
 
     @Test
+    public void timeChooserTakesWhereAShortDragStops() throws Exception {
+        int a = start("Кухня")[0];
+        settingsFor(a).findViewById(R.id.fas_add_schedule_layout).performClick();
+        ActivitySchedule s = child(main, ActivitySchedule.class);
+        click(s, R.id.ans_time_start_layout);
+        View hours = s.findViewById(R.id.fst_hours_listview), minutes = s.findViewById(R.id.fst_minutes_listview);
+        waitUntil(() -> ((ListView) minutes).getChildCount() > 0);
+        for (View wheel : new View[]{hours, minutes})
+            for (float rows : new float[]{1.5f, 2, -1.5f})
+                assertEquals(flick(wheel, rows), item(wheel));
+        String shown = item(hours) + ":" + item(minutes);
+        click(s, R.id.fst_done_layout);
+        assertEquals(shown, text(s, R.id.ans_time_start_text));
+    }
+
+    @Test
+    public void dateChooserReportsTheDayItShowsAfterTheMonthChanges() throws Exception {
+        int a = start("Кухня")[0];
+        settingsFor(a).findViewById(R.id.fas_add_schedule_layout).performClick();
+        ActivitySchedule s = child(main, ActivitySchedule.class);
+        click(s, R.id.ans_diapason_layout);
+        click(s, R.id.ans_schedule_on_layout);
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1);
+        spin(s.findViewById(R.id.fsd_turn_year_lv), year);
+        spin(s.findViewById(R.id.fsd_turn_day_lv), "31");
+        spin(s.findViewById(R.id.fsd_turn_month_lv), "Июнь");
+        String day = item(s.findViewById(R.id.fsd_turn_day_lv));
+        click(s, R.id.fsd_done_layout);
+        assertEquals(day + ".6." + year, text(s, R.id.ans_schedule_on_date_text));
+    }
+
+    @Test
     public void settingsShowCoolingFromMaxOpenEndedRangesAndNoRowsForSeveral() throws Exception {
         int[] ids = start("Кухня", "Спальня");
         put("/sockets/" + ids[0] + "/timers", "{'default_relay_state':'CLOSED','activate_by':600,'timezone':10800}");
@@ -138,5 +174,24 @@ public class SettingsRulesTest extends SettingsScreens {
         idleFor(300);
         assertFalse(climate.isFinishing());
         assertTrue(socket(a).getAsJsonObject("last_profile").get("climate_control").isJsonNull());
+    }
+
+    @Test
+    public void climateScreenIsReadyWhileOtherBackgroundTasksRun() throws Exception {
+        int a = start("Кухня")[0];
+        put("/sockets/" + a + "/profile", "{'climate_control':{'climate_control_type':'heating','temperature_min':18,'temperature_max':24}}");
+        refresh();
+        row(settingsFor(a), R.id.fas_temperatures_content).performClick();
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        try {
+            ActivitySetTemperature climate = Robolectric.buildActivity(ActivitySetTemperature.class,
+                    shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
+            assertEquals("Удалить", text(climate, R.id.ast_btn_save));
+            climate.onBackPressed();
+            assertTrue(climate.isFinishing());
+        } finally {
+            busy.countDown();
+        }
     }
 }

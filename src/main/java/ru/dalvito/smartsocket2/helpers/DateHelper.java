@@ -52,7 +52,8 @@ public class DateHelper {
                         currentPatterns.add(j);
                     }
                 }
-                if (currentPatterns.size() == 0) {
+                // A letter at the end cannot complete a sub-pattern, so it is copied as well.
+                if (currentPatterns.size() == 0 || i == (pattern.length() - 1)) {
                     buffer.append(currentChar);
                 }
                 patternPosition = 0;
@@ -73,18 +74,23 @@ public class DateHelper {
                 // A sub-pattern ends when no candidate continues or the input ends; the first
                 // candidate whose full length was matched wins.
                 if (alivePatterns.size() == 0 || i == (pattern.length() - 1)) {
+                    int replaced = _replacers.size();
                     for (int j = 0; j < currentPatterns.size(); j++) {
                         if ((_correcters[currentPatterns.get(j)].Pattern.length() - 1) == patternPosition) {
                             buffer.append("'%s'");
                             // The character that broke the match belongs to the rest of the
-                            // pattern, so it is kept unless it is the last one, which was consumed
-                            // by the match.
-                            if (i < (pattern.length() - 1)) {
+                            // pattern, so it is kept; one that continued the match was consumed.
+                            if (alivePatterns.size() == 0) {
                                 buffer.append(currentChar);
                             }
                             _replacers.add(_correcters[currentPatterns.get(j)].Replacer);
                             break;
                         }
+                    }
+                    // Without a complete match the characters read since the sub-pattern began
+                    // are copied unchanged.
+                    if (_replacers.size() == replaced) {
+                        buffer.append(pattern, i - patternPosition - (alivePatterns.size() == 0 ? 1 : 0), i + 1);
                     }
                 }
                 // Clearing currentPatterns after a finished match lets the next character start a
@@ -125,10 +131,10 @@ public class DateHelper {
     /**
      * Index follows Date.getDay(), with Sunday at 0.
      */
-    private static final int[] _daysShort = new int[]{R.string.day_sun_short, R.string.day_mon_short, R.string.day_thu_short, R.string.day_wed_short,
-            R.string.day_tue_short, R.string.day_fri_short, R.string.day_sat_short};
-    private static final int[] _days = new int[]{R.string.day_sun, R.string.day_mon, R.string.day_thu, R.string.day_wed,
-            R.string.day_tue, R.string.day_fri, R.string.day_sat};
+    private static final int[] _daysShort = new int[]{R.string.day_sun_short, R.string.day_mon_short, R.string.day_tue_short, R.string.day_wed_short,
+            R.string.day_thu_short, R.string.day_fri_short, R.string.day_sat_short};
+    private static final int[] _days = new int[]{R.string.day_sun, R.string.day_mon, R.string.day_tue, R.string.day_wed,
+            R.string.day_thu, R.string.day_fri, R.string.day_sat};
     private static final int[] _long_days = new int[] {R.string.long_day_today, R.string.long_day_yesterday};
     private static final Context _context;
     private static final CorrecterInfo[] _correcters;
@@ -208,12 +214,11 @@ public class DateHelper {
 
     private static String LongDayReplacer(Date date) {
         Date today = new Date();
-        // The gap between now and date is turned into a Date so its day-of-month counts elapsed
-        // days in the device time zone.
+        // The gap between now and date counts whole elapsed days, whatever the device time zone.
         long delta = Math.abs(today.getTime() - date.getTime());
-        today.setTime(delta);
+        int days = (int) (delta / 86400000L) + 1;
         // A result of 1 gives "today", 2 gives "yesterday"; 3 or more returns an empty string.
-        return today.getDate() < 3 ? _context.getString(_long_days[today.getDate() - 1]) : "";
+        return days < 3 ? _context.getString(_long_days[days - 1]) : "";
     }
 
     private static String DefaultReplacer(Date date, String pattern) {

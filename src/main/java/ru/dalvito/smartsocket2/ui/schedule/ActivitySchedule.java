@@ -506,13 +506,15 @@ public class ActivitySchedule extends CustomFragmentActivity implements View.OnC
 
         boolean emptyTime = false;
         // The time range is stored only when the user touched a time or an existing schedule was
-        // passed in. The full-day range 00:00 to 23:59 counts as no time restriction and leaves
-        // the stored range unchanged.
+        // passed in. The full-day range 00:00 to 23:59 counts as no time restriction and clears
+        // the stored range.
         if ( timeChange )
         {
             if ( timeStart.equals( "00:00" ) && timeEnd.equals( "23:59" ) )
             {
                 emptyTime = true;
+                schedule.getTimeRange()[0] = null;
+                schedule.getTimeRange()[1] = null;
             }
             else
             {
@@ -554,10 +556,9 @@ public class ActivitySchedule extends CustomFragmentActivity implements View.OnC
         Log.w( "Log_schedule", "onDateValue == 0 = " + (onDateValue == 0) );
         Log.w( "Log_schedule", "offDateValue == 0 = " + (offDateValue == 0) );
 
-        // Condition 1 checks the raw on/off values, not dateDiapason. setStartTime always sets
-        // onDateValue to today, so after onCreate this branch can fire only if onDateValue is
-        // later reset to zero.
-        if ( emptyTime && schedule.getDaysDiapason().size() == 0 && onDateValue == 0 && offDateValue == 0 )  // условие 1
+        // Condition 1 checks dateDiapason, not the raw on/off values, since setStartTime always
+        // sets onDateValue to today; a delete is never refused as empty.
+        if ( !delete && emptyTime && schedule.getDaysDiapason().size() == 0 && !dateDiapason )  // условие 1
         {
             Toast.makeText( this, R.string.empty_schedule, Toast.LENGTH_LONG ).show();
         }
@@ -696,13 +697,16 @@ public class ActivitySchedule extends CustomFragmentActivity implements View.OnC
                     try
                     {
                         // Only the conflict error code opens the conflict solver; any other error
-                        // code is ignored silently. Only a missing or unparsable error_code shows
-                        // the generic error toast.
+                        // code, or a missing or unparsable one, shows the generic error toast.
                         int errorCode = json.getInt( "error_code" );
 
                         if ( errorCode == NetClient.CODE_CONFLICT )
                         {
                             conflictSolverLayout.setVisibility( View.VISIBLE );
+                        }
+                        else
+                        {
+                            Toast.makeText( ActivitySchedule.this, R.string.error_occured, Toast.LENGTH_LONG ).show();
                         }
                     }
                     catch ( Exception e )
@@ -878,7 +882,8 @@ public class ActivitySchedule extends CustomFragmentActivity implements View.OnC
         }
         else
         {
-            timeEndText.setText( time );
+            // An end time of 0:00 is shown as 23:59, as while dragging.
+            timeEndText.setText( time.equals( "0:00" ) ? "23:59" : time );
         }
         getSupportFragmentManager().popBackStack();
         diapasonLayout.setVisibility( View.VISIBLE );

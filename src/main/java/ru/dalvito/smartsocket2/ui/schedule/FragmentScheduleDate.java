@@ -155,6 +155,10 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE) {
+                    // The centre is sampled only on every fifth scroll, so it is taken once
+                    // more before the snap.
+                    stepDay = 5;
+                    onScroll(view, 0, 0, 0);
                     UpdateDayLVPosition();
                 }
             }
@@ -278,6 +282,8 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE) {
+                    stepMonth = 5;
+                    onScroll(view, 0, 0, 0);
                     UpdateMonthLVPosition();
                 }
             }
@@ -307,6 +313,9 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
                                     }
                                     previousViewMonth = listItem;
 
+                                    // The month changed, so the day list is rebuilt for that
+                                    // month's length.
+                                    checkDaysCountInMonth();
                                     if (listener != null) {
                                         listener.onDateChangeValue(onChooseNow, getCurrentValueString(),
                                                 Utils.getInstance().getDateUnixtime(
@@ -314,9 +323,6 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
                                                         monthList.indexOf(previousMonth),
                                                         Integer.parseInt(previousYear)));
                                     }
-                                    // The month changed, so the day list is rebuilt for that
-                                    // month's length.
-                                    checkDaysCountInMonth();
                                 }
                             }
 
@@ -390,6 +396,8 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE) {
+                    stepYear = 5;
+                    onScroll(view, 0, 0, 0);
                     UpdateYearLVPosition();
                 }
             }
@@ -419,6 +427,9 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
                                     }
                                     previousViewYear = listItem;
 
+                                    // The year changed, which matters for February in leap years,
+                                    // so the day list is rebuilt.
+                                    checkDaysCountInMonth();
                                     if (listener != null) {
                                         listener.onDateChangeValue(onChooseNow, getCurrentValueString(),
                                                 Utils.getInstance().getDateUnixtime(
@@ -426,9 +437,6 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
                                                         monthList.indexOf(previousMonth),
                                                         Integer.parseInt(previousYear)));
                                     }
-                                    // The year changed, which matters for February in leap years,
-                                    // so the day list is rebuilt.
-                                    checkDaysCountInMonth();
                                 }
                             }
 
@@ -553,8 +561,10 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
         adapterDaysOn.setItemsCount(numDays);
         adapterDaysOn.notifyDataSetChanged();
         // After the rebuild the day wheel starts from the middle row again, not from the
-        // previously chosen day.
+        // previously chosen day; the row below it, in the centre, becomes the chosen day.
         daysLV.setSelection(adapterDaysOn.getCount() / 2);
+        dayItemPosition = adapterDaysOn.getCount() / 2 + 1;
+        previousDay = (String) adapterDaysOn.getItem(dayItemPosition);
         return 0;
     }
 

@@ -131,9 +131,13 @@ public class FragmentScheduleTime extends Fragment implements View.OnClickListen
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // State 0 is SCROLL_STATE_IDLE: when the user lets go, the list is snapped so the
-                // chosen item sits centred.
-                if (scrollState == 0)
+                // chosen item sits centred. The centre is sampled only on every fifth scroll, so it
+                // is taken once more first.
+                if (scrollState == 0) {
+                    stepHour = 5;
+                    onScroll(view, 0, 0, 0);
                     UpdateHoursLVPosition();
+                }
             }
 
             @Override
@@ -233,8 +237,11 @@ public class FragmentScheduleTime extends Fragment implements View.OnClickListen
         minutesLV.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0)
+                if (scrollState == 0) {
+                    stepMinute = 5;
+                    onScroll(view, 0, 0, 0);
                     UpdateMinutesLVPosition();
+                }
             }
 
             @Override

@@ -65,6 +65,9 @@ public class ActivityLowBalance extends CustomActivity implements View.OnClickLi
      */
     private void Update(NotificationRules.NotificationTypes type){
         ArrayList<LowBalance> list = NotificationRules.getInstance().getLowBalanceList(this.notificationType);
+        // With no list, as onCreate allows, there is nothing to write back or save.
+        if(list == null)
+            return;
         for(LowBalance ct : list)
             ct.UpdateValues();
         NotificationRules.getInstance().setLowBalanceList(type, list);

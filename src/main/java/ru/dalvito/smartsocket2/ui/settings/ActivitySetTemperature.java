@@ -69,6 +69,7 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
     private SettingsTemperatureAdapter afterSettingsTemperatureAdapter;
     private int from;
     private int after;
+    private boolean savedCold;
     private NetClient netClient;
     private CurrentUser user;
 
@@ -107,9 +108,9 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
             public void onScrollingFinished(AbstractWheel wheel){
                 fromSettingsTemperatureAdapter.SetSelected(wheel.getCurrentItem());
                 wheel.invalidateItemsLayout(false);
-                // Both wheels at the values loaded at start turn the button into Delete; any other
-                // position turns it into Save.
-                if(wheel.getCurrentItem() == from && wheelViewAfter.getCurrentItem() == after)
+                // Both wheels at the values loaded at start, in the mode loaded at start, turn the
+                // button into Delete; anything else turns it into Save.
+                if(wheel.getCurrentItem() == from && wheelViewAfter.getCurrentItem() == after && setCold == savedCold)
                     saveDeleteButton.setText(getString(R.string.str_delete));
                 else
                     saveDeleteButton.setText(getString(R.string.save));
@@ -130,9 +131,9 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
             public void onScrollingFinished(AbstractWheel wheel){
                 afterSettingsTemperatureAdapter.SetSelected(wheel.getCurrentItem());
                 wheel.invalidateItemsLayout(false);
-                // Both wheels at the values loaded at start turn the button into Delete; any other
-                // position turns it into Save.
-                if(wheelViewFrom.getCurrentItem() == from && wheel.getCurrentItem() == after)
+                // Both wheels at the values loaded at start, in the mode loaded at start, turn the
+                // button into Delete; anything else turns it into Save.
+                if(wheelViewFrom.getCurrentItem() == from && wheel.getCurrentItem() == after && setCold == savedCold)
                     saveDeleteButton.setText(getString(R.string.str_delete));
                 else
                     saveDeleteButton.setText(getString(R.string.save));
@@ -186,10 +187,11 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
             wheelViewAfter.invalidateItemsLayout(false);
         }
 
-        // Saved starting positions that the scroll listeners compare against to choose Delete or
-        // Save.
+        // Saved starting positions and mode that the scroll listeners compare against to choose
+        // Delete or Save.
         from = wheelViewFrom.getCurrentItem();
         after = wheelViewAfter.getCurrentItem();
+        savedCold = setCold;
     }
 
     // Вызывается при создании Activity
@@ -198,8 +200,8 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         Log.w("OnCreate", "Start");
         setContentView(R.layout.activity_set_temperature);
-        // create() runs in doInBackground, so all the view setup in it happens off the main thread
-        // while a progress dialog is shown.
+        // create() runs in onPreExecute, on the main thread before the progress dialog is shown,
+        // so the views are set up before the user can act.
         TestTask task = new TestTask(this);
         task.execute();
         Log.w("OnCreate", "Stop");
@@ -215,12 +217,12 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
 
         @Override
         protected void onPreExecute() {
+            create();
             wait.show();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            create();
            return null;
         }
 
