@@ -1,5 +1,6 @@
 package ru.dalvito.smartsocket2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -38,6 +39,7 @@ import ru.dalvito.smartsocket2.data.RosettInner.NotificationsListResult;
 import ru.dalvito.smartsocket2.helpers.DateHelper;
 import ru.dalvito.smartsocket2.net.DataManager;
 import ru.dalvito.smartsocket2.ui.ActivityCriticalTemperature;
+import ru.dalvito.smartsocket2.ui.settings.ActivityLowBalance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,11 +163,13 @@ public class NotificationRulesTest extends AppTestBase {
     }
 
     @Test
-    public void temperatureScreenWithNoListClosesWithoutSaving() {
-        Intent intent = new Intent(app, ActivityCriticalTemperature.class).putExtra(ActivityCriticalTemperature.NOTIFICATION_TYPE, "email");
-        ActivityCriticalTemperature screen = Robolectric.buildActivity(ActivityCriticalTemperature.class, intent).setup().get();
-        screen.onBackPressed();
-        assertTrue(screen.isFinishing());
+    public void limitScreensWithNoListCloseWithoutSaving() {
+        for (Class<? extends Activity> screen : Arrays.asList(ActivityCriticalTemperature.class, ActivityLowBalance.class)) {
+            Intent intent = new Intent(app, screen).putExtra(ActivityCriticalTemperature.NOTIFICATION_TYPE, "email");
+            Activity shown = Robolectric.buildActivity(screen, intent).setup().get();
+            shown.onBackPressed();
+            assertTrue(shown.isFinishing());
+        }
     }
 
     private static void assertJson(String expected, JSONArray actual) {

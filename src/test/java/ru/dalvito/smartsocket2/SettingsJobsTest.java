@@ -82,7 +82,7 @@ public class SettingsJobsTest extends SettingsScreens {
         refresh();
         assertEquals(View.VISIBLE, icon(a, R.id.var_icon_timer));
 
-        // leaves the settings just after a tick: a tick queued while they close would find them detached and crash
+        // the countdown runs on while the settings stay open
         String shown = text(settings, R.id.fas_timers_content);
         waitUntil(() -> !text(settings, R.id.fas_timers_content).equals(shown));
         View again = settingsFor(a);

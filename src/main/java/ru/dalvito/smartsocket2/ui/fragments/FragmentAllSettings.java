@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -356,9 +357,14 @@ public class FragmentAllSettings extends Fragment implements View.OnClickListene
 			
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				// A tick that fires or is queued as the screen closes finds no activity, or a
+				// detached fragment, and draws nothing.
+				FragmentActivity activity = getActivity();
+				if(activity == null)
+					return;
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						if(timerText != null && socket != null){
+						if(timerText != null && socket != null && isAdded()){
 							// Decrements before drawing, so the first tick already shows one
 							// second less than the server value.
 							socket.secondsLeft--;
