@@ -64,8 +64,7 @@ public class SettingsRulesTest extends SettingsScreens {
     @Test
     public void scheduleScreenRefusesEmptyUnfinishedOrReversedInput() throws Exception {
         int a = start("Кухня")[0];
-        settingsFor(a).findViewById(R.id.fas_add_schedule_layout).performClick();
-        ActivitySchedule s = child(main, ActivitySchedule.class);
+        ActivitySchedule s = newSchedule(a);
         click(s, R.id.ans_done_btn);
         assertEquals("Расписание не задано", ShadowToast.getTextOfLatestToast());
         click(s, R.id.ans_diapason_layout);
@@ -93,11 +92,15 @@ public class SettingsRulesTest extends SettingsScreens {
         assertEquals(0, socket(a).getAsJsonObject("last_profile").getAsJsonArray("schedule").size());
     }
 
+    /** Opens the schedule screen for a new schedule of the socket. */
+    ActivitySchedule newSchedule(int socket) throws Exception {
+        settingsFor(socket).findViewById(R.id.fas_add_schedule_layout).performClick();
+        return child(main, ActivitySchedule.class);
+    }
+
     @Test
     public void timeChooserTakesWhereAShortDragStops() throws Exception {
-        int a = start("Кухня")[0];
-        settingsFor(a).findViewById(R.id.fas_add_schedule_layout).performClick();
-        ActivitySchedule s = child(main, ActivitySchedule.class);
+        ActivitySchedule s = newSchedule(start("Кухня")[0]);
         click(s, R.id.ans_time_start_layout);
         View hours = s.findViewById(R.id.fst_hours_listview), minutes = s.findViewById(R.id.fst_minutes_listview);
         waitUntil(() -> ((ListView) minutes).getChildCount() > 0);
@@ -111,9 +114,7 @@ public class SettingsRulesTest extends SettingsScreens {
 
     @Test
     public void dateChooserReportsTheDayItShowsAfterTheMonthChanges() throws Exception {
-        int a = start("Кухня")[0];
-        settingsFor(a).findViewById(R.id.fas_add_schedule_layout).performClick();
-        ActivitySchedule s = child(main, ActivitySchedule.class);
+        ActivitySchedule s = newSchedule(start("Кухня")[0]);
         click(s, R.id.ans_diapason_layout);
         click(s, R.id.ans_schedule_on_layout);
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1);
