@@ -63,9 +63,7 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 		super.onSuccess(statusCode, headers, response);
 		CheckTime();
 		CLog.i(TAG, "\nRESPONSE (s):"+response);
-		// A dialog whose activity was destroyed has lost its window, and dismissing it would throw.
-		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
-			mDialog.dismiss();
+		DismissDialog();
 	}
 	
 	@Override
@@ -74,8 +72,7 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 		super.onSuccess(statusCode, headers, response);
 		CheckTime();
 		CLog.i(TAG, "\nRESPONSE (s):"+response);
-		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
-			mDialog.dismiss();
+		DismissDialog();
 	}
 	
 	@Override
@@ -95,8 +92,7 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 		{
 			e.printStackTrace();
 		}
-		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
-			mDialog.dismiss();
+		DismissDialog();
 	}
 	
 	@Override
@@ -115,8 +111,7 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 		{
 			e.printStackTrace();
 		}
-		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
-			mDialog.dismiss();
+		DismissDialog();
 	}
 	
 	@Override
@@ -134,8 +129,7 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 		{
 			e.printStackTrace();
 		}
-		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
-			mDialog.dismiss();
+		DismissDialog();
 	}
 
 	@Override
@@ -156,6 +150,13 @@ public abstract class CustomResponseHandler extends JsonHttpResponseHandler
 			double time = (TimeUnit.MILLISECONDS.convert(deltaTime, TimeUnit.MILLISECONDS))/1000.0;
 			CLog.i(TAG, "RESPONSE URL:"+URL+"\nTIME:"+time);
 		}
+	}
+	
+	// A dialog whose activity was destroyed has lost its window, and dismissing it would throw.
+	private void DismissDialog()
+	{
+		if (activity != null && mDialog != null && mDialog.getWindow().getDecorView().getParent() != null)
+			mDialog.dismiss();
 	}
 	
 	public abstract void onCustomFailure(JSONObject errorResponse, int statusCode);
