@@ -64,6 +64,7 @@ public class StubServer {
     private final List<Sock> sockets = new ArrayList<>();
     private final Map<Integer, Command> commands = new HashMap<>();
     private int nextSocketId = 1, nextEventId = 1, nextCommandId = 1, failNext;
+    private String failMethod, failPathEnd;
 
     private static class User {
         String email, contactEmail, pwHash, phone = "";
@@ -114,8 +115,11 @@ public class StubServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + PREFIX;
     }
 
-    public synchronized void failNext(int status) {
+    /** The next request with this method and path ending fails with the status. */
+    public synchronized void failNext(int status, String method, String pathEnd) {
         failNext = status;
+        failMethod = method;
+        failPathEnd = pathEnd;
     }
 
     public synchronized int socketId(String imei) {
@@ -185,7 +189,7 @@ public class StubServer {
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             String body = new String(out.toByteArray(), StandardCharsets.UTF_8);
             synchronized (this) {
-                if (failNext != 0) {
+                if (failNext != 0 && x.getRequestMethod().equals(failMethod) && x.getRequestURI().getPath().endsWith(failPathEnd)) {
                     r = error(failNext, failNext, "Ошибка сервера");
                     failNext = 0;
                 } else

@@ -69,7 +69,7 @@ public class AccountRulesTest extends AppTestBase {
         type(login, R.id.al_edittext_password, "secret1");
         click(login, R.id.al_btn_login);
         waitUntil(() -> login.getString(R.string.wrong_password_or_email).equals(ShadowToast.getTextOfLatestToast()));
-        server.failNext(500);
+        server.failNext(500, "POST", "/login");
         click(login, R.id.al_btn_login);
         waitUntil(() -> login.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.loopj.android.http.AsyncHttpClient;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.dalvito.smartsocket2.net.DataManager;
@@ -50,12 +52,14 @@ public abstract class AppTestBase {
         System.setProperty("smartsocket.base_url", server.baseUrl());
     }
 
-    /** Lets the background tasks that screens started (ActivityMain's push registration) end before the next test. */
+    /** Lets the background tasks that screens started (ActivityMain's push registration) and the service's replies end before the next test. */
     @After
     public void settleTasks() throws Exception {
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         waitUntil(done::get);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) field(DataManager.Get().netClient, "client")).getThreadPool();
+        waitUntil(() -> requests.getActiveCount() == 0);
         waitUntil(() -> true);
     }
 

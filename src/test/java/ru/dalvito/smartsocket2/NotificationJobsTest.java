@@ -136,6 +136,8 @@ public class NotificationJobsTest extends AppTestBase {
         click(balance, R.id.act_back_btn);
         waitUntil(() -> rules(key, "push").contains("\"low_balance_of_sim\":50"));
         assertFalse(rules(key, "push").contains("socket_turned_on"));
+        String saved = balance.getString(R.string.update_data);
+        waitUntil(() -> ShadowToast.shownToastCount() == 3 && saved.equals(ShadowToast.getTextOfLatestToast()));
 
         main = restart();
         mail = openRules(main, R.id.fps_email_notifications);

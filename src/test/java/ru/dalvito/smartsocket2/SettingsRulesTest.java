@@ -151,7 +151,7 @@ public class SettingsRulesTest extends SettingsScreens {
         spin(timer.findViewById(R.id.astr_minutes_listview), "00");
         click(timer, R.id.astr_btn_save);
         spin(timer.findViewById(R.id.astr_minutes_listview), "05");
-        server.failNext(500);
+        server.failNext(500, "PUT", "/timers");
         click(timer, R.id.astr_btn_save);
         waitUntil(() -> "Произошла ошибка".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(timer.isFinishing());

@@ -82,13 +82,11 @@ public class SocketJobsTest extends AppTestBase {
         return post("/" + key + "/sockets", b).get("socket_id").getAsInt();
     }
 
-    /** Opens the main screen once its list and its push registration (a request racing failNext) are done. */
+    /** Opens the main screen once its list is loaded and its push registration has its id. */
     static ActivityMain openMain() throws Exception {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         waitUntil(() -> main.findViewById(R.id.fp_load_layout).getVisibility() == View.GONE
                 && !Utils.getInstance().getSavedDeviceId(main).isEmpty());
-        long end = System.currentTimeMillis() + 2000;
-        waitUntil(() -> server.gcmIds.contains(Utils.getInstance().getSavedDeviceId(main)) || System.currentTimeMillis() > end);
         return main;
     }
 
@@ -137,7 +135,7 @@ public class SocketJobsTest extends AppTestBase {
         assertEquals(View.GONE, s.findViewById(R.id.var_btn_balance).getVisibility());
         assertEquals(View.INVISIBLE, s.findViewById(R.id.var_signal_icon).getVisibility());
 
-        server.failNext(500);
+        server.failNext(500, "GET", "/sockets");
         main.fragmentProfile.onRefresh();
         waitUntil(() -> main.findViewById(R.id.fp_error_layout).isShown());
         server.setTemperature(id, -3);
@@ -334,8 +332,7 @@ public class SocketJobsTest extends AppTestBase {
         click(slave, R.id.aer_done_btn);
         waitUntil(() -> shadowOf(slave).peekNextStartedActivity() != null);
         ActivityMain fresh = next(slave, ActivityMain.class);
-        waitUntil(() -> list(fresh).getAdapter().getCount() == 2);
-        assertEquals(Arrays.asList("Торшер", "Ночник"), names(fresh));
+        waitUntil(() -> names(fresh).equals(Arrays.asList("Торшер", "Ночник")));
         for (int i = 1; i >= 0; i--) {
             Activity del = openSettings(fresh, i, i == 0 ? (Class) ActivityEditRosett.class : ActivityEditRosettSlave.class);
             click(del, R.id.aer_btn_delete);

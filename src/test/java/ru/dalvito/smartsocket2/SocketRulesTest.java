@@ -159,7 +159,7 @@ public class SocketRulesTest extends AppTestBase {
         assertEquals(Arrays.asList(a, b), ids(categories.getSocketsFor(CategoriesService.Category.master)));
         assertEquals(Arrays.asList(s1, s2, s3), ids(categories.getSocketsFor(CategoriesService.Category.slave)));
 
-        server.failNext(500);
+        server.failNext(500, "GET", "/sockets");
         assertFalse(update(service, user));
         assertEquals(5, service.getAll().length);
     }
@@ -327,7 +327,7 @@ public class SocketRulesTest extends AppTestBase {
     public void slaveThatTheServiceRefusesIsNotAddedSilently() throws Exception {
         openMain();
         ActivityAddRosettSlave add = Robolectric.buildActivity(ActivityAddRosettSlave.class).setup().get();
-        server.failNext(500);
+        server.failNext(500, "PUT", "/sockets");
         click(add, R.id.adr_btn_create);
         waitUntil(() -> add.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
