@@ -8,7 +8,11 @@ import android.os.Message;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.loopj.android.http.AsyncHttpClient;
 
+import org.apache.http.Header;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -32,6 +37,8 @@ import ru.dalvito.smartsocket2.Services.Ticker;
 import ru.dalvito.smartsocket2.data.CurrentUser;
 import ru.dalvito.smartsocket2.data.Schedule;
 import ru.dalvito.smartsocket2.data.Socket;
+import ru.dalvito.smartsocket2.net.CustomResponseHandler;
+import ru.dalvito.smartsocket2.net.DataManager;
 import ru.dalvito.smartsocket2.ui.ActivityAddRosettSlave;
 import ru.dalvito.smartsocket2.ui.ActivityEditRosett;
 import ru.dalvito.smartsocket2.ui.ActivityFailConnectSlave;
@@ -162,6 +169,39 @@ public class SocketRulesTest extends AppTestBase {
         server.failNext(500, "GET", "/sockets");
         assertFalse(update(service, user));
         assertEquals(5, service.getAll().length);
+    }
+
+    @Test
+    public void requestsSentTogetherBothGetTheirReplies() throws Exception {
+        newDataManager();
+        // The first request pauses as it is prepared, so the second one ends meanwhile.
+        ((DefaultHttpClient) ((AsyncHttpClient) field(DataManager.Get().netClient, "client")).getHttpClient()).addRequestInterceptor((request, context) -> {
+            if (request.getRequestLine().getUri().endsWith("?slow")) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        }, 0);
+        List<Integer> replies = new ArrayList<>();
+        for (String query : new String[] {"?slow", ""}) {
+            DataManager.Get().netClient.get(server.baseUrl() + "/" + SocketJobsTest.key + "/sockets" + query, null, new CustomResponseHandler(null) {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                    replies.add(statusCode);
+                }
+
+                @Override
+                public void onCustomFailure(JSONObject errorResponse, int statusCode) {
+                    replies.add(statusCode);
+                }
+            });
+            Thread.sleep(100);
+        }
+        waitUntil(() -> replies.size() == 2);
+        newDataManager();
+        assertEquals(Arrays.asList(200, 200), replies);
     }
 
     static boolean update(SocketsService service, CurrentUser user) throws Exception {

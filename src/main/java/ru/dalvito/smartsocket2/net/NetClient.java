@@ -3,12 +3,18 @@ package ru.dalvito.smartsocket2.net;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.UnsupportedEncodingException;
 
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * A thin wrapper over a single AsyncHttpClient, together with the API's path constants.
@@ -20,7 +26,17 @@ public class NetClient
 	 */
 	public static int CODE_CONFLICT = 10016;
 	
-	private final AsyncHttpClient client = new AsyncHttpClient();
+	/**
+	 * Each request runs in a context of its own. In the one context that the client shares,
+	 * parallel requests read each other's connection, and one fails as shut down.
+	 */
+	private final AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+				String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.sendRequest(client, new BasicHttpContext(), uriRequest, contentType, responseHandler, context);
+		}
+	};
 
 	/**
 	 * The full request URL is this base, then "/", the user's appKey, then one of the paths below.
