@@ -421,8 +421,8 @@ public class Socket implements Serializable {
 
     public void ResetClimateSettings() {
         climateControlType = "";
-        climateTemperatureMin = -100;
-        climateTemperatureMax = -100;
+        climateTemperatureMin = temperatureValueForEmpty;
+        climateTemperatureMax = temperatureValueForEmpty;
     }
 
     public ArrayList<Schedule> getSchedulesList() {
