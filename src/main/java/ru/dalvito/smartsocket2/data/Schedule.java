@@ -14,7 +14,7 @@ public class Schedule implements Serializable {
     private static final long serialVersionUID = 5865058827759810374L;
 
     /**
-     * Marks an unset date bound. It matches the -1 written by the constructor and is checked by
+     * Marks an unset date bound. It is written by the constructor and checked by
      * getJsonModel.
      */
     public static final long emptyValueForDate = -1L;
@@ -30,8 +30,8 @@ public class Schedule implements Serializable {
     private long[] dateRange = new long[2];
 
     public Schedule() {
-        dateRange[0] = -1;
-        dateRange[1] = -1;
+        dateRange[0] = emptyValueForDate;
+        dateRange[1] = emptyValueForDate;
     }
 
     public void setDaysDiapason(ArrayList<String> daysDiapason) {
