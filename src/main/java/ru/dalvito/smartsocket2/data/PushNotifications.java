@@ -206,9 +206,9 @@ public final class PushNotifications {
      * @see #oldNotifications
      */
     public void saveNotifiacations(final Context context, final NotificationType type) {
-        // Mode 0 is MODE_PRIVATE. The file name comes from getClass(), so a subclass would read
+        // The file name comes from getClass(), so a subclass would read
         // and write a different file.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(this.getClass().getName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(this.getClass().getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         Gson gson = new Gson();
@@ -248,7 +248,7 @@ public final class PushNotifications {
      * @see #oldNotifications
      */
     public ArrayList<Notification> getSavedNotifications(final Context context, final NotificationType type) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(this.getClass().getName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(this.getClass().getName(), Context.MODE_PRIVATE);
         String json = "";
 
         switch (type) {
@@ -273,7 +273,7 @@ public final class PushNotifications {
      * and does not call the listener.
      */
     public void RestPushNotofication(){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(this.getClass().getName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(this.getClass().getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString(NEW_NOTIFICATIONS, "[]");
