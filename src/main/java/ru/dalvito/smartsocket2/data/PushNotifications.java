@@ -263,7 +263,7 @@ public final class PushNotifications {
         Gson gson = new Gson();
         // Returns a new list and does not replace newNotifications or oldNotifications; callers
         // must assign it themselves.
-        ArrayList<Notification> notifications = (ArrayList<Notification>) gson.fromJson(json, new TypeToken<ArrayList<Notification>>() {
+        ArrayList<Notification> notifications = gson.fromJson(json, new TypeToken<ArrayList<Notification>>() {
         }.getType());
         return notifications;
     }
