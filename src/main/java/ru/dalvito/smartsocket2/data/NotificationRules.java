@@ -137,8 +137,7 @@ public class NotificationRules implements Serializable
         if (criticalTemperatureList != null)
             if (criticalTemperatureList.containsKey(type))
             {
-                ArrayList<CriticalTemperature> arraySocket = new ArrayList<>();
-                arraySocket = criticalTemperatureList.get(type);
+                ArrayList<CriticalTemperature> arraySocket = criticalTemperatureList.get(type);
 
                 for (CriticalTemperature criticalTemperature : arraySocket)
                     if (criticalTemperature.socketId == socketId)
@@ -154,8 +153,7 @@ public class NotificationRules implements Serializable
         if (lowBalanceList != null)
             if (lowBalanceList.containsKey(type))
             {
-                ArrayList<LowBalance> arraySocket = new ArrayList<>();
-                arraySocket = lowBalanceList.get(type);
+                ArrayList<LowBalance> arraySocket = lowBalanceList.get(type);
 
                 for (LowBalance criticalTemperature : arraySocket)
                     if (criticalTemperature.socketId == socketId) {
@@ -174,8 +172,7 @@ public class NotificationRules implements Serializable
         if (criticalTemperatureList != null)
             if (criticalTemperatureList.containsKey(type))
             {
-                ArrayList<CriticalTemperature> arraySocket = new ArrayList<>();
-                arraySocket = criticalTemperatureList.get(type);
+                ArrayList<CriticalTemperature> arraySocket = criticalTemperatureList.get(type);
 
                 for (CriticalTemperature criticalTemperature : arraySocket)
                     if (criticalTemperature.socketId == socketId)
@@ -194,8 +191,7 @@ public class NotificationRules implements Serializable
         if (lowBalanceList != null)
             if (lowBalanceList.containsKey(type))
             {
-                ArrayList<LowBalance> arraySocket = new ArrayList<>();
-                arraySocket = lowBalanceList.get(type);
+                ArrayList<LowBalance> arraySocket = lowBalanceList.get(type);
 
                 for (LowBalance criticalTemperature : arraySocket)
                     if (criticalTemperature.socketId == socketId) {
