@@ -112,7 +112,7 @@ public class NotificationRules implements Serializable
                     // get from cache
                     String tempMin = getLowBalanceFromCache(type, arraySocket[i].socket_id, true);
 
-                    LowBalance criticalTemperature = new LowBalance(arraySocket[i].socket_id, arraySocket[i].name, type.toString(), getEnabledLowBalanceFromCache(type, arraySocket[i].socket_id), tempMin);
+                    LowBalance lowBalance = new LowBalance(arraySocket[i].socket_id, arraySocket[i].name, type.toString(), getEnabledLowBalanceFromCache(type, arraySocket[i].socket_id), tempMin);
 
                     for (Event e : arraySocket[i].events)
                     {
@@ -121,7 +121,7 @@ public class NotificationRules implements Serializable
                         }
                     }
 
-                    arrayListSocket.add(criticalTemperature);
+                    arrayListSocket.add(lowBalance);
                 }
             }
             lowBalanceList.put(type, arrayListSocket);
@@ -155,9 +155,9 @@ public class NotificationRules implements Serializable
             {
                 ArrayList<LowBalance> arraySocket = lowBalanceList.get(type);
 
-                for (LowBalance criticalTemperature : arraySocket)
-                    if (criticalTemperature.socketId == socketId) {
-                        return criticalTemperature.enable;
+                for (LowBalance lowBalance : arraySocket)
+                    if (lowBalance.socketId == socketId) {
+                        return lowBalance.enable;
                     }
             }
         return false;
@@ -193,10 +193,10 @@ public class NotificationRules implements Serializable
             {
                 ArrayList<LowBalance> arraySocket = lowBalanceList.get(type);
 
-                for (LowBalance criticalTemperature : arraySocket)
-                    if (criticalTemperature.socketId == socketId) {
+                for (LowBalance lowBalance : arraySocket)
+                    if (lowBalance.socketId == socketId) {
                         if (isTempMin)
-                            return criticalTemperature.tempTemperatureMin;
+                            return lowBalance.tempTemperatureMin;
                     }
             }
         return "";
@@ -229,17 +229,17 @@ public class NotificationRules implements Serializable
     }
 
     public void EnableLowBalance(NotificationTypes type, boolean state){
-        ArrayList<LowBalance> criticalTemperatureArrayList = lowBalanceList.get(type);
-        if (criticalTemperatureArrayList != null) {
+        ArrayList<LowBalance> lowBalanceArrayList = lowBalanceList.get(type);
+        if (lowBalanceArrayList != null) {
             int index = 0;
-            for (LowBalance criticalTemperature : criticalTemperatureArrayList) {
-                criticalTemperature.enable = state;
-                LowBalance newValue = new LowBalance(criticalTemperature.socketId, criticalTemperature.socketName, type.toString(), state, criticalTemperature.tempTemperatureMin);
+            for (LowBalance lowBalance : lowBalanceArrayList) {
+                lowBalance.enable = state;
+                LowBalance newValue = new LowBalance(lowBalance.socketId, lowBalance.socketName, type.toString(), state, lowBalance.tempTemperatureMin);
 
-                criticalTemperatureArrayList.set(index ++, newValue);
+                lowBalanceArrayList.set(index ++, newValue);
             }
 
-            lowBalanceList.put(type, criticalTemperatureArrayList);
+            lowBalanceList.put(type, lowBalanceArrayList);
         }
     }
 
@@ -304,15 +304,15 @@ public class NotificationRules implements Serializable
             {
                 ArrayList<LowBalance> arrayList = lowBalanceList.get(type);
                 if (arrayList != null) {
-                    for (LowBalance criticalTemperature : arrayList) {
-                        if (criticalTemperature.socketId == json.getInt("socket_id") && type.toString().equals(json.getString("transport_type"))) {
+                    for (LowBalance lowBalance : arrayList) {
+                        if (lowBalance.socketId == json.getInt("socket_id") && type.toString().equals(json.getString("transport_type"))) {
                             JSONObject eventSettings = json.getJSONObject("event_settings");
                             if (eventSettings.has("low_balance_of_sim")) {
-                                criticalTemperature.balanceMin = eventSettings.getInt("low_balance_of_sim");
-                                criticalTemperature.tempTemperatureMin = "" + criticalTemperature.balanceMin;
+                                lowBalance.balanceMin = eventSettings.getInt("low_balance_of_sim");
+                                lowBalance.tempTemperatureMin = "" + lowBalance.balanceMin;
                             }
 
-                            criticalTemperature.enable = true;
+                            lowBalance.enable = true;
                             DataManager.Get().setCriticalEnabled(type, true);
                         }
                     }
