@@ -377,8 +377,7 @@ public class Socket implements Serializable {
                 try {
                     JSONArray timeRange = s.getJSONArray("range_time_of_day");
                     for (int i = 0; i < timeRange.length(); i++) {
-                        String timeR = timeRange.getString(i);
-                        schedule1.getTimeRange()[i] = timeR;
+                        schedule1.getTimeRange()[i] = timeRange.getString(i);
                     }
                 } catch (Exception e) {
                 }
@@ -388,8 +387,7 @@ public class Socket implements Serializable {
                     for (int i = 0; i < dateRange.length(); i++) {
                         // Timestamps are read as int, so values above the int range are truncated
                         // or rejected.
-                        int timeR = dateRange.getInt(i);
-                        schedule1.getDateRange()[i] = timeR;
+                        schedule1.getDateRange()[i] = dateRange.getInt(i);
                     }
                 } catch (Exception e) {
                 }
