@@ -52,14 +52,18 @@ public abstract class AppTestBase {
         System.setProperty("smartsocket.base_url", server.baseUrl());
     }
 
-    /** Lets the background tasks that screens started (ActivityMain's push registration) and the service's replies end before the next test. */
+    /** Lets the background tasks that screens started (ActivityMain's push registration) and the service's replies end before the next test; a start with no DataManager yet has no replies to wait for. */
     @After
     public void settleTasks() throws Exception {
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         waitUntil(done::get);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) field(DataManager.Get().netClient, "client")).getThreadPool();
-        waitUntil(() -> requests.getActiveCount() == 0);
+        Field instance = DataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) field(DataManager.Get().netClient, "client")).getThreadPool();
+            waitUntil(() -> requests.getActiveCount() == 0);
+        }
         waitUntil(() -> true);
     }
 
