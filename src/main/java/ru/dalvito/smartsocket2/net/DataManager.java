@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -260,7 +261,7 @@ public class DataManager implements OnCallMethodListener {
 					public void onCustomFailure(JSONObject errResponse, int statusCode) {
 						//      <<------ Ждем 200--->>
 
-						if (statusCode == 200) 
+						if (statusCode == HttpURLConnection.HTTP_OK) 
 						{
 							((CustomApplication)context.getApplicationContext()).ResetCurrentUser();
 							ClearAllData();
@@ -393,7 +394,7 @@ public class DataManager implements OnCallMethodListener {
 	{
 		// Rules are stored in a preferences file named after this class. Each transport's JSON is
 		// kept under its own key.
-		SharedPreferences pref = context.getSharedPreferences(this.getClass().getName(), 0);
+		SharedPreferences pref = context.getSharedPreferences(this.getClass().getName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, json);
 		editor.commit();
@@ -401,7 +402,7 @@ public class DataManager implements OnCallMethodListener {
 	
 	public String getNotificationRuleJson(String key)
 	{
-		SharedPreferences pref = context.getSharedPreferences(this.getClass().getName(), 0);
+		SharedPreferences pref = context.getSharedPreferences(this.getClass().getName(), Context.MODE_PRIVATE);
 		// "[]" is returned when nothing has been saved, so callers always get parseable JSON.
 		String json = pref.getString(key, "[]");
 		return json;
@@ -837,7 +838,7 @@ public class DataManager implements OnCallMethodListener {
 						try {
 							// A status of 400 in the error body means the phone was rejected. Any
 							// other or unreadable body falls back to the generic error message.
-							if (errResponse.getInt("status") == 400)
+							if (errResponse.getInt("status") == HttpURLConnection.HTTP_BAD_REQUEST)
 							{
 								toastMessage = context.getString(R.string.ar_wrong_phone);
 							}
