@@ -24,7 +24,7 @@ public class RosettRepository {
 
     public void all(CurrentUser currentUser, CustomResponseHandler responseHeader) {
         client.get(
-                buildUrl(currentUser, "/sockets", null),
+                buildUrl(currentUser, client.QUERY_SOCKETS, null),
                 null,
                 responseHeader
         );
@@ -35,7 +35,7 @@ public class RosettRepository {
         // The JSON body is built from a format string; %d needs socket_id to be an integer type,
         // or String.format throws.
         JSONObject jsonParam = new JSONObject(String.format("{\"socket_id\":%d}", socket.socket_id));
-        client.postJSON(DataManager.context, buildPostUrl(user, "/sockets/commands/check_balance"), jsonParam.toString(), responseHeader);
+        client.postJSON(DataManager.context, buildPostUrl(user, client.QUERY_BALANCE), jsonParam.toString(), responseHeader);
     }
 
     public void getBalance(Socket socket, CurrentUser user, CustomResponseHandler responseHandler) {

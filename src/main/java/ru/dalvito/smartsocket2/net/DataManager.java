@@ -173,7 +173,7 @@ public class DataManager implements OnCallMethodListener {
 			e.printStackTrace();
 		}
 		
-		netClient.postJSON(context, netClient.BASE_URL + "/login", jsonQuery.toString(),
+		netClient.postJSON(context, netClient.BASE_URL + netClient.URL_LOGIN, jsonQuery.toString(),
 
 		  					new CustomResponseHandler(((Activity)context))
 		                    {
@@ -215,7 +215,7 @@ public class DataManager implements OnCallMethodListener {
 			e.printStackTrace();
 		}
 
-		netClient.postJSON(context, netClient.BASE_URL + "/confirm_phone", jsonQuery.toString(),
+		netClient.postJSON(context, netClient.BASE_URL + netClient.URL_CONFIRM_PHONE, jsonQuery.toString(),
 				new CustomResponseHandler(((Activity) context)) {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -244,7 +244,7 @@ public class DataManager implements OnCallMethodListener {
 	 */
 	public void Logout() 
 	{
-		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + "/logout";
+		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + netClient.QUERY_LOGOUT;
 		
 		netClient.post(URL, null, new CustomResponseHandler(((Activity) context)) {
 					@Override
@@ -295,7 +295,7 @@ public class DataManager implements OnCallMethodListener {
 			e.printStackTrace();
 		}
 
-        String path = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + "/notifications/gcm/register";
+        String path = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + netClient.QUERY_PUSHES_REGISTER;
         netClient.postJSON(context, path, resDeviceId.toString(), new CustomResponseHandler(null) {
 
 			@Override
@@ -314,7 +314,7 @@ public class DataManager implements OnCallMethodListener {
 		// becomes [3, 7, 12] and 12 is sent.
 		Collections.sort(listIds);
 
-		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + "/notifications/last_read/" + "" + String.valueOf(listIds.get(listIds.size() - 1));
+		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + netClient.QUERY_LAST_READ_NOTIFICATION + "" + String.valueOf(listIds.get(listIds.size() - 1));
 		netClient.post(URL, null, new CustomResponseHandler(null){
 
 			@Override
@@ -346,7 +346,7 @@ public class DataManager implements OnCallMethodListener {
 			Log.w("Log_result", "cApplication.getCurrentUser() == null");
 			return;
 		}
-		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + "/notifications/list";
+		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + netClient.QUERY_NOTIFICATION_LIST;
 	  	netClient.get(URL, null, new CustomResponseHandler(null){
 			@Override
 			public void onCustomFailure(JSONObject errResponse,
@@ -419,19 +419,19 @@ public class DataManager implements OnCallMethodListener {
 			return;
 		}
 		
-		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + "/notifications/rules/";
+		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + netClient.QUERY_NOTIFICATION_SETTINGS;
 
 		switch (type) {
 		case email:
-			URL += "email";
+			URL += netClient.QUERY_NOTIFICATION_EMAIL;
 			notifType = "email";
 			break;
 		case push:
-			URL += "push";
+			URL += netClient.QUERY_NOTIFICATION_PUSH;
 			notifType = "push";
 			break;
 		case sms:
-			URL += "sms";
+			URL += netClient.QUERY_NOTIFICATION_SMS;
 			notifType = "sms";
 			break;
 
@@ -571,17 +571,17 @@ public class DataManager implements OnCallMethodListener {
 		JSONArray jsonArray = NotificationRules.getInstance().getSendingJson(type1, test_mode);
 		
 		CLog.e("sendingJson", "sendingJson " + jsonArray);
-		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + "/notifications/rules/";
+		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + netClient.QUERY_NOTIFICATION_SETTINGS;
 
 		switch (type1) {
 		case email:
-			URL += "email";
+			URL += netClient.QUERY_NOTIFICATION_EMAIL;
 			break;
 		case push:
-			URL += "push";
+			URL += netClient.QUERY_NOTIFICATION_PUSH;
 			break;
 		case sms:
-			URL += "sms";
+			URL += netClient.QUERY_NOTIFICATION_SMS;
 			break;
 
 		default:
@@ -805,7 +805,7 @@ public class DataManager implements OnCallMethodListener {
 			}
 		
 			final CurrentUser user = cApplication.getCurrentUser();
-			String URL = netClient.BASE_URL + "/" + user.appKey + "/user";
+			String URL = netClient.BASE_URL + "/" + user.appKey + netClient.QUERY_USER;
 			
 			JSONObject jsonQuery = new JSONObject();
 			try {
@@ -858,7 +858,7 @@ public class DataManager implements OnCallMethodListener {
 		
 		// The URL segment comes from type.toString(), which must match the server's transport
 		// names.
-		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + "/notifications/rules/" + type.toString();
+		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + netClient.QUERY_NOTIFICATION_SETTINGS + type.toString();
 				
 		CLog.i("ChangeEmailRulesEnable", "query:"+query);
 		netClient.put(context, URL, query, 
