@@ -314,7 +314,7 @@ public class DataManager implements OnCallMethodListener {
 		// becomes [3, 7, 12] and 12 is sent.
 		Collections.sort(listIds);
 
-		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + netClient.QUERY_LAST_READ_NOTIFICATION + "" + String.valueOf(listIds.get(listIds.size() - 1));
+		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + netClient.QUERY_LAST_READ_NOTIFICATION + String.valueOf(listIds.get(listIds.size() - 1));
 		netClient.post(URL, null, new CustomResponseHandler(null){
 
 			@Override
