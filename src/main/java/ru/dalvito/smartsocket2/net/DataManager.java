@@ -450,12 +450,9 @@ public class DataManager implements OnCallMethodListener {
 			       			       
 			       saveNotificationRuleJson(type.toString(), response.toString());
 			       
-			    	JSONArray socketsArray = response;
-			    	
-			    	ArrayList<NotificationSetting> arrayNotificationSetting = new ArrayList<NotificationSetting>();
 			    	// The built-in default rules are added first. The entries from the server then
 			    	// update them, so rules the server does not mention keep their defaults.
-			    	arrayNotificationSetting = initNotificationRules(type);
+			    	ArrayList<NotificationSetting> arrayNotificationSetting = initNotificationRules(type);
 			    	for (NotificationSetting notification : arrayNotificationSetting) 
 					{
 						NotificationRules.getInstance().AddRule(type, notification);
@@ -466,13 +463,13 @@ public class DataManager implements OnCallMethodListener {
 
 					// Only a non-empty reply marks the transport enabled. An empty reply leaves
 					// the previous flag as it was.
-					if (socketsArray.length() > 0) {
+					if (response.length() > 0) {
 						DataManager.Get().setNotificationTypeEnabled(type, true);
 					}
 					
 					// This first pass picks out critical_temperature entries. Every other entry,
 					// including low_balance_of_sim, is applied here as a simple rule.
-					for (int i = 0; i < socketsArray.length(); i++) {
+					for (int i = 0; i < response.length(); i++) {
 						try {
 							JSONObject source = response.getJSONObject(i);
 		
@@ -496,7 +493,7 @@ public class DataManager implements OnCallMethodListener {
 
 					// This second pass picks out low_balance_of_sim. Non-matching entries are
 					// applied again as simple rules, including critical_temperature ones.
-					for (int i = 0; i < socketsArray.length(); i++) {
+					for (int i = 0; i < response.length(); i++) {
 						try {
 							JSONObject source = response.getJSONObject(i);
 		
