@@ -561,16 +561,14 @@ public class DataManager implements OnCallMethodListener {
 	 * The rules are sent as built by getSendingJson. Saved enable states are updated only after
 	 * the server accepts them.
 	 */
-	public void SaveNotificationSettings(NotificationRules.NotificationTypes type, boolean test_mode)
+	public void SaveNotificationSettings(final NotificationRules.NotificationTypes type, boolean test_mode)
 	{		 
-		// The type is copied into a final local so the anonymous handler can capture it.
-		final NotificationRules.NotificationTypes type1 = type;
-		JSONArray jsonArray = NotificationRules.getInstance().getSendingJson(type1, test_mode);
+		JSONArray jsonArray = NotificationRules.getInstance().getSendingJson(type, test_mode);
 		
 		CLog.e("sendingJson", "sendingJson " + jsonArray);
 		String URL = netClient.BASE_URL + "/" + cApplication.getCurrentUser().appKey + netClient.QUERY_NOTIFICATION_SETTINGS;
 
-		switch (type1) {
+		switch (type) {
 		case email:
 			URL += netClient.QUERY_NOTIFICATION_EMAIL;
 			break;
@@ -590,7 +588,7 @@ public class DataManager implements OnCallMethodListener {
 					public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 						super.onSuccess(statusCode, headers, response);
 
-						NotificationRules.getInstance().UpdateSavedEnable(type1);
+						NotificationRules.getInstance().UpdateSavedEnable(type);
 						Toast.makeText(context, R.string.update_data, Toast.LENGTH_LONG).show();
 					}
 
