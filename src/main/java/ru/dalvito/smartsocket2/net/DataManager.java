@@ -749,37 +749,19 @@ public class DataManager implements OnCallMethodListener {
 		NotificationSetting notificationTemperatureSensorOff = new NotificationSetting(context.getString(R.string.notification_setting_temperature_off), // Датчик не определён
 				"temperature_sensor_disconnected", tempOff.toString(), NotificationSetting.TypeOfNotification.simple);
 
-		final NotificationSetting nsSSOn = notificationSettingSocketOn;
-
-		final NotificationSetting nsSSOff = notificationSettingSocketOff;
-
-		final NotificationSetting nsSSPO = notificationSettingSocketPowerOn;
-
-		final NotificationSetting nsSSPOff = notificationSettingSocketPowerOff;
-
-		final NotificationSetting nsTSD = notificationSettingSocketDisconnected;
-
-		final NotificationSetting nsSSLOff = notificationSettingSocketLinkOff;
-
-		final NotificationSetting nsSSLOn = notificationSettingSocketLinkOn;
-
-		final NotificationSetting nsSSDisc = notificationTemperatureSensorOn;
-
-		final NotificationSetting nsTSDDisc = notificationTemperatureSensorOff;
-
 		
 		ArrayList<NotificationSetting> arrayNotificationSetting = new ArrayList<NotificationSetting>() 
 		{
 			{
-				add(nsTSD);
-				add(nsSSPOff);
-				add(nsSSPO);
-				add(nsSSLOn);
-				add(nsSSLOff);
-				add(nsSSOn);
-				add(nsSSOff);
-				add(nsSSDisc);
-				add(nsTSDDisc);
+				add(notificationSettingSocketDisconnected);
+				add(notificationSettingSocketPowerOff);
+				add(notificationSettingSocketPowerOn);
+				add(notificationSettingSocketLinkOn);
+				add(notificationSettingSocketLinkOff);
+				add(notificationSettingSocketOn);
+				add(notificationSettingSocketOff);
+				add(notificationTemperatureSensorOn);
+				add(notificationTemperatureSensorOff);
 			}
 		};
 
