@@ -626,30 +626,30 @@ public class DataManager implements OnCallMethodListener {
 		String transport = transportType.toString();
 		
 		// Включено
-		JSONObject deviceLogin = new JSONObject();
+		JSONObject socketOn = new JSONObject();
 		try {
-			deviceLogin.put("event_type", "socket_turned_on");
-			deviceLogin.put("event_settings", null);
-			deviceLogin.put("transport_type", transport);
+			socketOn.put("event_type", "socket_turned_on");
+			socketOn.put("event_settings", null);
+			socketOn.put("transport_type", transport);
 		} catch (JSONException e1) {
 
 		}
 
 		// Выключено
-		JSONObject deviceLogout = new JSONObject();
+		JSONObject socketOff = new JSONObject();
 		try {
-			deviceLogout.put("event_type", "socket_turned_off");
-			deviceLogout.put("event_settings", null);
-			deviceLogout.put("transport_type", transport);
+			socketOff.put("event_type", "socket_turned_off");
+			socketOff.put("event_settings", null);
+			socketOff.put("transport_type", transport);
 		} catch (JSONException e1) {
 
 		}
 
 		NotificationSetting notificationSettingSocketOn = new NotificationSetting(context.getString(R.string.notification_setting_on), // Включено
-				"socket_turned_on", deviceLogin.toString(), NotificationSetting.TypeOfNotification.simple);
+				"socket_turned_on", socketOn.toString(), NotificationSetting.TypeOfNotification.simple);
 
 		NotificationSetting notificationSettingSocketOff = new NotificationSetting(context.getString(R.string.notification_setting_off), // Выключено
-				"socket_turned_off", deviceLogout.toString(), NotificationSetting.TypeOfNotification.simple);
+				"socket_turned_off", socketOff.toString(), NotificationSetting.TypeOfNotification.simple);
 
 		
 		// Отключение
@@ -690,7 +690,7 @@ public class DataManager implements OnCallMethodListener {
 
 		}
 
-		NotificationSetting notificationSettingSocketDisconnected = new NotificationSetting(context.getString(R.string.notification_setting_connected), // Подключено
+		NotificationSetting notificationSettingSocketConnected = new NotificationSetting(context.getString(R.string.notification_setting_connected), // Подключено
 				"device_login", deviceOn.toString(), NotificationSetting.TypeOfNotification.simple);
 
 		
@@ -753,7 +753,7 @@ public class DataManager implements OnCallMethodListener {
 		ArrayList<NotificationSetting> arrayNotificationSetting = new ArrayList<NotificationSetting>() 
 		{
 			{
-				add(notificationSettingSocketDisconnected);
+				add(notificationSettingSocketConnected);
 				add(notificationSettingSocketPowerOff);
 				add(notificationSettingSocketPowerOn);
 				add(notificationSettingSocketLinkOn);
