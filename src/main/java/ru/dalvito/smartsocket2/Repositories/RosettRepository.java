@@ -22,20 +22,20 @@ public class RosettRepository {
     RosettRepository() {
     }
 
-    public void all(CurrentUser currentUser, CustomResponseHandler responseHeader) {
+    public void all(CurrentUser currentUser, CustomResponseHandler responseHandler) {
         client.get(
                 buildUrl(currentUser, client.QUERY_SOCKETS, null),
                 null,
-                responseHeader
+                responseHandler
         );
     }
 
-    public void sendBalance(Socket socket, CurrentUser user, CustomResponseHandler responseHeader) throws JSONException {
+    public void sendBalance(Socket socket, CurrentUser user, CustomResponseHandler responseHandler) throws JSONException {
 
         // The JSON body is built from a format string; %d needs socket_id to be an integer type,
         // or String.format throws.
         JSONObject jsonParam = new JSONObject(String.format("{\"socket_id\":%d}", socket.socket_id));
-        client.postJSON(DataManager.context, buildPostUrl(user, client.QUERY_BALANCE), jsonParam.toString(), responseHeader);
+        client.postJSON(DataManager.context, buildPostUrl(user, client.QUERY_BALANCE), jsonParam.toString(), responseHandler);
     }
 
     public void getBalance(Socket socket, CurrentUser user, CustomResponseHandler responseHandler) {
