@@ -61,14 +61,14 @@ public class SocketsService {
 
     /**
      * Matches by socket_id, not by reference, because the list may have been rebuilt after the
-     * request started. result true means the balance check failed.
+     * request started. failed true means the balance check failed.
      */
-    private void updateBalance(Socket socket, Balance balance, boolean result) {
+    private void updateBalance(Socket socket, Balance balance, boolean failed) {
         for (Socket s : sockets) {
             if (s.socket_id == socket.socket_id) {
                 if (balance != null)
                     s.setSocketBalance(balance.getAmount());
-                s.is_balance_failed = result;
+                s.is_balance_failed = failed;
                 s.setIsBalanceUpdating(false);
                 OnBalanceUpdate();
             }
