@@ -1,6 +1,7 @@
 package ru.dalvito.smartsocket2.Services;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class SocketsService {
     public void UpdateBalance(int socCount, Activity act, Timer timer) {
 
         UpdateBalanceTask updateTask = new UpdateBalanceTask(act);
-        timer.schedule(updateTask, 86400000 / socCount, 86400000 / socCount);
+        timer.schedule(updateTask, DateUtils.DAY_IN_MILLIS / socCount, DateUtils.DAY_IN_MILLIS / socCount);
 
     }
 
