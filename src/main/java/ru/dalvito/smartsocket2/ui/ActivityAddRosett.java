@@ -249,7 +249,7 @@ public class ActivityAddRosett extends CustomActivity
 									intent.putExtra("name", "Все розетки");
 									// The caller recognizes the new socket by this result code and
 									// the "name" extra.
-									setResult(100042, intent);
+									setResult(ActivityMain.RESULT_UPDATE, intent);
 
 									// The category is switched to all sockets so that the new one
 									// is visible.

@@ -149,7 +149,7 @@ public class ActivityAddRosettSlave extends CustomActivity {
                             Utils.getInstance().TryToHideKeyboard(ActivityAddRosettSlave.this);
 
                             final Intent intent = new Intent();
-                            ActivityAddRosettSlave.this.setResult(100042, intent);
+                            ActivityAddRosettSlave.this.setResult(ActivityMain.RESULT_UPDATE, intent);
                             ActivityAddRosettSlave.this.finish();
                         }
 

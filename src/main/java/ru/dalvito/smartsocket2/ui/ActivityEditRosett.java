@@ -172,10 +172,10 @@ public class ActivityEditRosett extends CustomActivity {
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 								super.onSuccess(statusCode, headers, response);
 								
-								// The same result code 100042 is returned after delete and after
+								// The same result code RESULT_UPDATE is returned after delete and after
 								// save, so the caller cannot tell which one happened from the code
 								// alone.
-								ActivityEditRosett.this.setResult(100042);
+								ActivityEditRosett.this.setResult(ActivityMain.RESULT_UPDATE);
 								ActivityEditRosett.this.finish();						
 							}
 
@@ -274,7 +274,7 @@ public class ActivityEditRosett extends CustomActivity {
 						//**** hide virtual keyboard ****
 						Utils.getInstance().TryToHideKeyboard(ActivityEditRosett.this);
 						
-						ActivityEditRosett.this.setResult(100042);
+						ActivityEditRosett.this.setResult(ActivityMain.RESULT_UPDATE);
 						ActivityEditRosett.this.finish();
 					}
 

@@ -155,7 +155,7 @@ public class ActivityEditRosettSlave extends CustomActivity {
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 								super.onSuccess(statusCode, headers, response);
 								
-								ActivityEditRosettSlave.this.setResult(100042);
+								ActivityEditRosettSlave.this.setResult(ActivityMain.RESULT_UPDATE);
 								ActivityEditRosettSlave.this.finish();						
 							}
 
@@ -249,7 +249,7 @@ public class ActivityEditRosettSlave extends CustomActivity {
 						// never reach a caller.
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						ActivityEditRosettSlave.this.setResult(100042);
+						ActivityEditRosettSlave.this.setResult(ActivityMain.RESULT_UPDATE);
 						CategoriesService catService = CategoriesService.getInstance();
 						// The current category is set to all before the main screen starts, so it
 						// opens on the full socket list, matching the name passed above.
