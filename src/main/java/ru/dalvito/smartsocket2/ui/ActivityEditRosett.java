@@ -68,7 +68,7 @@ public class ActivityEditRosett extends CustomActivity {
 		final List<ARIcon> iconsList = new ArrayList<ARIcon>();
 		// Icons are looked up by name rosett_icon_0 to rosett_icon_4, so the list index is the
 		// icon id sent to the server; adding a drawable means raising this bound.
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < ActivityAddRosett.ICONS_COUNT; i++) {
 			int id = getResources().getIdentifier("rosett_icon_" + i, "drawable", getPackageName());
 			ARIcon icon = new ARIcon(id);
 			iconsList.add(icon);

@@ -64,7 +64,7 @@ public class ActivityEditRosettSlave extends CustomActivity {
 		final List<ARIcon> iconsList = new ArrayList<ARIcon>();
 		// The list index is the icon id sent to the server, so icons are named rosett_icon_0 to
 		// rosett_icon_4.
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < ActivityAddRosettSlave.ICONS_COUNT; i++) {
 			int id = getResources().getIdentifier("rosett_icon_" + i, "drawable", getPackageName());
 			ARIcon icon = new ARIcon(id);
 			iconsList.add(icon);
