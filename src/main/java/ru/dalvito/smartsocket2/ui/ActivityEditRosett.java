@@ -88,11 +88,11 @@ public class ActivityEditRosett extends CustomActivity {
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				// Only one icon may be chosen at a time: all are cleared, then the tapped one is
 				// set and the strip redrawn.
-				ARIcon c = (ARIcon) hlv.getItemAtPosition(pos);
-				for (ARIcon cat : iconsList) {
-					cat.choosen = false;
+				ARIcon tapped = (ARIcon) hlv.getItemAtPosition(pos);
+				for (ARIcon icon : iconsList) {
+					icon.choosen = false;
 				}
-				c.choosen = true;
+				tapped.choosen = true;
 				adapter.notifyDataSetChanged();
 			}
 		});

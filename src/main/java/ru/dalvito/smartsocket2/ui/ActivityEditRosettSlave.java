@@ -82,11 +82,11 @@ public class ActivityEditRosettSlave extends CustomActivity {
 		hlv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-				ARIcon c = (ARIcon) hlv.getItemAtPosition(pos);
-				for (ARIcon cat : iconsList) {
-					cat.choosen = false;
+				ARIcon tapped = (ARIcon) hlv.getItemAtPosition(pos);
+				for (ARIcon icon : iconsList) {
+					icon.choosen = false;
 				}
-				c.choosen = true;
+				tapped.choosen = true;
 				adapter.notifyDataSetChanged();
 			}
 		});
