@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,7 +108,7 @@ public class ActivityChangePassword extends CustomActivity implements View.OnCli
 
                         @Override
                         public void onCustomFailure(JSONObject response, int statusCode) {
-                            if (statusCode == 200) {
+                            if (statusCode == HttpURLConnection.HTTP_OK) {
                                 String s = Utils.getInstance().encodeMD5(newPass);
                                 s = Utils.getInstance().encodeSHA1(s);
 
@@ -121,9 +123,9 @@ public class ActivityChangePassword extends CustomActivity implements View.OnCli
                                 if (response != null) {
                                     status = response.optInt("status", -1);
                                 }
-                                if (status == 500) {
+                                if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                     message = getString(R.string.cp_wrong_pass);
-                                } else if (status == 400) {
+                                } else if (status == HttpURLConnection.HTTP_BAD_REQUEST) {
                                     message = getString(R.string.cp_wrong_pass_format);
                                 }
                                 Toast.makeText(ActivityChangePassword.this, message, Toast.LENGTH_LONG).show();

@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,7 +93,7 @@ public class ActivityRestorePassword extends Activity implements View.OnClickLis
                     public void onCustomFailure(JSONObject json, int statusCode) {
 
                         // a 200 reported as failure still means the reset was accepted
-                        if (statusCode == 200){
+                        if (statusCode == HttpURLConnection.HTTP_OK){
                             Utils.getInstance().TryToHideKeyboard(ActivityRestorePassword.this);
                             Toast.makeText(ActivityRestorePassword.this, R.string.rp_done, Toast.LENGTH_LONG).show();
                             finish();
@@ -105,9 +107,9 @@ public class ActivityRestorePassword extends Activity implements View.OnClickLis
                         if (json != null)
                             status = json.optInt("status", -1);
 
-                        if (status == 500)
+                        if (status == HttpURLConnection.HTTP_INTERNAL_ERROR)
                             message = getString(R.string.rp_unknown_email);
-                        else if (status == 400)
+                        else if (status == HttpURLConnection.HTTP_BAD_REQUEST)
                             message = getString(R.string.rp_wrong_email);
 
                         Toast.makeText(ActivityRestorePassword.this, message, Toast.LENGTH_LONG).show();
