@@ -88,12 +88,12 @@ public class ActivityChangePassword extends CustomActivity implements View.OnCli
                 } else {
                     String url = netClient.BASE_URL + "/" + user.appKey + "/change_password";
 
-                    String s = Utils.getInstance().encodeMD5(oldPass);
-                    s = Utils.getInstance().encodeSHA1(s);
+                    String oldPassHash = Utils.getInstance().encodeMD5(oldPass);
+                    oldPassHash = Utils.getInstance().encodeSHA1(oldPassHash);
 
                     JSONObject sendingJson = new JSONObject();
                     try {
-                        sendingJson.put("old_password", s);
+                        sendingJson.put("old_password", oldPassHash);
                         sendingJson.put("new_password", newPass);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -109,10 +109,10 @@ public class ActivityChangePassword extends CustomActivity implements View.OnCli
                         @Override
                         public void onCustomFailure(JSONObject response, int statusCode) {
                             if (statusCode == HttpURLConnection.HTTP_OK) {
-                                String s = Utils.getInstance().encodeMD5(newPass);
-                                s = Utils.getInstance().encodeSHA1(s);
+                                String newPassHash = Utils.getInstance().encodeMD5(newPass);
+                                newPassHash = Utils.getInstance().encodeSHA1(newPassHash);
 
-                                Utils.getInstance().SaveLoginPassword(ActivityChangePassword.this, user.login, s);
+                                Utils.getInstance().SaveLoginPassword(ActivityChangePassword.this, user.login, newPassHash);
                                 Utils.getInstance().TryToHideKeyboard(ActivityChangePassword.this);
 
                                 Toast.makeText(ActivityChangePassword.this, R.string.cp_done, Toast.LENGTH_LONG).show();
