@@ -13,7 +13,6 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.dalvito.smartsocket2.CustomApplication;
 import ru.dalvito.smartsocket2.R;
 import ru.dalvito.smartsocket2.Utils;
 import ru.dalvito.smartsocket2.net.CustomResponseHandler;
@@ -33,7 +32,6 @@ public class ActivityRestorePassword extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_restore_password);
 
         emailET = (EditText) findViewById(R.id.arp_edittext_email);
-        CustomApplication application = (CustomApplication) getApplication();
 
         DataManager.Init(this);
         netClient = DataManager.Get().netClient;
