@@ -29,7 +29,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, OnC
     private Spinner serverList;
 
     // typing the magic word into the email field reveals the server selector
-    private TextWatcher tv = new TextWatcher() {
+    private TextWatcher emailWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -63,7 +63,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, OnC
         serverList =  (Spinner) findViewById(R.id.server_list);
 
         emailET = (EditText) findViewById(R.id.al_edittext_email);
-        emailET.addTextChangedListener(tv);
+        emailET.addTextChangedListener(emailWatcher);
 
         passwordET = (EditText) findViewById(R.id.al_edittext_password);
         showPasswordImage = (ImageView) findViewById(R.id.al_show_password);
