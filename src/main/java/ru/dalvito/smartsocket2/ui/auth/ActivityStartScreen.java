@@ -71,10 +71,10 @@ public class ActivityStartScreen extends Activity implements View.OnClickListene
 				}
 				
 				@Override
-				public void onPageScrolled(int position, float arg1, int arg2) {}
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 				
 				@Override
-				public void onPageScrollStateChanged(int arg0) {}
+				public void onPageScrollStateChanged(int state) {}
 			});
 			
 			findViewById(R.id.as_btn_login).setOnClickListener(this);
