@@ -156,12 +156,12 @@ public class ActivityNotifications extends CustomActivity implements View.OnClic
 
             NotificationRules.getInstance().UpdateRule(notificationType, list.get(temp));
 
-            NotificationSetting lowBalalance = new NotificationSetting(
+            NotificationSetting lowBalance = new NotificationSetting(
                     context.getString(R.string.notification_setting_balance), "low_balance_item", "",
                     false, NotificationSetting.TypeOfNotification.critical_balance_item);
             // Add item
-            NotificationRules.getInstance().AddRule(notificationType, lowBalalance);
-            NotificationRules.getInstance().UpdateRule(notificationType, lowBalalance);
+            NotificationRules.getInstance().AddRule(notificationType, lowBalance);
+            NotificationRules.getInstance().UpdateRule(notificationType, lowBalance);
             NotificationRules.getInstance().setLowBalanceList(notificationType, lowBalanceArrayList);
 
         }
@@ -222,12 +222,12 @@ public class ActivityNotifications extends CustomActivity implements View.OnClic
 
 
                     }else{
-                        NotificationSetting lowBalalance = new NotificationSetting(
+                        NotificationSetting lowBalance = new NotificationSetting(
                                 context.getString(R.string.notification_setting_balance), "low_balance_item", "",
                                 false, NotificationSetting.TypeOfNotification.critical_balance_item);
                         // Add item
-                        NotificationRules.getInstance().AddRule(notificationType, lowBalalance);
-                        NotificationRules.getInstance().UpdateRule(notificationType, lowBalalance);
+                        NotificationRules.getInstance().AddRule(notificationType, lowBalance);
+                        NotificationRules.getInstance().UpdateRule(notificationType, lowBalance);
 
                         notification.enable = true;
                         NotificationRules.getInstance().UpdateRule(notificationType, notification);
