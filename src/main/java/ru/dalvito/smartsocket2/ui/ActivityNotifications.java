@@ -116,22 +116,22 @@ public class ActivityNotifications extends CustomActivity implements View.OnClic
         if(criticalTemperatureArrayList.size() > 0){
             // Index of the last critical_temperature row; if none exists it stays 0 and the first
             // row is enabled instead.
-            int temp = 0;
+            int parentIndex = 0;
             for(int k = 0; k < NotificationRules.getInstance().getRulesList(notificationType).size(); k++){
                 if(NotificationRules.getInstance().getRulesList(notificationType).get(k).type == NotificationSetting.TypeOfNotification.critical_temperature){
-                    temp = k;
+                    parentIndex = k;
                 }
             }
 
-            list.get(temp).enable = true;
+            list.get(parentIndex).enable = true;
 
-            NotificationRules.getInstance().UpdateRule(notificationType, list.get(temp));
+            NotificationRules.getInstance().UpdateRule(notificationType, list.get(parentIndex));
 
             NotificationSetting criticalTemperature = new NotificationSetting(
                     context.getString(R.string.notification_setting_temperature), "critical_temperature_item", "",
                     false, NotificationSetting.TypeOfNotification.critical_temperature_item);
             // Add item
-            NotificationRules.getInstance().AddRule(notificationType, criticalTemperature, temp + 1);
+            NotificationRules.getInstance().AddRule(notificationType, criticalTemperature, parentIndex + 1);
             NotificationRules.getInstance().UpdateRule(notificationType, criticalTemperature);
 
             // Stores the enabled flag that CheckTemperatureSwitcher later reads back.
@@ -145,16 +145,16 @@ public class ActivityNotifications extends CustomActivity implements View.OnClic
         // If low balance
         if(lowBalanceArrayList.size() > 0){
             // Same search as above, for the critical_balance parent row.
-            int temp = 0;
+            int parentIndex = 0;
             for(int k = 0; k < NotificationRules.getInstance().getRulesList(notificationType).size(); k++){
                 if(NotificationRules.getInstance().getRulesList(notificationType).get(k).type == NotificationSetting.TypeOfNotification.critical_balance){
-                    temp = k;
+                    parentIndex = k;
                 }
             }
 
-            list.get(temp).enable = true;
+            list.get(parentIndex).enable = true;
 
-            NotificationRules.getInstance().UpdateRule(notificationType, list.get(temp));
+            NotificationRules.getInstance().UpdateRule(notificationType, list.get(parentIndex));
 
             NotificationSetting lowBalance = new NotificationSetting(
                     context.getString(R.string.notification_setting_balance), "low_balance_item", "",
