@@ -17,13 +17,13 @@ import ru.dalvito.smartsocket2.ui.fragments.FragmentStepThree;
 import ru.dalvito.smartsocket2.ui.fragments.FragmentStepTwo;
 
 /**
- * Three-step pairing wizard in one fragment container; id tracks how far the continue button has
+ * Three-step pairing wizard in one fragment container; currentStep tracks how far the continue button has
  * gone.
  */
 public class ActivityWaitTurnOnSlave extends FragmentActivity {
     Fragment fg_step_one, fg_step_two;
     FragmentStepThree fg_step_three;
-    int id;
+    int currentStep;
 
     FragmentTransaction fragmentTransaction;
 
@@ -68,18 +68,18 @@ public class ActivityWaitTurnOnSlave extends FragmentActivity {
             public void onClick(View v) {
                 // Step two and three are pushed on the back stack so back returns to the step
                 // before.
-                if(id == 0){
+                if(currentStep == 0){
                     fg_step_two = new FragmentStepTwo();
                     fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.fragment_steps, fg_step_two).addToBackStack(fg_step_two.getClass().getSimpleName());
                     fragmentTransaction.commit();
-                    id = 1;
-                }else if(id == 1){
+                    currentStep = 1;
+                }else if(currentStep == 1){
                     fg_step_three = new FragmentStepThree();
                     fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.fragment_steps, fg_step_three).addToBackStack(fg_step_three.getClass().getSimpleName());
                     fragmentTransaction.commit();
-                    // id is not moved to 2, but once the button is hidden no more clicks arrive.
+                    // currentStep is not moved to 2, but once the button is hidden no more clicks arrive.
                     btnContinueStep.setVisibility(View.GONE);
                 }
             }
@@ -88,10 +88,10 @@ public class ActivityWaitTurnOnSlave extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // After going back a step the continue button is shown again, and id follows the step
+        // After going back a step the continue button is shown again, and currentStep follows the step
         // now shown (the back stack holds one entry per step after the first).
         super.onBackPressed();
-        id = getSupportFragmentManager().getBackStackEntryCount();
+        currentStep = getSupportFragmentManager().getBackStackEntryCount();
         btnContinueStep.setVisibility(View.VISIBLE);
     }
 
