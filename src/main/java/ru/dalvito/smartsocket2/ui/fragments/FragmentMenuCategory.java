@@ -32,7 +32,7 @@ public class FragmentMenuCategory extends Fragment
 	{
 		String name;
 		CategoriesService.Category category;
-		boolean isRecordAdded; //выбран ли пункт, используется для отрисовки списка
+		boolean isSelected; //выбран ли пункт, используется для отрисовки списка
 		
 		public MenuItem(String name, CategoriesService.Category category)
 		{
@@ -76,7 +76,7 @@ public class FragmentMenuCategory extends Fragment
 				View root = super.getView(position, convertView, parent);
 				TextView tvMenuCategory = (TextView) root.findViewById(R.id.tvMenuCategory);
 				
-				tvMenuCategory.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_category_point, 0, getItem(position).isRecordAdded ? R.drawable.btn_selected_item : 0, 0);		
+				tvMenuCategory.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_category_point, 0, getItem(position).isSelected ? R.drawable.btn_selected_item : 0, 0);		
 				
 				return root;
 			}
@@ -132,7 +132,7 @@ public class FragmentMenuCategory extends Fragment
 	{
 		for (MenuItem item : names) 
 		{
-			item.isRecordAdded = false;
+			item.isSelected = false;
 		}
 	}
 	
@@ -142,7 +142,7 @@ public class FragmentMenuCategory extends Fragment
 		
 		for (MenuItem item : names) 
 		{
-			item.isRecordAdded = currentCategory == item.category;
+			item.isSelected = currentCategory == item.category;
 		}
 	}
 	
