@@ -264,12 +264,9 @@ public class FragmentProfile extends MenuFragment implements View.OnClickListene
 		Toast.makeText(getActivity(), R.string.synchroniz_complete, Toast.LENGTH_SHORT).show();
 	}
 
-	/**
-	 * A value of 0 is View.VISIBLE.
-	 */
 	public void setLoadingVisible(boolean isvisible)
 	{
-		int vis = 0;
+		int vis = View.VISIBLE;
 		if (!isvisible)
 			vis = View.GONE;
 
@@ -278,7 +275,7 @@ public class FragmentProfile extends MenuFragment implements View.OnClickListene
 
 	public void updateErrorVisibility()
 	{
-		int vis = 0;
+		int vis = View.VISIBLE;
 		if (!DataManager.Get().getErrorState())
 			vis = View.GONE;
 
