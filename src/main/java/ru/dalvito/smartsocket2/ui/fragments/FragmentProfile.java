@@ -670,12 +670,10 @@ public class FragmentProfile extends MenuFragment implements View.OnClickListene
 		switch (v.getId())
 		{
 		case R.id.iv_warning:
-			ActivityMain main = (ActivityMain) getActivity();
-			main.onClick(v);
+			((ActivityMain) getActivity()).onClick(v);
 			break;
 		case R.id.warningView:
-			ActivityMain main2 = (ActivityMain) getActivity();
-			main2.onClick(v);
+			((ActivityMain) getActivity()).onClick(v);
 
 			break;
 		case R.id.fp_hints_layout:
