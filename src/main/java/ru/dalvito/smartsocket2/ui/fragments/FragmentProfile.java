@@ -567,7 +567,6 @@ public class FragmentProfile extends MenuFragment implements View.OnClickListene
 					}
 				});
 				sawHints = getActivity().getPreferences(Context.MODE_PRIVATE);
-				String hints = sawHints.getString("SAW_HINTS", "");
 				// The hints are shown at most once per login, because the key includes user.login.
 				// The flag is stored only when the hints are actually shown, which requires the
 				// first socket to be an online master socket.
