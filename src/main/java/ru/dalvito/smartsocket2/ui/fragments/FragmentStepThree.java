@@ -94,11 +94,10 @@ public class FragmentStepThree extends Fragment {
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     super.onSuccess(statusCode, headers, response);
 
-                    JSONArray socketsArray = response;
                     ArrayList<Socket> sockets = new ArrayList<>();
                     // An entry that fails to parse is skipped, so the remaining sockets are still
                     // checked.
-                    for (int i = 0; i < socketsArray.length(); i++) {
+                    for (int i = 0; i < response.length(); i++) {
                         try {
                             JSONObject json = response.getJSONObject(i);
                             Socket socket = new Socket(json,i);
