@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -159,7 +161,7 @@ public class FragmentFeedback extends MenuFragment implements
 			  					@Override
 			  					public void onCustomFailure(JSONObject json, int statusCode)
 			  					{
-			  						if (statusCode == 200)
+			  						if (statusCode == HttpURLConnection.HTTP_OK)
 			  						{
 			  							messageET.setText("");
 			  							
