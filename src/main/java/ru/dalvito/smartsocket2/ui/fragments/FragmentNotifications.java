@@ -550,7 +550,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 				response, NotificationsListResult.class);
 
 		// As in the loading method, a row whose socket matches nothing shows the launcher icon.
-		int idCloud = R.drawable.ic_launcher;
+		int idNoti = R.drawable.ic_launcher;
 		if (NotificationFromjson != null) {
 			oldList.clear();
 			newList.clear();
@@ -569,12 +569,12 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 					&& NotificationFromjson.events_read.size() != 0) {
 				for (int i = 0; i < NotificationFromjson.events_read.size(); i++) {
 
-					idCloud = R.drawable.ic_launcher;
+					idNoti = R.drawable.ic_launcher;
 					for (Socket socket : DataManager.cApplication.getCurrentUser()
 							.getSocketList()) {
 						if (socket.socket_id == NotificationFromjson.events_read
 								.get(i).socket_id) {
-							idCloud = getActivity().getResources()
+							idNoti = getActivity().getResources()
 									.getIdentifier(
 											"rosett_icon_"
 													+ socket.choosenIconId,
@@ -596,7 +596,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 									.length() > 0) {
 						error_text = NotificationFromjson.events_read.get(i).extra_data.error_text;
 					}
-					final Notification newData = new Notification(idCloud,
+					final Notification newData = new Notification(idNoti,
 							NotificationFromjson.events_read.get(i).title,
 							NotificationFromjson.events_read.get(i).text,
 							NotificationFromjson.events_read.get(i).happened_at_string,
@@ -626,12 +626,12 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 				ArrayList<Integer> newEventIDs = new ArrayList<Integer>();
 				for (int i = 0; i < NotificationFromjson.events_new.size(); i++) {
 					newEventIDs.add(NotificationFromjson.events_new.get(i).event_id);
-					idCloud = R.drawable.ic_launcher;
+					idNoti = R.drawable.ic_launcher;
 					for (Socket socket : DataManager.cApplication.getCurrentUser()
 							.getSocketList()) {
 						if (socket.socket_id == NotificationFromjson.events_new
 								.get(i).socket_id) {
-							idCloud = getActivity().getResources()
+							idNoti = getActivity().getResources()
 									.getIdentifier(
 											"rosett_icon_"
 													+ socket.choosenIconId,
@@ -654,7 +654,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 						error_text = NotificationFromjson.events_new.get(i).extra_data.error_text;
 					}
 
-					final Notification newData = new Notification(idCloud,
+					final Notification newData = new Notification(idNoti,
 							NotificationFromjson.events_new.get(i).title,
 							NotificationFromjson.events_new.get(i).text,
 							NotificationFromjson.events_new.get(i).happened_at_string,
