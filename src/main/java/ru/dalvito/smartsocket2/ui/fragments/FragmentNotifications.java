@@ -134,13 +134,13 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 		String info = getString(R.string.notifications_info) + "    ";
 		SpannableStringBuilder ssb = new SpannableStringBuilder(info);
 
-		Bitmap smiley = BitmapFactory.decodeResource(getResources(),
+		Bitmap questionIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.question_circle);
 		// The icon covers the three characters starting four from the end of the padded text. This
 		// relies on the four trailing spaces added above; shortening that padding shifts or breaks
 		// the span range.
 		ssb.setSpan(
-				new ImageSpan(smiley, ImageSpan.ALIGN_BASELINE),
+				new ImageSpan(questionIcon, ImageSpan.ALIGN_BASELINE),
 				info.length() - 4,
 				info.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tv_info.setText(ssb, TextView.BufferType.SPANNABLE);
