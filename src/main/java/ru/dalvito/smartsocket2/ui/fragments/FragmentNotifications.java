@@ -729,9 +729,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 				this.getClass().getName(), Context.MODE_PRIVATE);
 
 		// An empty JSON object parses to a result with no event lists, so fillData shows nothing.
-		String res = preferences.getString(CACHE_NOTIFICATIONS, "{}");
-
-		return res;
+		return preferences.getString(CACHE_NOTIFICATIONS, "{}");
 	}
 
 	private long getCurrentTimeInMillsMinus24hour() {
@@ -742,8 +740,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 		// converts to seconds. Example: at offset +3h, now=100000000 ms gives
 		// (100000000-10800000-86400000)/1000 = 2800 s. The result is a point in time one day back,
 		// not a count since midnight.
-		long sinceMidnight = (rightNow.getTimeInMillis() - offset - (24 * 60 * 60 * 1000)) / 1000;
-		return sinceMidnight;
+		return (rightNow.getTimeInMillis() - offset - (24 * 60 * 60 * 1000)) / 1000;
 	}
 
 }
