@@ -103,11 +103,10 @@ public class FragmentMenuCategory extends Fragment
 				 MenuItem clickedItem = names[position];
 	        	 selectItem(clickedItem);
 	        	 
-	        	 String name_menu = clickedItem.toString();
 	        	 adapter.notifyDataSetChanged();
 	      
 	        	 // Передаем название текущего меню
-	        	 ((ActivityMain)getActivity()).fragmentProfile.menuItemName(name_menu);
+	        	 ((ActivityMain)getActivity()).fragmentProfile.menuItemName(clickedItem.toString());
 			}
 		});
 		
