@@ -38,8 +38,8 @@ public class FragmentInstruction extends MenuFragment implements
     	viewPager.setAdapter(adapter);
     	viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() 
     	{
-			@Override public void onPageScrollStateChanged(int arg0) {}
-			@Override public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			@Override public void onPageScrollStateChanged(int state) {}
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			
 			@Override
 			public void onPageSelected(int page) 
