@@ -256,7 +256,6 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
         // The button caption decides the action; when it reads Delete nothing is read from the
         // wheels and -100 is sent for both bounds.
         final boolean delete = saveDeleteButton.getText().toString().equals(getString(R.string.str_delete));
-        boolean updateOne = false;
 
         String climateType = "";
         int tempMin = -100;
@@ -283,8 +282,7 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
             }
         }
 
-        if(this.user.getTargetRosettsList().length == 1)
-            updateOne = true;
+        final boolean updateOne = this.user.getTargetRosettsList().length == 1;
 
         // This becomes the activity result, telling the caller whether one socket or several were
         // changed.
@@ -354,8 +352,6 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
         final String climate = climateType;
         final int temperatureMin = tempMin;
         final int temperatureMax = tempMax;
-        final boolean z = updateOne;
-        final int i = updateCode;
 
         this.netClient.put(this, s, sendingJSON.toString(),
                 new CustomResponseHandler(this) {
@@ -364,13 +360,13 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
                         super.onSuccess(statusCode, headers, response);
                         // Only for one socket is the in-memory copy updated; with several the
                         // caller is left to refresh them.
-                        if(z){
+                        if(updateOne){
                             ActivitySetTemperature.this.user.getTargetRosettsList()[0].climateControlType = climate;
                             ActivitySetTemperature.this.user.getTargetRosettsList()[0].climateTemperatureMax = temperatureMax;
                             ActivitySetTemperature.this.user.getTargetRosettsList()[0].climateTemperatureMin = temperatureMin;
                         }
 
-                        ActivitySetTemperature.this.setResult(i);
+                        ActivitySetTemperature.this.setResult(updateCode);
                         ActivitySetTemperature.this.finish();
                     }
 
