@@ -42,6 +42,7 @@ import ru.dalvito.smartsocket2.listeners.OnScheduleTimeListener;
 import ru.dalvito.smartsocket2.net.CustomResponseHandler;
 import ru.dalvito.smartsocket2.net.DataManager;
 import ru.dalvito.smartsocket2.net.NetClient;
+import ru.dalvito.smartsocket2.ui.fragments.FragmentAllSettings;
 
 public class ActivitySchedule extends CustomFragmentActivity implements View.OnClickListener, OnScheduleTimeListener, OnScheduleDateListener
 {
@@ -474,11 +475,11 @@ public class ActivitySchedule extends CustomFragmentActivity implements View.OnC
         final int updateCode;
         if ( updateOne )
         {
-            updateCode = 1338;
+            updateCode = FragmentAllSettings.CODE_UPDATE_SCHEDULE;
         }
         else
         {
-            updateCode = 1339;
+            updateCode = FragmentAllSettings.CODE_UPDATE_FULL;
         }
 
         String timeStart = timeStartText.getText().toString();

@@ -33,6 +33,7 @@ import ru.dalvito.smartsocket2.data.Socket;
 import ru.dalvito.smartsocket2.net.CustomResponseHandler;
 import ru.dalvito.smartsocket2.net.DataManager;
 import ru.dalvito.smartsocket2.net.NetClient;
+import ru.dalvito.smartsocket2.ui.fragments.FragmentAllSettings;
 
 /**
  * Screen for the climate-control range of the selected sockets; a cooling or heating mode plus a
@@ -286,7 +287,7 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
 
         // This becomes the activity result, telling the caller whether one socket or several were
         // changed.
-        int updateCode = (updateOne ? 1337 : 1339);
+        int updateCode = (updateOne ? FragmentAllSettings.CODE_UPDATE_TEMPERATURE : FragmentAllSettings.CODE_UPDATE_FULL);
         // The socket is rebuilt from its own data so the request can be prepared without touching
         // the live object until the server accepts it.
         Socket socketCopy = new Socket(this.user.getTargetRosettsList()[0].getInJson(), this.user.getTargetRosettsList()[0].index);

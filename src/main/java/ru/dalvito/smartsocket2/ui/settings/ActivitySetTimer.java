@@ -29,6 +29,7 @@ import ru.dalvito.smartsocket2.data.Socket;
 import ru.dalvito.smartsocket2.net.CustomResponseHandler;
 import ru.dalvito.smartsocket2.net.DataManager;
 import ru.dalvito.smartsocket2.net.NetClient;
+import ru.dalvito.smartsocket2.ui.fragments.FragmentAllSettings;
 
 public class ActivitySetTimer extends CustomActivity implements View.OnClickListener {
 
@@ -330,7 +331,7 @@ public class ActivitySetTimer extends CustomActivity implements View.OnClickList
 
         // The result code tells the caller whether one socket or several were updated.
         final int resultCode;
-        resultCode = (updateOne) ? 1336 : 1339;
+        resultCode = (updateOne) ? FragmentAllSettings.CODE_UPDATE_TIMER : FragmentAllSettings.CODE_UPDATE_FULL;
 
         // An empty array removes the existing timers
         this.netClient.put(this, url, delete ? "[]" : sendingJson.toString(), new CustomResponseHandler(this) {
