@@ -170,7 +170,7 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
                 SwitcherClick();
 
             // -100 marks a socket with no stored range; the same value is sent back on delete.
-            if(socket.climateTemperatureMin != -100){
+            if(socket.climateTemperatureMin != Socket.temperatureValueForEmpty){
                 saveDeleteButton.setText(R.string.str_delete);
                 // Wheel index equals temperature plus 20, so -20 degrees is index 0 and 20 degrees
                 // is index 40, the same as START_OFFSET.
@@ -259,8 +259,8 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
         final boolean delete = saveDeleteButton.getText().toString().equals(getString(R.string.str_delete));
 
         String climateType = "";
-        int tempMin = -100;
-        int tempMax = -100;
+        int tempMin = Socket.temperatureValueForEmpty;
+        int tempMax = Socket.temperatureValueForEmpty;
 
         if(!delete){
             climateType = (this.setCold ? "cooling" : "heating");

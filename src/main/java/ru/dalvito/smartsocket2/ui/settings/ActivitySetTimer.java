@@ -361,8 +361,8 @@ public class ActivitySetTimer extends CustomActivity implements View.OnClickList
                 for (Socket s : sockets) {
                     s.getSchedulesList().clear();
                     s.climateControlType = "";
-                    s.climateTemperatureMin = -100;
-                    s.climateTemperatureMax = -100;
+                    s.climateTemperatureMin = Socket.temperatureValueForEmpty;
+                    s.climateTemperatureMax = Socket.temperatureValueForEmpty;
                 }
 
                 ActivitySetTimer.this.setResult(resultCode);
