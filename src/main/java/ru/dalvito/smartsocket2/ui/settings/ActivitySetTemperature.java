@@ -174,8 +174,8 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
                 saveDeleteButton.setText(R.string.str_delete);
                 // Wheel index equals temperature plus 20, so -20 degrees is index 0 and 20 degrees
                 // is index 40, the same as START_OFFSET.
-                wheelViewFrom.setCurrentItem(socket.climateTemperatureMin + Math.abs(-20));
-                wheelViewAfter.setCurrentItem(socket.climateTemperatureMax + Math.abs(-20));
+                wheelViewFrom.setCurrentItem(socket.climateTemperatureMin + Math.abs(DataManager.MIN_TEMPERATURE));
+                wheelViewAfter.setCurrentItem(socket.climateTemperatureMax + Math.abs(DataManager.MIN_TEMPERATURE));
             }
             else{
                 wheelViewFrom.setCurrentItem(START_OFFSET);
