@@ -100,7 +100,7 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
             public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
                 // During a scroll the midpoint of old and new positions is highlighted, for
                 // example 38 and 42 give 40, so the mark moves smoothly.
-                fromSettingsTemperatureAdapter.SetSelected(Math.abs((int)((oldValue + newValue)/2)));
+                fromSettingsTemperatureAdapter.SetSelected(Math.abs((oldValue + newValue)/2));
                 wheel.invalidateItemsLayout(false);
             }
         });
@@ -123,7 +123,7 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
         wheelViewAfter.setBackgroundResource(R.drawable.wheel_background);
         wheelViewAfter.addChangingListener(new OnWheelChangedListener() {
             public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
-                afterSettingsTemperatureAdapter.SetSelected(Math.abs((int)((oldValue + newValue)/2)));
+                afterSettingsTemperatureAdapter.SetSelected(Math.abs((oldValue + newValue)/2));
                 wheel.invalidateItemsLayout(false);
             }
         });
