@@ -342,19 +342,19 @@ public class ActivitySetTemperature extends CustomActivity implements View.OnCli
 
         CLog.e("sendingJSON", "sendingJSON " + sendingJSON);
 
-        String s;
+        String url;
         // One socket uses its own profile endpoint, several use the shared profile endpoint.
         if(updateOne)
-            s = this.netClient.BASE_URL + "/" + this.user.appKey + "/sockets/" + this.user.getTargetRosettsList()[0].socket_id + "/profile";
+            url = this.netClient.BASE_URL + "/" + this.user.appKey + "/sockets/" + this.user.getTargetRosettsList()[0].socket_id + "/profile";
         else
-            s = this.netClient.BASE_URL + "/" + this.user.appKey + "/sockets/profile";
+            url = this.netClient.BASE_URL + "/" + this.user.appKey + "/sockets/profile";
 
         // Final copies so the response handler can read these values.
         final String climate = climateType;
         final int temperatureMin = tempMin;
         final int temperatureMax = tempMax;
 
-        this.netClient.put(this, s, sendingJSON.toString(),
+        this.netClient.put(this, url, sendingJSON.toString(),
                 new CustomResponseHandler(this) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
