@@ -218,14 +218,14 @@ public class FragmentScheduleTime extends Fragment implements View.OnClickListen
                     int last = minutesLV.getLastVisiblePosition();
                     minutesItemPosition = ((last - first) / 2) + first;
 
-                    String hour = (String) minutesLV.getItemAtPosition(minutesItemPosition);
+                    String minute = (String) minutesLV.getItemAtPosition(minutesItemPosition);
 
                     View listItem = minutesLV.getChildAt((last - first) / 2);
                     if (listItem != null) {
                         TextView text = (TextView) listItem.findViewById(R.id.vstr_text);
                         text.setTextColor(Color.parseColor("#000000"));
 
-                        previousMinute = hour;
+                        previousMinute = minute;
                         previousViewMinute = listItem;
 
                         UpdateMinutesLVPosition();

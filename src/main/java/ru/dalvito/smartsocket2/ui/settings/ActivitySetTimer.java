@@ -183,13 +183,13 @@ public class ActivitySetTimer extends CustomActivity implements View.OnClickList
 
                 ActivitySetTimer.this.minutesItemPosition = ((last - first) / 2) + first;
 
-                String hour = (String) ActivitySetTimer.this.minutesListView.getItemAtPosition(ActivitySetTimer.this.minutesItemPosition);
+                String minute = (String) ActivitySetTimer.this.minutesListView.getItemAtPosition(ActivitySetTimer.this.minutesItemPosition);
 
                 View listItem = ActivitySetTimer.this.minutesListView.getChildAt((last - first) / 2);
                 TextView text = (TextView) listItem.findViewById(R.id.vstr_text);
                 text.setTextColor(Color.parseColor("#000000"));
 
-                ActivitySetTimer.this.previousMinute = hour;
+                ActivitySetTimer.this.previousMinute = minute;
                 ActivitySetTimer.this.previousViewMinute = listItem;
                 ActivitySetTimer.this.UpdateMinutesLVPosition();
             }
@@ -212,14 +212,14 @@ public class ActivitySetTimer extends CustomActivity implements View.OnClickList
 
                         ActivitySetTimer.this.minutesItemPosition = ((last - first) / 2) + first;
 
-                        String hour = (String) ActivitySetTimer.this.minutesListView.getItemAtPosition(ActivitySetTimer.this.minutesItemPosition);
-                        if (!hour.equals(ActivitySetTimer.this.previousMinute)) {
+                        String minute = (String) ActivitySetTimer.this.minutesListView.getItemAtPosition(ActivitySetTimer.this.minutesItemPosition);
+                        if (!minute.equals(ActivitySetTimer.this.previousMinute)) {
                             ActivitySetTimer.this.CheckButtonState();
                             View listItem = ActivitySetTimer.this.minutesListView.getChildAt((last - first) / 2);
                             TextView text = (TextView) listItem.findViewById(R.id.vstr_text);
                             text.setTextColor(Color.parseColor("#000000"));
 
-                            ActivitySetTimer.this.previousMinute = hour;
+                            ActivitySetTimer.this.previousMinute = minute;
 
                             if (ActivitySetTimer.this.previousViewMinute != null) {
                                 TextView textP = (TextView) ActivitySetTimer.this.previousViewMinute.findViewById(R.id.vstr_text);
