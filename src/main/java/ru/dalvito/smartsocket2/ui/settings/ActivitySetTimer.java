@@ -276,13 +276,12 @@ public class ActivitySetTimer extends CustomActivity implements View.OnClickList
         // Delete mode is detected by comparing the button text with the delete string.
         final boolean delete = this.saveDeleteButton.getText().toString().equals(this.getString(R.string.str_delete));
 
-        String tempURL;
+        String url;
         if (updateOne)
-            tempURL = netClient.BASE_URL + "/" + user.appKey + "/sockets/" + user.getTargetRosettsList()[0].socket_id + "/timers";
+            url = netClient.BASE_URL + "/" + user.appKey + "/sockets/" + user.getTargetRosettsList()[0].socket_id + "/timers";
         else
-            tempURL = netClient.BASE_URL + "/" + user.appKey + "/sockets/timers";
+            url = netClient.BASE_URL + "/" + user.appKey + "/sockets/timers";
 
-        final String url = tempURL;
         final int hours = Integer.parseInt(this.previousHour);
         final int minutes = Integer.parseInt(this.previousMinute);
         // The delay in seconds from the centred hour and minute, e.g. 1 h and "30" min gives 3600
