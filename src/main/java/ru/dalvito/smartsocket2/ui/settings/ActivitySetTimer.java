@@ -346,7 +346,7 @@ public class ActivitySetTimer extends CustomActivity implements View.OnClickList
                     user.getTargetRosettsList()[0].secondsLeft = 0;
                 } else if (updateOne) {
                     user.getTargetRosettsList()[0].hasTimer = true;
-                    user.getTargetRosettsList()[0].secondsLeft = 0 + sec;
+                    user.getTargetRosettsList()[0].secondsLeft = sec;
                     user.getTargetRosettsList()[0].timerRelayState = relayState;
                 }
 
