@@ -350,10 +350,6 @@ public class ActivitySetTimer extends CustomActivity implements View.OnClickList
                     user.getTargetRosettsList()[0].timerRelayState = relayState;
                 }
 
-                Socket[] targets = user.getTargetRosettsList();
-                ArrayList<Integer> targetIds = new ArrayList<>();
-                for (Socket s : targets) targetIds.add(s.socket_id);
-
                 // Every target socket has its schedule list cleared and its climate fields reset
                 // to "" and -100.
                 Socket[] sockets = user.getTargetRosettsList();
