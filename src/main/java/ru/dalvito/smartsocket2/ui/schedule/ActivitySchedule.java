@@ -208,14 +208,14 @@ public class ActivitySchedule extends CustomFragmentActivity implements View.OnC
 
             // -1 means no date range. A stored on date switches the diapason on first, because
             // SwitchDiapason resets the off date and text only when it turns the diapason off.
-            if ( dateOn != -1 )
+            if ( dateOn != Schedule.emptyValueForDate )
             {
                 SwitchDiapason();
 
                 onDateValue = dateOn;
                 dateOnText.setText( getDateByUnixtime( onDateValue ) );
 
-                if ( dateOff != -1 )
+                if ( dateOff != Schedule.emptyValueForDate )
                 {
                     offDateValue = dateOff;
                     dateOffText.setText( getDateByUnixtime( offDateValue ) );
@@ -537,8 +537,8 @@ public class ActivitySchedule extends CustomFragmentActivity implements View.OnC
         }
         else
         {
-            schedule.getDateRange()[0] = -1;
-            schedule.getDateRange()[1] = -1;
+            schedule.getDateRange()[0] = Schedule.emptyValueForDate;
+            schedule.getDateRange()[1] = Schedule.emptyValueForDate;
         }
 
 
