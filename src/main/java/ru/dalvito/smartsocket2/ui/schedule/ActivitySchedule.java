@@ -911,8 +911,7 @@ public class ActivitySchedule extends CustomFragmentActivity implements View.OnC
         {
             // While dragging, an end time of 0:00 is shown as 23:59, the same rule SaveSchedule
             // applies.
-            String s = time.equals( "0:00" ) ? "23:59" : time;
-            timeEndText.setText( s );
+            timeEndText.setText( time.equals( "0:00" ) ? "23:59" : time );
         }
     }
 
