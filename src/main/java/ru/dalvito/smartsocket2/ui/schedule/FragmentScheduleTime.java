@@ -130,10 +130,10 @@ public class FragmentScheduleTime extends Fragment implements View.OnClickListen
         hoursLV.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is SCROLL_STATE_IDLE: when the user lets go, the list is snapped so the
+                // At SCROLL_STATE_IDLE, when the user lets go, the list is snapped so the
                 // chosen item sits centred. The centre is sampled only on every fifth scroll, so it
                 // is taken once more first.
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     stepHour = 5;
                     onScroll(view, 0, 0, 0);
                     UpdateHoursLVPosition();
@@ -237,7 +237,7 @@ public class FragmentScheduleTime extends Fragment implements View.OnClickListen
         minutesLV.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     stepMinute = 5;
                     onScroll(view, 0, 0, 0);
                     UpdateMinutesLVPosition();
