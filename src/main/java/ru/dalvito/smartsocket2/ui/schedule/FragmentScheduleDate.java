@@ -56,9 +56,9 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
      */
     private boolean onChooseNow = true;
     
-    private int dayOffset = 0;
-    private int monthOffset = 0;
-    private int yearOffset = 0;
+    private int targetDay = 0;
+    private int targetMonth = 0;
+    private int targetYear = 0;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -83,13 +83,13 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
     
     
     /**
-     * Must be called before onCreateView, because initListViewOn reads these offsets only once
+     * Must be called before onCreateView, because initListViewOn reads the target date only once
      * while building the lists.
      */
-    public void setTargetDate(int dayOffset, int monthOffset, int yearOffset) {
-        this.dayOffset = dayOffset;
-        this.monthOffset = monthOffset;
-        this.yearOffset = yearOffset;
+    public void setTargetDate(int targetDay, int targetMonth, int targetYear) {
+        this.targetDay = targetDay;
+        this.targetMonth = targetMonth;
+        this.targetYear = targetYear;
     }
 
     private void initListViewOn() {
@@ -116,8 +116,8 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
         adapterDaysOn = new SettingsScheduleDateAdapter(daysList, getActivity().getLayoutInflater());
         daysLV.setAdapter(adapterDaysOn);
         // setSelection puts the row at the top, and the centre row is one below it. With 31 days
-        // and dayOffset 0 the top is 15 + 0 - 2 = 13, and the centre is row 14, showing "15".
-        int dOffset = dayOffset-2;
+        // and targetDay 0 the top is 15 + 0 - 2 = 13, and the centre is row 14, showing "15".
+        int dOffset = targetDay-2;
         daysLV.setSelection(adapterDaysOn.getCount() / 2 + dOffset);
         dayItemPosition = adapterDaysOn.getCount() / 2 + dOffset;
 
@@ -249,9 +249,9 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
         SettingsScheduleDateAdapter adapterMonthsOn = new SettingsScheduleDateAdapter(monthList,
                 getActivity().getLayoutInflater());
         monthsLV.setAdapter(adapterMonthsOn);
-        // With 12 months the top row is 6 - 1 + monthOffset - 1 = 4 + monthOffset, and the centre
-        // row is 5 + monthOffset.
-        int mOffset = monthOffset -1;
+        // With 12 months the top row is 6 - 1 + targetMonth - 1 = 4 + targetMonth, and the centre
+        // row is 5 + targetMonth.
+        int mOffset = targetMonth -1;
         monthsLV.setSelection(adapterMonthsOn.getCount() / 2 - 1 + mOffset);
         monthItemPosition = adapterMonthsOn.getCount() / 2 - 1 + mOffset;
 
@@ -364,8 +364,8 @@ public class FragmentScheduleDate extends Fragment implements View.OnClickListen
                 getActivity().getLayoutInflater());
         yearsLV.setAdapter(adapterYearsOn);
         // The middle of the long list shows the first year, so the centre row, one below the top,
-        // shows yearOffset.
-        int yOffset = yearOffset - Calendar.getInstance().get(Calendar.YEAR) - 1;
+        // shows targetYear.
+        int yOffset = targetYear - Calendar.getInstance().get(Calendar.YEAR) - 1;
         yearsLV.setSelection(adapterYearsOn.getCount() / 2 + yOffset);
         yearItemPosition = adapterYearsOn.getCount() / 2 + yOffset;
 
