@@ -94,27 +94,25 @@ public class CriticalTemperatureAdapter extends CustomBaseAdapter {
                 CheckTemperatureSwitcher(holder.iconEnable, true);
 
             holder.socketName.setText(ct.socketName);
-            final ViewHolder holder2 = holder;
             // A tap toggles the rule. Turning it on keeps it on only if the current min and max
             // pass validation with show set, so a failure notifies the listener.
             currentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ct.enable = !ct.enable;
-                    ct.tempTemperatureMax = holder2.maxEt.getText().toString();
-                    ct.tempTemperatureMin = holder2.minEt.getText().toString();
+                    ct.tempTemperatureMax = holder.maxEt.getText().toString();
+                    ct.tempTemperatureMin = holder.minEt.getText().toString();
                     if (ct.enable) {
-                        ct.enable = checkTemperatures(holder2.minEt.getText().toString(), holder2.maxEt.getText().toString(), true);
+                        ct.enable = checkTemperatures(holder.minEt.getText().toString(), holder.maxEt.getText().toString(), true);
                         if(ct.enable)
-                            CheckTemperatureSwitcher(holder2.iconEnable, true);
+                            CheckTemperatureSwitcher(holder.iconEnable, true);
                     } else {
-                        CheckTemperatureSwitcher(holder2.iconEnable, false);
+                        CheckTemperatureSwitcher(holder.iconEnable, false);
                     }
 
                 }
             });
 
-            final ViewHolder holder3 = holder;
             // Text watchers are attached while the row is built, so each new row gets one watcher
             // per field.
             holder.maxEt.addTextChangedListener(new TextWatcher() {
@@ -127,38 +125,38 @@ public class CriticalTemperatureAdapter extends CustomBaseAdapter {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Acts only when the reported text matches the field's current content, which
                     // skips callbacks from a stale intermediate state.
-                    if(s.toString().length() == holder3.maxEt.getText().toString().length()){
-                        String minStr = holder3.minEt.getText().toString();
-                        String maxStr = holder3.maxEt.getText().toString();
+                    if(s.toString().length() == holder.maxEt.getText().toString().length()){
+                        String minStr = holder.minEt.getText().toString();
+                        String maxStr = holder.maxEt.getText().toString();
                         if(maxStr.length() == 0)
                             ct.tempTemperatureMax = maxStr;
                         // More than one minus sign collapses to a single leading one, for example
                         // "5-3-" becomes "-53". The setText call re-enters this watcher.
                         if(maxStr.length() - maxStr.replaceAll("-", "").length() > 1){
                             String text = "-"+maxStr.replaceAll("-", "");
-                            holder3.maxEt.setText(text);
-                            holder3.maxEt.setSelection(text.length());
+                            holder.maxEt.setText(text);
+                            holder.maxEt.setSelection(text.length());
                         }
                         // "-0" is cut back to "-" and the rule is switched off, so a negative zero
                         // is never stored.
                         if(maxStr.equals("-0")){
-                            holder3.maxEt.setText("-");
-                            holder3.maxEt.setSelection(1);
+                            holder.maxEt.setText("-");
+                            holder.maxEt.setSelection(1);
                             ct.enable = false;
-                            CheckTemperatureSwitcher(holder3.iconEnable, ct.enable);
+                            CheckTemperatureSwitcher(holder.iconEnable, ct.enable);
                         }else
                         if(maxStr.length() == 0 || maxStr.length() == 1 & maxStr.startsWith("-")){
                             ct.enable = false;
-                            CheckTemperatureSwitcher(holder3.iconEnable, ct.enable);
+                            CheckTemperatureSwitcher(holder.iconEnable, ct.enable);
                         }else {
                             // The typed max is stored only when the pair validates; otherwise the
                             // last valid value in ct is kept.
                             ct.enable = checkTemperatures(minStr, maxStr, false);
                             if (ct.enable) {
                                 ct.tempTemperatureMax = maxStr;
-                                CheckTemperatureSwitcher(holder3.iconEnable, true);
+                                CheckTemperatureSwitcher(holder.iconEnable, true);
                             } else {
-                                CheckTemperatureSwitcher(holder3.iconEnable, false);
+                                CheckTemperatureSwitcher(holder.iconEnable, false);
                             }
                         }
                     }
@@ -170,7 +168,6 @@ public class CriticalTemperatureAdapter extends CustomBaseAdapter {
                 }
             });
 
-            final ViewHolder holder4 = holder;
             holder.minEt.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -181,33 +178,33 @@ public class CriticalTemperatureAdapter extends CustomBaseAdapter {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Mirrors the max watcher for the min field. The min is saved only when min <=
                     // max.
-                    if(s.toString().length() == holder4.minEt.getText().toString().length()){
-                        String minStr = holder4.minEt.getText().toString();
-                        String maxStr = holder4.maxEt.getText().toString();
+                    if(s.toString().length() == holder.minEt.getText().toString().length()){
+                        String minStr = holder.minEt.getText().toString();
+                        String maxStr = holder.maxEt.getText().toString();
                         if(minStr.length() == 0)
                             ct.tempTemperatureMin = minStr;
                         if(minStr.length() - minStr.replaceAll("-", "").length() > 1){
                             String text = "-"+minStr.replaceAll("-", "");
-                            holder4.minEt.setText(text);
-                            holder4.minEt.setSelection(text.length());
+                            holder.minEt.setText(text);
+                            holder.minEt.setSelection(text.length());
                         }
                         if(minStr.equals("-0")){
-                            holder4.minEt.setText("-");
-                            holder4.minEt.setSelection(1);
+                            holder.minEt.setText("-");
+                            holder.minEt.setSelection(1);
                             ct.enable = false;
-                            CheckTemperatureSwitcher(holder4.iconEnable, ct.enable);
+                            CheckTemperatureSwitcher(holder.iconEnable, ct.enable);
                             }
                         else
                         if(minStr.length() == 0 || minStr.length() == 1 & minStr.startsWith("-")){
                             ct.enable = false;
-                            CheckTemperatureSwitcher(holder4.iconEnable, ct.enable);
+                            CheckTemperatureSwitcher(holder.iconEnable, ct.enable);
                         }else {
                             ct.enable = checkTemperatures(minStr, maxStr, false);
                             if (ct.enable) {
                                 ct.tempTemperatureMin = minStr;
-                                CheckTemperatureSwitcher(holder4.iconEnable, ct.enable);
+                                CheckTemperatureSwitcher(holder.iconEnable, ct.enable);
                             } else {
-                                CheckTemperatureSwitcher(holder4.iconEnable, ct.enable);
+                                CheckTemperatureSwitcher(holder.iconEnable, ct.enable);
                             }
                         }
                     }

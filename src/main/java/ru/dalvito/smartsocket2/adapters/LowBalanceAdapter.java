@@ -69,27 +69,25 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
                 CheckBalanceSwitcher(holder.iconEnable, true);
 
             holder.socketName.setText(lb.socketName);
-            final ViewHolder holder2 = holder;
             // A tap toggles the rule. Turning it on succeeds only if the threshold parses; if it
             // does not, the listener is told through show.
             currentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     lb.enable = !lb.enable;
-                    lb.tempTemperatureMin = holder2.minEt.getText().toString();
+                    lb.tempTemperatureMin = holder.minEt.getText().toString();
                     if (lb.enable) {
-                        lb.enable = checkBalance(holder2.minEt.getText().toString(), true);
+                        lb.enable = checkBalance(holder.minEt.getText().toString(), true);
                         if(lb.enable)
-                            CheckBalanceSwitcher(holder2.iconEnable, true);
+                            CheckBalanceSwitcher(holder.iconEnable, true);
                     } else {
-                        CheckBalanceSwitcher(holder2.iconEnable, false);
+                        CheckBalanceSwitcher(holder.iconEnable, false);
                     }
 
                 }
             });
 
 
-            final ViewHolder holder4 = holder;
             holder.minEt.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -100,39 +98,39 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Acts only when the callback text matches the field, which filters stale
                     // callbacks during setText.
-                    if(s.toString().length() == holder4.minEt.getText().toString().length()){
-                        String minStr = holder4.minEt.getText().toString();
+                    if(s.toString().length() == holder.minEt.getText().toString().length()){
+                        String minStr = holder.minEt.getText().toString();
                         if(minStr.length() == 0)
                             lb.tempTemperatureMin = minStr;
                         // Extra minus signs collapse into one leading sign, for example "1-0-"
                         // becomes "-10"; the setText call re-enters this watcher with that text.
                         if(minStr.length() - minStr.replaceAll("-", "").length() > 1){
                             String text = "-"+minStr.replaceAll("-", "");
-                            holder4.minEt.setText(text);
-                            holder4.minEt.setSelection(text.length());
+                            holder.minEt.setText(text);
+                            holder.minEt.setSelection(text.length());
                             return;
                         }
                         // "-0" becomes "-" and the rule is disabled. An empty field or a lone "-"
                         // also disables it without saving.
                         if(minStr.equals("-0")){
-                            holder4.minEt.setText("-");
-                            holder4.minEt.setSelection(1);
+                            holder.minEt.setText("-");
+                            holder.minEt.setSelection(1);
                             lb.enable = false;
-                            CheckBalanceSwitcher(holder4.iconEnable, lb.enable);
+                            CheckBalanceSwitcher(holder.iconEnable, lb.enable);
                         }
                         else
                         if(minStr.length() == 0 || minStr.length() == 1 & minStr.startsWith("-")){
                             lb.enable = false;
-                            CheckBalanceSwitcher(holder4.iconEnable, lb.enable);
+                            CheckBalanceSwitcher(holder.iconEnable, lb.enable);
                         }else {
                             // The text is stored in lb only when it parses as an int, so the model
                             // keeps the last valid threshold.
                             lb.enable = checkBalance(minStr, false);
                             if (lb.enable) {
                                 lb.tempTemperatureMin = minStr;
-                                CheckBalanceSwitcher(holder4.iconEnable, lb.enable);
+                                CheckBalanceSwitcher(holder.iconEnable, lb.enable);
                             } else {
-                                CheckBalanceSwitcher(holder4.iconEnable, lb.enable);
+                                CheckBalanceSwitcher(holder.iconEnable, lb.enable);
                             }
                         }
                     }
