@@ -250,10 +250,10 @@ public class CriticalTemperatureAdapter extends CustomBaseAdapter {
         boolean valid = true;
         try {
             if (minStr.length() == 0 && maxStr.length() != 0) {
-                int tempMin2 = Integer.parseInt(maxStr);
+                Integer.parseInt(maxStr);
             }
             else if(maxStr.length() == 0 && minStr.length() != 0) {
-                        int tempMax2 = Integer.parseInt(minStr);
+                        Integer.parseInt(minStr);
             }
             else
                 if (minStr.length() == 0 && maxStr.length() == 0 || Integer.parseInt(minStr) <= Integer.parseInt(maxStr)) {

@@ -170,10 +170,10 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
         boolean valid = true;
         try {
             if (minStr.length() != 0) {
-                int tempMin2 = Integer.parseInt(minStr);
+                Integer.parseInt(minStr);
             }
             else {
-                int tempMax2 = Integer.parseInt(minStr);
+                Integer.parseInt(minStr);
             }
         } catch (Exception ex) {
             valid = false;
