@@ -166,7 +166,7 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
     /**
      * Valid exactly when the text parses as an int. Empty text fails parsing and returns false.
      */
-    private boolean checkTemperatures(String minStr){
+    private boolean checkBalance(String minStr){
         boolean valid = true;
         try {
             if (minStr.length() != 0) {
@@ -194,7 +194,7 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
         if (minStr.equals("")) {
             OnUpdate(false);
         } else {
-            result = checkTemperatures(minStr);
+            result = checkBalance(minStr);
 
             if (show && !result) {
                 OnUpdate(true);
