@@ -70,7 +70,7 @@ public class MasterRosettAdapter extends CustomBaseAdapter {
 
     /**
      * Builds a recycled slave row and caches its child views in a ViewHolder tag. The slave layout
-     * never gets tv_balance, iv_warning or warinigView, so those holder fields stay null for type
+     * never gets tv_balance, iv_warning or warningView, so those holder fields stay null for type
      * 0 rows.
      */
     private View createSlavePrototype() {
@@ -145,7 +145,7 @@ public class MasterRosettAdapter extends CustomBaseAdapter {
         vh.iconSlave.setVisibility(View.VISIBLE);
         vh.tv_balance = (TextView) masterPrototypeConvertView.findViewById(R.id.tv_balance);
         vh.iv_warning = (ImageView) masterPrototypeConvertView.findViewById(R.id.iv_warning);
-        vh.warinigView = masterPrototypeConvertView.findViewById(R.id.warningView);
+        vh.warningView = masterPrototypeConvertView.findViewById(R.id.warningView);
 
         ViewGroup.LayoutParams params = vh.iconLayout.getLayoutParams();
         params.width = (int) activity.getResources().getDimension(R.dimen.var_icon_layout_size);
@@ -239,7 +239,7 @@ public class MasterRosettAdapter extends CustomBaseAdapter {
             vh.tv_balance.setText(String.format("%s р.", socket.getSocketBalance() == 0 ? "---,--" : socket.getSocketBalance()));
             vh.tv_balance.setTextColor(socket.is_balance_failed ? Color.RED : Color.BLACK);
             vh.iv_warning.setVisibility(socket.is_balance_failed ? View.VISIBLE : View.GONE);
-            vh.warinigView.setVisibility(socket.is_balance_failed ? View.VISIBLE : View.GONE);
+            vh.warningView.setVisibility(socket.is_balance_failed ? View.VISIBLE : View.GONE);
             vh.balanceIcon.setVisibility(View.VISIBLE);
             vh.iv_warning.setOnClickListener(new OnClickListener() {
 
@@ -255,7 +255,7 @@ public class MasterRosettAdapter extends CustomBaseAdapter {
                     onWarning(v);
                 }
             });
-            vh.warinigView.setOnClickListener(new OnClickListener() {
+            vh.warningView.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -502,6 +502,6 @@ public class MasterRosettAdapter extends CustomBaseAdapter {
         RelativeLayout errorScreenConnect;
         ImageView iv_warning;
         TextView tv_balance;
-        View warinigView;
+        View warningView;
     }
 }
