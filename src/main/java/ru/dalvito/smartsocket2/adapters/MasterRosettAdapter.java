@@ -193,7 +193,6 @@ public class MasterRosettAdapter extends CustomBaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final Socket socket = (Socket) getItem(position);
         int type = getItemViewType(position);
-        int iconHeightTemp = iconHeight;
         System.out.println("getView " + position + " " + convertView + " type = " + type);
 
         // Only types 0 and 1 exist. Any other value would leave convertView null, and getTag would
@@ -407,7 +406,7 @@ public class MasterRosettAdapter extends CustomBaseAdapter {
 
         // height icon_half
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, iconHeightTemp);
+                RelativeLayout.LayoutParams.MATCH_PARENT, iconHeight);
         vh.halfSetLayout.setLayoutParams(lp);
         // The error overlays are reset here, and the status chain below turns on at most one of
         // them.
