@@ -1,5 +1,6 @@
 package ru.dalvito.smartsocket2.customs;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,41 +25,41 @@ public class NotificationView extends ItemView {
      * covers a blank type.
      */
     private static HashMap<String, Integer> ColorMap = new HashMap<String, Integer>() {{
-        put("device_login", 0xFF000000);
-        put("fsk_module_abnormal", 0xFFFF0000);
-        put("ac_power_source_lost", 0xFFFF0000);
-        put("ac_power_source_restore", 0xFF000000);
-        put("slave_paired", 0xFF000000);
-        put("slave_detached", 0xFF000000);
-        put("slave_connected_to_network", 0xFF000000);
-        put("slave_disconnected_from_network", 0xFFFF0000);
-        put("connection_with_socket_restored", 0xFF000000);
-        put("connection_with_socket_lost", 0xFFFF0000);
-        put("socket_turned_on", 0xFF000000);
-        put("socket_turned_off", 0xFFFF0000);
-        put("critical_temperature", 0xFFFF0000);
-        put("sim_balance_update_received", 0xFF000000);
-        put("insufficient_funds_on_account", 0xFFFF0000);
-        put("socket_turned_off_by_schedule", 0xFF000000);
-        put("socket_turned_on_by_schedule", 0xFF000000);
-        put("socket_turned_off_by_user", 0xFF000000);
-        put("socket_turned_on_by_user", 0xFF000000);
-        put("socket_turned_on_by_hardware_button", 0xFF000000);
-        put("socket_turned_off_by_hardware_button", 0xFF000000);
-        put("socket_turned_on_by_climate_control", 0xFF000000);
-        put("socket_turned_off_by_climate_control", 0xFF000000);
-        put("socket_turned_on_by_timer", 0xFF000000);
-        put("socket_turned_off_by_timer", 0xFF000000);
-        put("temperature_sensor_connected", 0xFF000000);
-        put("temperature_sensor_disconnected", 0xFFFF0000);
-        put("manual_relay_switch", 0xFF000000);
-        put("first_connection", 0xFF000000);
-        put("critical", 0xFFFF0000);
-        put("balance_check_done", 0xFF000000);
-        put("balance_check_error", 0xFFFF0000);
-        put("balance_check_error_no_answer", 0xFFFF0000);
-        put("sim_low_balance", 0xFFFF0000);
-        put("", 0xFF000000);
+        put("device_login", Color.BLACK);
+        put("fsk_module_abnormal", Color.RED);
+        put("ac_power_source_lost", Color.RED);
+        put("ac_power_source_restore", Color.BLACK);
+        put("slave_paired", Color.BLACK);
+        put("slave_detached", Color.BLACK);
+        put("slave_connected_to_network", Color.BLACK);
+        put("slave_disconnected_from_network", Color.RED);
+        put("connection_with_socket_restored", Color.BLACK);
+        put("connection_with_socket_lost", Color.RED);
+        put("socket_turned_on", Color.BLACK);
+        put("socket_turned_off", Color.RED);
+        put("critical_temperature", Color.RED);
+        put("sim_balance_update_received", Color.BLACK);
+        put("insufficient_funds_on_account", Color.RED);
+        put("socket_turned_off_by_schedule", Color.BLACK);
+        put("socket_turned_on_by_schedule", Color.BLACK);
+        put("socket_turned_off_by_user", Color.BLACK);
+        put("socket_turned_on_by_user", Color.BLACK);
+        put("socket_turned_on_by_hardware_button", Color.BLACK);
+        put("socket_turned_off_by_hardware_button", Color.BLACK);
+        put("socket_turned_on_by_climate_control", Color.BLACK);
+        put("socket_turned_off_by_climate_control", Color.BLACK);
+        put("socket_turned_on_by_timer", Color.BLACK);
+        put("socket_turned_off_by_timer", Color.BLACK);
+        put("temperature_sensor_connected", Color.BLACK);
+        put("temperature_sensor_disconnected", Color.RED);
+        put("manual_relay_switch", Color.BLACK);
+        put("first_connection", Color.BLACK);
+        put("critical", Color.RED);
+        put("balance_check_done", Color.BLACK);
+        put("balance_check_error", Color.RED);
+        put("balance_check_error_no_answer", Color.RED);
+        put("sim_low_balance", Color.RED);
+        put("", Color.BLACK);
     }};
 
     public NotificationView(View view) {
