@@ -20,7 +20,7 @@ public class ItemView {
      */
     protected class StubHolder<TView> {
         private ViewStub _stub;
-        private boolean _isInfalted;
+        private boolean _isInflated;
         private TView _view;
 
         public StubHolder(View view, int resId, int resViewId) {
@@ -28,22 +28,22 @@ public class ItemView {
             if (v != null) {
                 _stub = (ViewStub) v;
             } else {
-                _isInfalted = true;
+                _isInflated = true;
                 _view = (TView) view.findViewById(resViewId);
             }
         }
 
         public TView GetView() {
-            if (_isInfalted)
+            if (_isInflated)
                 return _view;
             // A ViewStub can be inflated only once, hence the flag that caches the result.
             _view = (TView) _stub.inflate();
-            _isInfalted = true;
+            _isInflated = true;
             return _view;
         }
 
         public boolean IsInflated() {
-            return _isInfalted;
+            return _isInflated;
         }
     }
 }
