@@ -63,7 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context context, Intent intent) {
         try {
-            String tag = (String) intent.getExtras().get("text");
+            String text = (String) intent.getExtras().get("text");
             String title = (String) intent.getExtras().get("title");
             int socket_id = Integer.parseInt((String) intent.getExtras().get("socket_id"));
             String type = (String) intent.getExtras().get("event_type");
@@ -74,7 +74,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             Log.w("Log_intent", intent.getExtras().toString());
 
-            if (tag == null || tag.equals("") || title == null || title.equals("")) {
+            if (text == null || text.equals("") || title == null || title.equals("")) {
                 return;
             }
 
@@ -117,7 +117,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             .setSmallIcon(getNotificationIcon())
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), currentId))
                             .setContentTitle(title)
-                            .setContentText(tag)
+                            .setContentText(text)
                             .setSound(alarmSound)
                             .setAutoCancel(true);
 
@@ -140,7 +140,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             RemoteViews contentViews = new RemoteViews(getPackageName(), R.layout.notification);
             contentViews.setImageViewResource(R.id.notification_image, currentId);
             contentViews.setTextViewText(R.id.notification_title, title);
-            contentViews.setTextViewText(R.id.notification_text, tag);
+            contentViews.setTextViewText(R.id.notification_text, text);
 
             notification.contentView = contentViews;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -163,7 +163,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(new Date());
             DataManager.Get().PushNotifications.AddNewNotification(context,
-                    new ru.dalvito.smartsocket2.data.Notification(currentId, title, tag, calendar, true, type));
+                    new ru.dalvito.smartsocket2.data.Notification(currentId, title, text, calendar, true, type));
         } catch (Exception e) {
             e.printStackTrace();
         }
