@@ -68,7 +68,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             int socket_id = Integer.parseInt((String) intent.getExtras().get("socket_id"));
             String type = (String) intent.getExtras().get("event_type");
             int badge = -1;
-            if ((String) intent.getExtras().get("badge") != null) {
+            if (intent.getExtras().get("badge") != null) {
                 badge = Integer.parseInt((String) intent.getExtras().get("badge"));
             }
 
