@@ -91,9 +91,7 @@ public class Utils {
 
         Calendar c = Calendar.getInstance();
         c.set(year, month, day, 0, 0, 0);
-        long to = (c.getTimeInMillis() + c.getTimeZone().getRawOffset()) / 1000L;
-
-        return to;
+        return (c.getTimeInMillis() + c.getTimeZone().getRawOffset()) / 1000L;
     }
 	
 	/**
