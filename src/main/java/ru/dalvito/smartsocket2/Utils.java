@@ -191,11 +191,11 @@ public class Utils {
             Socket[] sockets = user.getSocketList();
 
             for (Socket r : sockets) {
-                String[] splis = r.name.split("\\s+");
+                String[] parts = r.name.split("\\s+");
 
-                if (splis.length == 2) {
-                    if (splis[0].equalsIgnoreCase(context.getString(R.string.rosett_check)) && splis[1].matches("[0-9]+")) {
-                        int index = Integer.parseInt(splis[1]);
+                if (parts.length == 2) {
+                    if (parts[0].equalsIgnoreCase(context.getString(R.string.rosett_check)) && parts[1].matches("[0-9]+")) {
+                        int index = Integer.parseInt(parts[1]);
 
                         if (index > lastAvailableIndex) {
                             lastAvailableIndex = index;
