@@ -30,7 +30,7 @@ public class DaysOfWeekAdapter extends CustomBaseAdapter {
 
         View currentView = convertView;
         ViewHolder holder;
-        DayOfWeek DOF = (DayOfWeek) getItem(position);
+        DayOfWeek dayOfWeek = (DayOfWeek) getItem(position);
 
         if (currentView == null) {
             holder = new ViewHolder();
@@ -45,12 +45,12 @@ public class DaysOfWeekAdapter extends CustomBaseAdapter {
 
         // INVISIBLE rather than GONE keeps the text aligned whether the day is selected or not.
         // Both branches are set because recycled rows keep the old state.
-        if (DOF.enable)
+        if (dayOfWeek.enable)
             holder.icon.setVisibility(View.VISIBLE);
         else
             holder.icon.setVisibility(View.INVISIBLE);
 
-        holder.text.setText(DOF.name);
+        holder.text.setText(dayOfWeek.name);
 
         return currentView;
     }
