@@ -60,9 +60,9 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
                 holder = (ViewHolder) currentView.getTag();
             }
 
-            // tempTemperatureMin holds the balance threshold text here, and it is restored with
+            // tempBalanceMin holds the balance threshold text, and it is restored with
             // the cursor placed at its end.
-            holder.minEt.setText(lb.tempTemperatureMin);
+            holder.minEt.setText(lb.tempBalanceMin);
             holder.minEt.setSelection(holder.minEt.getText().length());
 
             if (lb.enable)
@@ -75,7 +75,7 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
                 @Override
                 public void onClick(View v) {
                     lb.enable = !lb.enable;
-                    lb.tempTemperatureMin = holder.minEt.getText().toString();
+                    lb.tempBalanceMin = holder.minEt.getText().toString();
                     if (lb.enable) {
                         lb.enable = checkBalance(holder.minEt.getText().toString(), true);
                         if(lb.enable)
@@ -101,7 +101,7 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
                     if(s.toString().length() == holder.minEt.getText().toString().length()){
                         String minStr = holder.minEt.getText().toString();
                         if(minStr.length() == 0)
-                            lb.tempTemperatureMin = minStr;
+                            lb.tempBalanceMin = minStr;
                         // Extra minus signs collapse into one leading sign, for example "1-0-"
                         // becomes "-10"; the setText call re-enters this watcher with that text.
                         if(minStr.length() - minStr.replaceAll("-", "").length() > 1){
@@ -127,7 +127,7 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
                             // keeps the last valid threshold.
                             lb.enable = checkBalance(minStr, false);
                             if (lb.enable) {
-                                lb.tempTemperatureMin = minStr;
+                                lb.tempBalanceMin = minStr;
                                 CheckBalanceSwitcher(holder.iconEnable, lb.enable);
                             } else {
                                 CheckBalanceSwitcher(holder.iconEnable, lb.enable);

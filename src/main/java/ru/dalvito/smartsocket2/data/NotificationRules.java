@@ -196,7 +196,7 @@ public class NotificationRules implements Serializable
                 for (LowBalance lowBalance : arraySocket)
                     if (lowBalance.socketId == socketId) {
                         if (isTempMin)
-                            return lowBalance.tempTemperatureMin;
+                            return lowBalance.tempBalanceMin;
                     }
             }
         return "";
@@ -234,7 +234,7 @@ public class NotificationRules implements Serializable
             int index = 0;
             for (LowBalance lowBalance : lowBalanceArrayList) {
                 lowBalance.enable = state;
-                LowBalance newValue = new LowBalance(lowBalance.socketId, lowBalance.socketName, type.toString(), state, lowBalance.tempTemperatureMin);
+                LowBalance newValue = new LowBalance(lowBalance.socketId, lowBalance.socketName, type.toString(), state, lowBalance.tempBalanceMin);
 
                 lowBalanceArrayList.set(index ++, newValue);
             }
@@ -294,7 +294,7 @@ public class NotificationRules implements Serializable
 
     /**
      * Low balance version of AddCriticalTemperature; the threshold is stored in balanceMin and
-     * mirrored into tempTemperatureMin.
+     * mirrored into tempBalanceMin.
      */
     public void AddLowBalance(NotificationTypes type, JSONObject json)
     {
@@ -309,7 +309,7 @@ public class NotificationRules implements Serializable
                             JSONObject eventSettings = json.getJSONObject("event_settings");
                             if (eventSettings.has("low_balance_of_sim")) {
                                 lowBalance.balanceMin = eventSettings.getInt("low_balance_of_sim");
-                                lowBalance.tempTemperatureMin = "" + lowBalance.balanceMin;
+                                lowBalance.tempBalanceMin = "" + lowBalance.balanceMin;
                             }
 
                             lowBalance.enable = true;

@@ -11,7 +11,7 @@ public class LowBalance implements Serializable {
     public boolean enable = false;
     public boolean savedEnable = false;
     public int balanceMin;
-    public String tempTemperatureMin;
+    public String tempBalanceMin;
     public final String socketName;
     public final int socketId;
     private final String transportType;
@@ -29,10 +29,10 @@ public class LowBalance implements Serializable {
         this.savedEnable = this.enable;
         if (tempMin.length() > 0) {
             this.balanceMin = Integer.parseInt(tempMin);
-            this.tempTemperatureMin = tempMin;
+            this.tempBalanceMin = tempMin;
         } else {
             this.balanceMin = 0;
-            this.tempTemperatureMin = "";
+            this.tempBalanceMin = "";
         }
     }
 
@@ -60,8 +60,8 @@ public class LowBalance implements Serializable {
             JSONObject jsonValues = new JSONObject();
 
             // An empty threshold sends an empty event_settings object instead of a value.
-            if (tempTemperatureMin.length() != 0) {
-                jsonValues.put("low_balance_of_sim", Integer.parseInt(tempTemperatureMin));
+            if (tempBalanceMin.length() != 0) {
+                jsonValues.put("low_balance_of_sim", Integer.parseInt(tempBalanceMin));
             }
 
             sendingJson.put("event_settings", jsonValues);
@@ -82,8 +82,8 @@ public class LowBalance implements Serializable {
         try {
             // This compares references, not contents, so only the empty-literal instance is
             // skipped; any other empty string reaches parseInt and is swallowed by the catch.
-            if (tempTemperatureMin != "") {
-                balanceMin = Integer.parseInt(tempTemperatureMin);
+            if (tempBalanceMin != "") {
+                balanceMin = Integer.parseInt(tempBalanceMin);
             }
         } catch (Exception ignored) {
         }
