@@ -221,11 +221,11 @@ public class MasterRosettAdapter extends CustomBaseAdapter {
                     if (socket.is_master_socket) {
                         Intent intent = new Intent(activity, ActivityEditRosett.class);
                         intent.putExtra("ROSETT_BUNDLE_NAME", socket);
-                        ((ActivityMain) activity).startCommentActivity(intent, 0);
+                        ((ActivityMain) activity).startSocketActivity(intent, 0);
                     } else {
                         Intent intent = new Intent(activity, ActivityEditRosettSlave.class);
                         intent.putExtra("ROSETT_BUNDLE_NAME", socket);
-                        ((ActivityMain) activity).startCommentActivity(intent, 0);
+                        ((ActivityMain) activity).startSocketActivity(intent, 0);
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class MasterRosettAdapter extends CustomBaseAdapter {
                                     Intent intent = new Intent(activity, ActivityEditRosett.class);
                                     intent.putExtra("ROSETT_BUNDLE_NAME", socket);
                                     intent.putExtra("scroll_to_ussd", true);
-                                    ((ActivityMain) activity).startCommentActivity(intent, 0);
+                                    ((ActivityMain) activity).startSocketActivity(intent, 0);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override

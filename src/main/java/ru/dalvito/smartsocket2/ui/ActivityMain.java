@@ -888,7 +888,7 @@ public class ActivityMain extends CustomFragmentActivity implements View.OnClick
         }
     }
 
-    public void startCommentActivity(Intent i, int id) {
+    public void startSocketActivity(Intent i, int id) {
         startActivityForResult(i, id);
     }
 

@@ -49,7 +49,7 @@ public class FragmentMenuAdd extends Fragment implements View.OnClickListener
 		{
 			case R.id.fma_add_master:
 				//через активити: меню уже закрыто, а ActivityMain обновит список по RESULT_UPDATE
-				activity.startCommentActivity(new Intent(activity, ActivityAddRosett.class), 0);
+				activity.startSocketActivity(new Intent(activity, ActivityAddRosett.class), 0);
 				break;
 			case R.id.fma_add_slave:
 				startActivity(new Intent(activity, ActivityWaitTurnOnSlave.class));
