@@ -141,7 +141,7 @@ public class ActivityAddRosettSlave extends CustomActivity {
                         e.printStackTrace();
                     }
 
-                    client.put(ActivityAddRosettSlave.this, client.BASE_URL + "/" + ActivityAddRosettSlave.this.user.appKey + "/sockets", jsonRosett.toString(), new CustomResponseHandler(ActivityAddRosettSlave.this) {
+                    client.put(ActivityAddRosettSlave.this, client.BASE_URL + "/" + ActivityAddRosettSlave.this.user.appKey + client.QUERY_SOCKETS, jsonRosett.toString(), new CustomResponseHandler(ActivityAddRosettSlave.this) {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -86,7 +86,7 @@ public class ActivityChangePassword extends CustomActivity implements View.OnCli
                 } else if (newPass.length() > 20) {
                     Toast.makeText(ActivityChangePassword.this, R.string.pass_lenght_error, Toast.LENGTH_LONG).show();
                 } else {
-                    String url = netClient.BASE_URL + "/" + user.appKey + "/change_password";
+                    String url = netClient.BASE_URL + "/" + user.appKey + netClient.QUERY_CHANGE_PASSWORD;
 
                     String oldPassHash = Utils.getInstance().encodeMD5(oldPass);
                     oldPassHash = Utils.getInstance().encodeSHA1(oldPassHash);

@@ -134,7 +134,7 @@ public class ActivityRegistration extends Activity implements View.OnClickListen
             e.printStackTrace();
         }
 
-        netClient.postJSON(this, netClient.BASE_URL + "/register", jsonQuery.toString(), new CustomResponseHandler(this) {
+        netClient.postJSON(this, netClient.BASE_URL + netClient.URL_REGISTER, jsonQuery.toString(), new CustomResponseHandler(this) {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -199,7 +199,7 @@ public class ActivityRegistration extends Activity implements View.OnClickListen
             e.printStackTrace();
         }
 
-        netClient.postJSON(this, netClient.BASE_URL + "/confirm_email", jsonQuery.toString(), new CustomResponseHandler(this) {
+        netClient.postJSON(this, netClient.BASE_URL + netClient.URL_CONFIRM_EMAIL, jsonQuery.toString(), new CustomResponseHandler(this) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -68,7 +68,7 @@ public class ActivityRestorePassword extends Activity implements View.OnClickLis
                     break;
                 }
 
-                String url = netClient.BASE_URL + "/reset_password";
+                String url = netClient.BASE_URL + netClient.QUERY_RESET_PASSWORD;
                 JSONObject sendingJson = new JSONObject();
 
                 try {

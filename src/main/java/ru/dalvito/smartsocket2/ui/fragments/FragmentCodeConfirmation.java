@@ -101,7 +101,7 @@ public class FragmentCodeConfirmation extends Fragment implements
 	{
 		final String phone = user.getTemporaryPhone();
 		
-		String url = netClient.BASE_URL + "/" + user.appKey + "/user";	
+		String url = netClient.BASE_URL + "/" + user.appKey + netClient.QUERY_USER;	
 		
 		JSONObject sendingJson = new JSONObject();
 		try 

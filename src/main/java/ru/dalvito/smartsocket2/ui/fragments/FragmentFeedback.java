@@ -121,7 +121,7 @@ public class FragmentFeedback extends MenuFragment implements
 					break;
 				}
 				
-				String url = netClient.BASE_URL + "/" + user.appKey + "/feedback";				
+				String url = netClient.BASE_URL + "/" + user.appKey + netClient.QUERY_FEEDBACK;				
 				
 				JSONObject sendingJson = new JSONObject();
 				try 

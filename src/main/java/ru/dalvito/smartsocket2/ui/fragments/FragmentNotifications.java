@@ -283,7 +283,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 				NetClient netClient = new NetClient();
 				String url = netClient.BASE_URL + "/"
 						+ cApplication.getCurrentUser().appKey
-						+ "/notifications/list";
+						+ netClient.QUERY_NOTIFICATION_LIST;
 				netClient.get(url, null, new CustomResponseHandler(null) {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -348,7 +348,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 			} else if (cApplication.getCurrentUser() != null) {
 				String url = netClient.BASE_URL + "/"
 						+ cApplication.getCurrentUser().appKey
-						+ "/notifications/list";
+						+ netClient.QUERY_NOTIFICATION_LIST;
 				netClient.get(url, null, new CustomResponseHandler(null) {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
