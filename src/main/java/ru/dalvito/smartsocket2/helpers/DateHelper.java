@@ -1,6 +1,7 @@
 package ru.dalvito.smartsocket2.helpers;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -216,7 +217,7 @@ public class DateHelper {
         Date today = new Date();
         // The gap between now and date counts whole elapsed days, whatever the device time zone.
         long delta = Math.abs(today.getTime() - date.getTime());
-        int days = (int) (delta / 86400000L) + 1;
+        int days = (int) (delta / DateUtils.DAY_IN_MILLIS) + 1;
         // A result of 1 gives "today", 2 gives "yesterday"; 3 or more returns an empty string.
         return days < 3 ? _context.getString(_long_days[days - 1]) : "";
     }
