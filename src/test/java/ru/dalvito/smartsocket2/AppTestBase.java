@@ -52,15 +52,13 @@ public abstract class AppTestBase {
         System.setProperty("smartsocket.base_url", server.baseUrl());
     }
 
-    /** Lets the background tasks that screens started (ActivityMain's push registration) and the service's replies end before the next test; a start with no DataManager yet has no replies to wait for. */
+    /** Lets the background tasks that screens started (ActivityMain's push registration) and the service's replies end before the next test; a start that never called DataManager.Init has no replies to wait for. */
     @After
     public void settleTasks() throws Exception {
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         waitUntil(done::get);
-        Field instance = DataManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
+        if (DataManager.context != null) {
             ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) field(DataManager.Get().netClient, "client")).getThreadPool();
             waitUntil(() -> requests.getActiveCount() == 0);
         }
