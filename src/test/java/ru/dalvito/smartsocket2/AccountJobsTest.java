@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -163,7 +162,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void mainWithoutSavedCredentialsOnlyOpensStartScreen() throws Exception {
         Utils.getInstance().SaveLoginPassword(RuntimeEnvironment.getApplication(), "", "");
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).create().get();
+        ActivityMain main = build(ActivityMain.class).create().get();
         assertEquals(ActivityStartScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertNull(main.findViewById(R.id.am_content));
@@ -177,7 +176,7 @@ public class AccountJobsTest extends AppTestBase {
 
     private static ActivityStartScreen launch() {
         ActivityStartScreen.getRosettsError = false;
-        return Robolectric.buildActivity(ActivityStartScreen.class).setup().get();
+        return build(ActivityStartScreen.class).setup().get();
     }
 
     /** Waits until the main screen's push registration task has ended, so it does not run on into the next test. */

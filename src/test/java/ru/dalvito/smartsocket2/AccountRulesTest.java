@@ -6,7 +6,6 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +30,7 @@ public class AccountRulesTest extends AppTestBase {
 
     @Test
     public void registrationChecksFieldsCodeAndTakenEmail() throws Exception {
-        ActivityRegistration reg = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
+        ActivityRegistration reg = build(ActivityRegistration.class).setup().get();
         String[][] cases = {
                 {"", "abcd", "empty_email"},
                 {"a@mail.ru", "", "empty_password"},
@@ -62,7 +61,7 @@ public class AccountRulesTest extends AppTestBase {
 
     @Test
     public void loginRefusesEmptyPasswordUnknownEmailAndServiceFailureAndOffersOnlyEncryptedServers() throws Exception {
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ActivityLogin login = build(ActivityLogin.class).setup().get();
         type(login, R.id.al_edittext_email, "nobody@mail.ru");
         click(login, R.id.al_btn_login);
         assertEquals(login.getString(R.string.empty_password), ShadowToast.getTextOfLatestToast());
@@ -80,7 +79,7 @@ public class AccountRulesTest extends AppTestBase {
 
     @Test
     public void restorePasswordRefusesEmptyBadAndUnknownEmail() throws Exception {
-        ActivityRestorePassword restore = Robolectric.buildActivity(ActivityRestorePassword.class).setup().get();
+        ActivityRestorePassword restore = build(ActivityRestorePassword.class).setup().get();
         click(restore, R.id.arp_btn_restore);
         assertEquals(restore.getString(R.string.empty_email), ShadowToast.getTextOfLatestToast());
         type(restore, R.id.arp_edittext_email, "nobody");
@@ -96,7 +95,7 @@ public class AccountRulesTest extends AppTestBase {
     public void failedAutoLoginReturnsToTutorial() throws Exception {
         String email = registerAndSave("secret1");
         Utils.getInstance().SaveLoginPassword(RuntimeEnvironment.getApplication(), email, "stale");
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityMain main = build(ActivityMain.class).setup().get();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         ActivityStartScreen screen = next(main, ActivityStartScreen.class);
         assertTrue(screen.findViewById(R.id.as_tutorial_viewpager).isShown());

@@ -2,7 +2,6 @@ package ru.dalvito.smartsocket2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.dalvito.smartsocket2.ui.auth.ActivityStartScreen;
@@ -14,7 +13,7 @@ public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         System.out.println("Stand-in REST service: " + server.baseUrl());
-        ActivityStartScreen screen = Robolectric.buildActivity(ActivityStartScreen.class).setup().get();
+        ActivityStartScreen screen = build(ActivityStartScreen.class).setup().get();
         waitUntil(() -> true);
         for (String t : texts(screen.getWindow().getDecorView())) {
             System.out.println(t);

@@ -17,6 +17,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected static final StubServer server;
     private static int users;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     static {
         try {
@@ -52,9 +54,10 @@ public abstract class AppTestBase {
         System.setProperty("smartsocket.base_url", server.baseUrl());
     }
 
-    /** Lets the background tasks that screens started (ActivityMain's push registration) and the service's replies end before the next test; a start that never called DataManager.Init has no replies to wait for. */
+    /** Closes the test's screens, so that their onDestroy cancels their timers, then lets the background tasks that screens started (ActivityMain's push registration) and the service's replies end before the next test; a start that never called DataManager.Init has no replies to wait for. */
     @After
     public void settleTasks() throws Exception {
+        closeScreens();
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         waitUntil(done::get);
@@ -81,11 +84,28 @@ public abstract class AppTestBase {
         waitUntil(() -> System.currentTimeMillis() >= end);
     }
 
+    /** A screen of the test; the after-test step closes it. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
+        screens.add(screen);
+        return screen;
+    }
+
+    public static <T extends Activity> ActivityController<T> build(Class<T> cls) {
+        return build(cls, null);
+    }
+
+    /** Closes the screens built so far, the last first, each from whatever state it is in to destroyed. */
+    public static void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).close();
+        screens.clear();
+    }
+
     /** The activity that {@code from} started last, created and resumed. */
     public static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return build(cls, intent).setup().get();
     }
 
     /** Turns a 7-page tutorial pager to a page and checks that only that page's indicator is lit. */

@@ -20,7 +20,6 @@ import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest extends AppTestBase {
-    private final List<ActivityController<ActivityMain>> started = new ArrayList<>();
-
     @Before
     public void freshProcess() throws Exception {
         newDataManager();
@@ -161,15 +158,15 @@ public class NotificationJobsTest extends AppTestBase {
         ActivityNotifications mail = openRules(main, R.id.fps_email_notifications);
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as on a phone: the list keeps no selected row
         tap(mail, mail.getString(R.string.notification_setting_critical_temperature));
-        rotateScrolled(Robolectric.buildActivity(ActivityCriticalTemperature.class, shadowOf(mail).getNextStartedActivity()).setup());
+        rotateScrolled(build(ActivityCriticalTemperature.class, shadowOf(mail).getNextStartedActivity()).setup());
         tap(mail, mail.getString(R.string.notification_setting_low_balance));
-        rotateScrolled(Robolectric.buildActivity(ActivityLowBalance.class, shadowOf(mail).getNextStartedActivity()).setup());
+        rotateScrolled(build(ActivityLowBalance.class, shadowOf(mail).getNextStartedActivity()).setup());
     }
 
     @Test
     public void mainScreenLeftBeforeItShowsStopsCleanly() throws Exception {
         registerAndSave("secret1");
-        Robolectric.buildActivity(ActivityMain.class).create().start().stop().destroy();
+        build(ActivityMain.class).create().start().stop().destroy();
     }
 
     @Test
@@ -290,23 +287,15 @@ public class NotificationJobsTest extends AppTestBase {
     }
 
     private ActivityMain startMain() throws Exception {
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        started.add(main);
+        ActivityController<ActivityMain> main = build(ActivityMain.class).setup();
         waitUntil(() -> NotificationRules.getInstance().ContainsRules(NotificationRules.NotificationTypes.email)
                 && NotificationRules.getInstance().ContainsRules(NotificationRules.NotificationTypes.push));
         return main.get();
     }
 
-    /** Closes the main screens, so no timer of theirs runs on later. */
-    @After
-    public void close() throws Exception {
-        for (ActivityController<ActivityMain> c : started) c.pause().stop().destroy();
-        started.clear();
-    }
-
     /** The next start, in a new process. */
     private ActivityMain restart() throws Exception {
-        close();
+        closeScreens();
         freshProcess();
         return startMain();
     }

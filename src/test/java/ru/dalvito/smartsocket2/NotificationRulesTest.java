@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -166,7 +165,7 @@ public class NotificationRulesTest extends AppTestBase {
     public void limitScreensWithNoListCloseWithoutSaving() {
         for (Class<? extends Activity> screen : Arrays.asList(ActivityCriticalTemperature.class, ActivityLowBalance.class)) {
             Intent intent = new Intent(app, screen).putExtra(ActivityCriticalTemperature.NOTIFICATION_TYPE, "email");
-            Activity shown = Robolectric.buildActivity(screen, intent).setup().get();
+            Activity shown = build(screen, intent).setup().get();
             shown.onBackPressed();
             assertTrue(shown.isFinishing());
         }

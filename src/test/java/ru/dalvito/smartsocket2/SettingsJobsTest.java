@@ -12,11 +12,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -320,7 +318,6 @@ public class SettingsJobsTest extends SettingsScreens {
 abstract class SettingsScreens extends AppTestBase {
     static final String SCHEDULE = "{'list_of_weekdays':['Mon','Wed'],'range_time_of_day':['08:00','09:30'],'range_utc_timestamps':[1677672000,1686830400]}";
     String key;
-    ActivityController<ActivityMain> controller;
     ActivityMain main;
 
     /** Sets the emulated clock, which starts in 1970, to today, as the schedule screen starts from today's date. */
@@ -329,16 +326,10 @@ abstract class SettingsScreens extends AppTestBase {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
-    @After
-    public void close() throws Exception {
-        if (controller == null) return;
-        controller.pause().stop().destroy();
-    }
-
     /** Opens the climate screen; a background task's progress dialog shows while the window is not yet shown. */
     ActivitySetTemperature temperature() throws Exception {
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
-        ActivityController<ActivitySetTemperature> c = Robolectric.buildActivity(ActivitySetTemperature.class, intent).create();
+        ActivityController<ActivitySetTemperature> c = build(ActivitySetTemperature.class, intent).create();
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         return c.start().postCreate(null).resume().visible().get();
     }
@@ -429,8 +420,7 @@ abstract class SettingsScreens extends AppTestBase {
             s.addProperty("imei", "35" + System.nanoTime());
             ids[i] = post("/" + key + "/sockets", s).get("socket_id").getAsInt();
         }
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        main = controller.get();
+        main = build(ActivityMain.class).setup().get();
         waitUntil(() -> list().getAdapter().getCount() == names.length);
         return ids;
     }
@@ -473,7 +463,7 @@ abstract class SettingsScreens extends AppTestBase {
     static <T extends Activity> T child(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return build(cls, intent).setup().get();
     }
 
     /** Waits for the child screen to close and hands its result back to the screen that opened it. */

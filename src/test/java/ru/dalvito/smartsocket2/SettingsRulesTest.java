@@ -8,7 +8,6 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,7 +202,7 @@ public class SettingsRulesTest extends SettingsScreens {
         CountDownLatch busy = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
         try {
-            ActivitySetTemperature climate = Robolectric.buildActivity(ActivitySetTemperature.class,
+            ActivitySetTemperature climate = build(ActivitySetTemperature.class,
                     shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
             assertEquals("Удалить", text(climate, R.id.ast_btn_save));
             climate.onBackPressed();

@@ -18,7 +18,6 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -84,7 +83,7 @@ public class SocketJobsTest extends AppTestBase {
 
     /** Opens the main screen once its list is loaded and its push registration has its id. */
     static ActivityMain openMain() throws Exception {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityMain main = build(ActivityMain.class).setup().get();
         waitUntil(() -> main.findViewById(R.id.fp_load_layout).getVisibility() == View.GONE
                 && !Utils.getInstance().getSavedDeviceId(main).isEmpty());
         return main;
@@ -296,7 +295,7 @@ public class SocketJobsTest extends AppTestBase {
         waitUntil(() -> shadowOf(wait).peekNextStartedActivityForResult() != null);
         Intent edit = shadowOf(wait).getNextStartedActivityForResult().intent;
         assertEquals(ActivityEditRosettSlave.class.getName(), edit.getComponent().getClassName());
-        ActivityEditRosettSlave screen = Robolectric.buildActivity(ActivityEditRosettSlave.class, edit).setup().get();
+        ActivityEditRosettSlave screen = build(ActivityEditRosettSlave.class, edit).setup().get();
         assertEquals("Розетка " + slave, text(screen, R.id.aer_name_et));
         assertEquals("Подключение завершено", text(wait, R.id.tvWaitTurnOn));
     }
@@ -355,7 +354,7 @@ public class SocketJobsTest extends AppTestBase {
     <T extends Activity> T opened(ActivityMain main, Class<T> cls) {
         lastStarted = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(cls.getName(), lastStarted.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, lastStarted.intent).setup().get();
+        return build(cls, lastStarted.intent).setup().get();
     }
 
     void finishInto(ActivityMain main, Activity screen) throws Exception {

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -366,7 +365,7 @@ public class SocketRulesTest extends AppTestBase {
     @Test
     public void slaveThatTheServiceRefusesIsNotAddedSilently() throws Exception {
         openMain();
-        ActivityAddRosettSlave add = Robolectric.buildActivity(ActivityAddRosettSlave.class).setup().get();
+        ActivityAddRosettSlave add = build(ActivityAddRosettSlave.class).setup().get();
         server.failNext(500, "PUT", "/sockets");
         click(add, R.id.adr_btn_create);
         waitUntil(() -> add.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
