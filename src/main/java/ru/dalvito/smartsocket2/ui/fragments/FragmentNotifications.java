@@ -364,9 +364,6 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 						NotificationsListResult NotificationFromjson = new Gson()
 								.fromJson(response.toString(),
 										NotificationsListResult.class);
-						// Each row starts from the launcher icon and takes its socket's icon when
-						// one matches.
-						int idNoti = R.drawable.ic_launcher;
 						if (NotificationFromjson != null) {
 							// The backing lists are cleared off the UI thread, while rows are
 							// added later through runOnUiThread. The adapters wrap these same
@@ -377,7 +374,9 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 									&& NotificationFromjson.events_read.size() != 0) {
 								for (int i = 0; i < NotificationFromjson.events_read
 										.size(); i++) {
-									idNoti = R.drawable.ic_launcher;
+									// Each row starts from the launcher icon and takes its
+									// socket's icon when one matches.
+									int idNoti = R.drawable.ic_launcher;
 									for (Socket socket : DataManager.cApplication
 											.getCurrentUser().getSocketList()) {
 										if (socket.socket_id == NotificationFromjson.events_read
@@ -451,7 +450,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 									newEventIDs
 											.add(NotificationFromjson.events_new
 													.get(i).event_id);
-									idNoti = R.drawable.ic_launcher;
+									int idNoti = R.drawable.ic_launcher;
 									for (Socket socket : DataManager.cApplication
 											.getCurrentUser().getSocketList()) {
 										if (socket.socket_id == NotificationFromjson.events_new
@@ -549,8 +548,6 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 		NotificationsListResult NotificationFromjson = new Gson().fromJson(
 				response, NotificationsListResult.class);
 
-		// As in the loading method, a row whose socket matches nothing shows the launcher icon.
-		int idNoti = R.drawable.ic_launcher;
 		if (NotificationFromjson != null) {
 			oldList.clear();
 			newList.clear();
@@ -569,7 +566,9 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 					&& NotificationFromjson.events_read.size() != 0) {
 				for (int i = 0; i < NotificationFromjson.events_read.size(); i++) {
 
-					idNoti = R.drawable.ic_launcher;
+					// As in the loading method, a row whose socket matches nothing shows the
+					// launcher icon.
+					int idNoti = R.drawable.ic_launcher;
 					for (Socket socket : DataManager.cApplication.getCurrentUser()
 							.getSocketList()) {
 						if (socket.socket_id == NotificationFromjson.events_read
@@ -626,7 +625,7 @@ public class FragmentNotifications extends MenuFragment implements View.OnClickL
 				ArrayList<Integer> newEventIDs = new ArrayList<Integer>();
 				for (int i = 0; i < NotificationFromjson.events_new.size(); i++) {
 					newEventIDs.add(NotificationFromjson.events_new.get(i).event_id);
-					idNoti = R.drawable.ic_launcher;
+					int idNoti = R.drawable.ic_launcher;
 					for (Socket socket : DataManager.cApplication.getCurrentUser()
 							.getSocketList()) {
 						if (socket.socket_id == NotificationFromjson.events_new
