@@ -350,14 +350,11 @@ public class ActivitySetTimer extends CustomActivity implements View.OnClickList
                     user.getTargetRosettsList()[0].timerRelayState = relayState;
                 }
 
-                // Every target socket has its schedule list cleared and its climate fields reset
-                // to "" and -100.
+                // Every target socket has its schedule list cleared and its climate settings reset.
                 Socket[] sockets = user.getTargetRosettsList();
                 for (Socket s : sockets) {
                     s.getSchedulesList().clear();
-                    s.climateControlType = "";
-                    s.climateTemperatureMin = Socket.temperatureValueForEmpty;
-                    s.climateTemperatureMax = Socket.temperatureValueForEmpty;
+                    s.ResetClimateSettings();
                 }
 
                 ActivitySetTimer.this.setResult(resultCode);
