@@ -169,12 +169,7 @@ public class LowBalanceAdapter extends CustomBaseAdapter {
     private boolean checkBalance(String minStr){
         boolean valid = true;
         try {
-            if (minStr.length() != 0) {
-                Integer.parseInt(minStr);
-            }
-            else {
-                Integer.parseInt(minStr);
-            }
+            Integer.parseInt(minStr);
         } catch (Exception ex) {
             valid = false;
         }
