@@ -131,11 +131,12 @@ public class CriticalTemperatureAdapter extends CustomBaseAdapter {
                         if(maxStr.length() == 0)
                             ct.tempTemperatureMax = maxStr;
                         // More than one minus sign collapses to a single leading one, for example
-                        // "5-3-" becomes "-53". The setText call re-enters this watcher.
+                        // "5-3-" becomes "-53"; the setText call re-enters this watcher with that text.
                         if(maxStr.length() - maxStr.replaceAll("-", "").length() > 1){
                             String text = "-"+maxStr.replaceAll("-", "");
                             holder.maxEt.setText(text);
                             holder.maxEt.setSelection(text.length());
+                            return;
                         }
                         // "-0" is cut back to "-" and the rule is switched off, so a negative zero
                         // is never stored.
@@ -187,6 +188,7 @@ public class CriticalTemperatureAdapter extends CustomBaseAdapter {
                             String text = "-"+minStr.replaceAll("-", "");
                             holder.minEt.setText(text);
                             holder.minEt.setSelection(text.length());
+                            return;
                         }
                         if(minStr.equals("-0")){
                             holder.minEt.setText("-");
