@@ -202,8 +202,7 @@ public class SettingsRulesTest extends SettingsScreens {
         CountDownLatch busy = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
         try {
-            ActivitySetTemperature climate = build(ActivitySetTemperature.class,
-                    shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
+            ActivitySetTemperature climate = child(main, ActivitySetTemperature.class);
             assertEquals("Удалить", text(climate, R.id.ast_btn_save));
             climate.onBackPressed();
             assertTrue(climate.isFinishing());
